@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.cdt.core.envvar.EnvironmentVariable;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
@@ -103,7 +104,7 @@ public class CCSConfigurationEnvironmentSupplier implements IConfigurationEnviro
 		}
 
 		//Get the environment variables from all the delegates
-		IConfigurationEnvironmentSupplierDelegate[] delegates = ProjectCorePlugin.getDefault().getConfigurationEnvironmentSupplierDelegates(configuration);
+		Set<IConfigurationEnvironmentSupplierDelegate> delegates = ProjectCorePlugin.getDefault().getConfigurationEnvironmentSupplierDelegates(configuration);
 		for(IConfigurationEnvironmentSupplierDelegate delegate : delegates) {
 			Map<String, IBuildEnvironmentVariable> macros = delegate.getVariables(configuration);
 			if (macros != null) {

@@ -426,7 +426,7 @@ public interface IProduct {
                 origin = ((JSONObject)jsOrigin).getString("product");
 
             ExecutableAction action = new ExecutableAction(id, name, origin);
-            action.commands.addAll(jsAction.getJSONArray("commands_raw").toStringList());
+            for (Object command : jsAction.getJSONArray("commands_raw")) action.commands.add(command.toString());
             action.trigger = Trigger.fromString(jsAction.getString("trigger"));
 
             return action;

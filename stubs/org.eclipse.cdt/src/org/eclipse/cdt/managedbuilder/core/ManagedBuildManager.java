@@ -1,0 +1,178 @@
+/* Stand-in for Eclipse CDT's ManagedBuildManager (org.eclipse.cdt.managedbuilder.core): only the members com.ti.ccs.project calls. */
+package org.eclipse.cdt.managedbuilder.core;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+import org.eclipse.cdt.core.model.CoreModel;
+import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
+import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.core.settings.model.extension.CConfigurationData;
+import org.eclipse.cdt.managedbuilder.internal.core.Builder;
+import org.eclipse.cdt.managedbuilder.internal.core.HoldsOptions;
+import org.eclipse.cdt.managedbuilder.internal.core.ManagedBuildInfo;
+import org.eclipse.cdt.managedbuilder.internal.core.ManagedProject;
+import org.eclipse.cdt.managedbuilder.internal.core.Option;
+import org.eclipse.cdt.managedbuilder.internal.core.ProjectType;
+import org.eclipse.cdt.managedbuilder.internal.core.Tool;
+import org.eclipse.cdt.managedbuilder.internal.core.ToolChain;
+import org.eclipse.cdt.managedbuilder.internal.dataprovider.BuildConfigurationData;
+import org.eclipse.cdt.managedbuilder.internal.macros.BuildMacroProvider;
+import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+
+public class ManagedBuildManager {
+	/* the build system id of the configuration descriptions whose data is a managed-build configuration */
+	public static final String CFG_DATA_PROVIDER_ID = "org.eclipse.cdt.managedbuilder.core.configurationDataProvider"; //$NON-NLS-1$
+
+	/* set while build definitions are being loaded (CodegenToolModelLoader sets it by reflection) */
+	private static boolean projectTypesLoading;
+
+	private static final Map<String, ProjectType> extensionProjectTypes = new HashMap<>();
+	private static final Map<String, ToolChain> extensionToolChains = new HashMap<>();
+	private static final Map<String, Tool> extensionTools = new HashMap<>();
+	private static final Map<String, Builder> extensionBuilders = new HashMap<>();
+	private static final Map<String, Option> extensionOptions = new HashMap<>();
+	private static final Map<IProject, IManagedBuildInfo> buildInfos = new HashMap<>();
+	private static final Random random = new Random();
+
+	public static synchronized void addExtensionProjectType(ProjectType projectType) {
+		extensionProjectTypes.put(projectType.getId(), projectType);
+	}
+
+	public static synchronized void addExtensionToolChain(ToolChain toolChain) {
+		extensionToolChains.put(toolChain.getId(), toolChain);
+	}
+
+	public static synchronized void addExtensionTool(Tool tool) {
+		extensionTools.put(tool.getId(), tool);
+	}
+
+	public static synchronized void addExtensionBuilder(Builder builder) {
+		extensionBuilders.put(builder.getId(), builder);
+	}
+
+	public static synchronized void addExtensionOption(Option option) {
+		extensionOptions.put(option.getId(), option);
+	}
+
+	public static synchronized IProjectType getExtensionProjectType(String id) {
+		return extensionProjectTypes.get(id);
+	}
+
+	public static synchronized IToolChain getExtensionToolChain(String id) {
+		return extensionToolChains.get(id);
+	}
+
+	public static synchronized ITool getExtensionTool(String id) {
+		return extensionTools.get(id);
+	}
+
+	public static synchronized IBuilder getExtensionBuilder(String id) {
+		return extensionBuilders.get(id);
+	}
+
+	public static synchronized IOption getExtensionOption(String id) {
+		return extensionOptions.get(id);
+	}
+
+	public static IBuildMacroProvider getBuildMacroProvider() {
+		return BuildMacroProvider.getDefault();
+	}
+
+	/* the id of a new child of the object 'id': the id, a dot and the suffix (a random number if none) */
+	public static String calculateChildId(String id, String suffix) {
+		if (suffix == null)
+			suffix = Integer.toString(random.nextInt(Integer.MAX_VALUE));
+		return id + "." + suffix; //$NON-NLS-1$
+	}
+
+	public static synchronized IManagedBuildInfo createBuildInfo(IResource resource) {
+		ManagedBuildInfo info = new ManagedBuildInfo();
+		buildInfos.put(resource.getProject(), info);
+		return info;
+	}
+
+	public static synchronized IManagedProject createManagedProject(IResource resource, IProjectType parent)
+			throws BuildException {
+		ManagedBuildInfo info = (ManagedBuildInfo) buildInfos.get(resource.getProject());
+		if (info == null || info.getManagedProject() != null)
+			throw new BuildException("Cannot create a managed project for " + resource.getName()); //$NON-NLS-1$
+		IManagedProject managedProject = new ManagedProject(resource, parent);
+		info.setManagedProject(managedProject);
+		return managedProject;
+	}
+
+	public static IManagedBuildInfo getBuildInfo(IResource resource) {
+		return getBuildInfo(resource, true);
+	}
+
+	public static synchronized IManagedBuildInfo getBuildInfo(IResource resource, boolean forceLoad) {
+		IManagedBuildInfo info = buildInfos.get(resource.getProject());
+		if (info == null && forceLoad)
+			throw new UnsupportedOperationException("not yet: loading the build information of a project"); //$NON-NLS-1$
+		return info;
+	}
+
+	public static boolean saveBuildInfo(IProject project, boolean force) {
+		throw new UnsupportedOperationException("not yet: saving the build information of a project"); //$NON-NLS-1$
+	}
+
+	public static IConfiguration getConfigurationForDescription(ICConfigurationDescription cfgDes) {
+		CConfigurationData data = cfgDes != null ? cfgDes.getConfigurationData() : null;
+		return data instanceof BuildConfigurationData ? ((BuildConfigurationData) data).getConfiguration() : null;
+	}
+
+	public static ICConfigurationDescription getDescriptionForConfiguration(IConfiguration cfg) {
+		if (cfg.getOwner() == null)
+			return null;
+		ICProjectDescription des = CoreModel.getDefault().getProjectDescription(cfg.getOwner().getProject());
+		return des != null ? des.getConfigurationById(cfg.getId()) : null;
+	}
+
+	public static void buildConfigurations(IConfiguration[] configs, IProgressMonitor monitor) throws CoreException {
+		throw new UnsupportedOperationException("not yet: building configurations"); //$NON-NLS-1$
+	}
+
+	public static IOption setOption(IConfiguration config, IHoldsOptions holder, IOption option, boolean value) {
+		return setOptionValue(config, holder, option, value);
+	}
+
+	public static IOption setOption(IConfiguration config, IHoldsOptions holder, IOption option, String value) {
+		return setOptionValue(config, holder, option, value);
+	}
+
+	public static IOption setOption(IConfiguration config, IHoldsOptions holder, IOption option, String[] value) {
+		return setOptionValue(config, holder, option, value);
+	}
+
+	public static IOption setOption(IResourceInfo info, IHoldsOptions holder, IOption option, boolean value) {
+		return setOptionValue(info.getParent(), holder, option, value);
+	}
+
+	public static IOption setOption(IResourceInfo info, IHoldsOptions holder, IOption option, String value) {
+		return setOptionValue(info.getParent(), holder, option, value);
+	}
+
+	public static IOption setOption(IResourceInfo info, IHoldsOptions holder, IOption option, String[] value) {
+		return setOptionValue(info.getParent(), holder, option, value);
+	}
+
+	/* sets the value on the holder's own option (a new child of an inherited one) and tells the option's value handler */
+	private static IOption setOptionValue(IConfiguration config, IHoldsOptions holder, IOption option, Object value) {
+		Option own = (Option) option;
+		if (own.isExtensionElement() || own.getOptionHolder() != holder)
+			own = (Option) ((HoldsOptions) holder).createOption(option, calculateChildId(option.getId(), null),
+					option.getName(), false);
+		own.setValue(value);
+		IManagedOptionValueHandler handler = own.getValueHandler();
+		if (handler != null)
+			handler.handleValue(config, holder, own, own.getValueHandlerExtraArgument(),
+					IManagedOptionValueHandler.EVENT_APPLY);
+		return own;
+	}
+}

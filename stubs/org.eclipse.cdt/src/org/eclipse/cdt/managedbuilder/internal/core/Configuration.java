@@ -1,0 +1,341 @@
+/* Stand-in for Eclipse CDT's Configuration (org.eclipse.cdt.managedbuilder.internal.core): a build configuration of a managed project. */
+package org.eclipse.cdt.managedbuilder.internal.core;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.cdt.core.settings.model.ICSourceEntry;
+import org.eclipse.cdt.core.settings.model.extension.CConfigurationData;
+import org.eclipse.cdt.managedbuilder.core.BuildException;
+import org.eclipse.cdt.managedbuilder.core.IBuilder;
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IFileInfo;
+import org.eclipse.cdt.managedbuilder.core.IFolderInfo;
+import org.eclipse.cdt.managedbuilder.core.IManagedConfigElement;
+import org.eclipse.cdt.managedbuilder.core.IManagedProject;
+import org.eclipse.cdt.managedbuilder.core.IResourceConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IResourceInfo;
+import org.eclipse.cdt.managedbuilder.core.ITool;
+import org.eclipse.cdt.managedbuilder.core.IToolChain;
+import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+import org.eclipse.cdt.managedbuilder.internal.dataprovider.BuildConfigurationData;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
+
+public class Configuration extends BuildObject implements IConfiguration {
+	private IConfiguration parent;
+	private IManagedProject managedProject;
+	/* the resource infos by absolute project-relative path; the root folder info (path "/") holds the tool-chain */
+	private final Map<IPath, IResourceInfo> resourceInfos = new LinkedHashMap<>();
+	private String artifactName;
+	private String artifactExtension;
+	private String cleanCommand;
+	private String prebuildStep;
+	private String postbuildStep;
+	private ICSourceEntry[] sourceEntries;
+	private boolean rebuildState;
+	private boolean dirty;
+	private BuildConfigurationData configurationData;
+
+	/* a configuration of a project type, with its tool-chain */
+	public Configuration(ProjectType projectType, IManagedConfigElement element, String managedBuildRevision) {
+		load(element);
+		artifactName = element.getAttribute("artifactName"); //$NON-NLS-1$
+		artifactExtension = element.getAttribute("artifactExtension"); //$NON-NLS-1$
+		cleanCommand = element.getAttribute("cleanCommand"); //$NON-NLS-1$
+		prebuildStep = element.getAttribute("prebuildStep"); //$NON-NLS-1$
+		postbuildStep = element.getAttribute("postbuildStep"); //$NON-NLS-1$
+		for (IManagedConfigElement child : element.getChildren("toolChain")) { //$NON-NLS-1$
+			FolderInfo root = new FolderInfo(this, Path.ROOT, ManagedBuildManager.calculateChildId(id, null), "/"); //$NON-NLS-1$
+			root.setToolChain(new ToolChain(root, child, managedBuildRevision));
+			resourceInfos.put(Path.ROOT, root);
+		}
+	}
+
+	/* a configuration of a project, its tool-chain, tools and resource infos children of those of the base configuration */
+	public Configuration(ManagedProject managedProject, Configuration base, String id, String name) {
+		this.managedProject = managedProject;
+		this.parent = base;
+		init(id, name, false);
+		artifactName = base.artifactName;
+		artifactExtension = base.artifactExtension;
+		cleanCommand = base.cleanCommand;
+		prebuildStep = base.prebuildStep;
+		postbuildStep = base.postbuildStep;
+		sourceEntries = base.sourceEntries;
+		for (IResourceInfo baseInfo : base.getResourceInfos()) {
+			IPath path = baseInfo.getPath();
+			if (baseInfo instanceof IFolderInfo) {
+				IToolChain baseToolChain = ((IFolderInfo) baseInfo).getToolChain();
+				FolderInfo info = new FolderInfo(this, path, ManagedBuildManager.calculateChildId(id, null), baseInfo.getName());
+				info.setToolChain(createChild(baseToolChain, info));
+				resourceInfos.put(path, info);
+			} else {
+				FileInfo info = new FileInfo(this, path, ManagedBuildManager.calculateChildId(id, null), baseInfo.getName());
+				info.setRcbsApplicability(((IFileInfo) baseInfo).getRcbsApplicability());
+				for (ITool tool : baseInfo.getTools())
+					info.createTool(tool, ManagedBuildManager.calculateChildId(tool.getId(), null), tool.getName(), false);
+				resourceInfos.put(path, info);
+			}
+		}
+	}
+
+	/* a child of the tool-chain with a child of each of its tools */
+	private static ToolChain createChild(IToolChain superClass, FolderInfo info) {
+		ToolChain toolChain = new ToolChain(info, superClass, ManagedBuildManager.calculateChildId(superClass.getId(), null),
+				superClass.getName(), false);
+		for (ITool tool : superClass.getTools())
+			toolChain.createTool(tool, ManagedBuildManager.calculateChildId(tool.getId(), null), tool.getName(), false);
+		return toolChain;
+	}
+
+	@Override
+	public CConfigurationData getConfigurationData() {
+		if (configurationData == null)
+			configurationData = new BuildConfigurationData(this);
+		return configurationData;
+	}
+
+	@Override
+	public IConfiguration getParent() {
+		return parent;
+	}
+
+	@Override
+	public IResource getOwner() {
+		return managedProject != null ? managedProject.getOwner() : null;
+	}
+
+	@Override
+	public IManagedProject getManagedProject() {
+		return managedProject;
+	}
+
+	@Override
+	public IToolChain getToolChain() {
+		IFolderInfo root = getRootFolderInfo();
+		return root != null ? root.getToolChain() : null;
+	}
+
+	@Override
+	public IToolChain createToolChain(IToolChain superClass, String toolChainId, String toolChainName,
+			boolean isExtensionElement) {
+		FolderInfo root = new FolderInfo(this, Path.ROOT, ManagedBuildManager.calculateChildId(id, null), "/"); //$NON-NLS-1$
+		ToolChain toolChain = new ToolChain(root, superClass, toolChainId, toolChainName, isExtensionElement);
+		root.setToolChain(toolChain);
+		resourceInfos.put(Path.ROOT, root);
+		return toolChain;
+	}
+
+	@Override
+	public IBuilder getBuilder() {
+		return ((ToolChain) getToolChain()).getBuilder();
+	}
+
+	@Override
+	public IBuilder getEditableBuilder() {
+		return ((ToolChain) getToolChain()).getEditableBuilder();
+	}
+
+	@Override
+	public ITool[] getTools() {
+		return getToolChain().getTools();
+	}
+
+	@Override
+	public ITool getTool(String toolId) {
+		return getToolChain().getTool(toolId);
+	}
+
+	@Override
+	public ITool[] getToolsBySuperClassId(String toolId) {
+		return getToolChain().getToolsBySuperClassId(toolId);
+	}
+
+	@Override
+	public ITool getTargetTool() {
+		String ids = getToolChain().getTargetToolIds();
+		if (ids == null)
+			return null;
+		List<String> idList = Arrays.asList(ids.split(";")); //$NON-NLS-1$
+		for (ITool tool : getTools())
+			for (ITool t = tool; t != null; t = t.getSuperClass())
+				if (idList.contains(t.getId()))
+					return tool;
+		return null;
+	}
+
+	@Override
+	public boolean buildsFileType(String extension) {
+		for (ITool tool : getTools())
+			if (tool.buildsFileType(extension))
+				return true;
+		return false;
+	}
+
+	@Override
+	public String getArtifactName() {
+		return artifactName;
+	}
+
+	@Override
+	public void setArtifactName(String name) {
+		artifactName = name;
+	}
+
+	@Override
+	public String getArtifactExtension() {
+		return artifactExtension;
+	}
+
+	@Override
+	public void setArtifactExtension(String extension) {
+		artifactExtension = extension;
+	}
+
+	@Override
+	public String getCleanCommand() {
+		return cleanCommand;
+	}
+
+	@Override
+	public String getPrebuildStep() {
+		return prebuildStep;
+	}
+
+	@Override
+	public void setPrebuildStep(String step) {
+		prebuildStep = step;
+	}
+
+	@Override
+	public String getPostbuildStep() {
+		return postbuildStep;
+	}
+
+	@Override
+	public void setPostbuildStep(String step) {
+		postbuildStep = step;
+	}
+
+	@Override
+	public IFolderInfo getRootFolderInfo() {
+		return (IFolderInfo) resourceInfos.get(Path.ROOT);
+	}
+
+	@Override
+	public IResourceInfo[] getResourceInfos() {
+		return resourceInfos.values().toArray(new IResourceInfo[0]);
+	}
+
+	@Override
+	public IResourceInfo getResourceInfo(IPath path, boolean exactPath) {
+		IPath p = path.makeAbsolute();
+		IResourceInfo info = resourceInfos.get(p);
+		while (info == null && !exactPath && p.segmentCount() > 0) {
+			p = p.removeLastSegments(1);
+			info = resourceInfos.get(p);
+		}
+		return info;
+	}
+
+	@Override
+	public IResourceConfiguration[] getResourceConfigurations() {
+		return resourceInfos.values().stream().filter(IResourceConfiguration.class::isInstance)
+				.toArray(IResourceConfiguration[]::new);
+	}
+
+	@Override
+	public IResourceConfiguration getResourceConfiguration(String resourcePath) {
+		for (IResourceConfiguration rc : getResourceConfigurations())
+			if (rc.getResourcePath().equals(resourcePath))
+				return rc;
+		return null;
+	}
+
+	/* a file info holding a child of each tool of the enclosing folder that builds the file */
+	@Override
+	public IFileInfo createFileInfo(IPath path) {
+		IPath p = path.makeAbsolute();
+		FileInfo info = new FileInfo(this, p, ManagedBuildManager.calculateChildId(id, null), p.lastSegment());
+		IResourceInfo folder = getResourceInfo(p.removeLastSegments(1), false);
+		for (ITool tool : folder.getTools())
+			if (tool.buildsFileType(p.getFileExtension()))
+				info.createTool(tool, ManagedBuildManager.calculateChildId(tool.getId(), null), tool.getName(), false);
+		resourceInfos.put(p, info);
+		return info;
+	}
+
+	/* a folder info holding a child of the tool-chain of the enclosing folder, with a child of each of its tools */
+	@Override
+	public IFolderInfo createFolderInfo(IPath path) {
+		IPath p = path.makeAbsolute();
+		FolderInfo info = new FolderInfo(this, p, ManagedBuildManager.calculateChildId(id, null), p.lastSegment());
+		info.setToolChain(createChild(((IFolderInfo) getResourceInfo(p.removeLastSegments(1), false)).getToolChain(), info));
+		resourceInfos.put(p, info);
+		return info;
+	}
+
+	@Override
+	public void removeResourceInfo(IPath path) {
+		if (path.makeAbsolute().segmentCount() > 0)
+			resourceInfos.remove(path.makeAbsolute());
+	}
+
+	@Override
+	public ICSourceEntry[] getSourceEntries() {
+		return sourceEntries;
+	}
+
+	@Override
+	public void setSourceEntries(ICSourceEntry[] entries) {
+		setSourceEntries(entries, true);
+	}
+
+	public void setSourceEntries(ICSourceEntry[] entries, boolean setRebuildState) {
+		sourceEntries = entries;
+		if (setRebuildState)
+			setRebuildState(true);
+	}
+
+	@Override
+	public boolean isManagedBuildOn() {
+		return getBuilder().isManagedBuildOn();
+	}
+
+	@Override
+	public void setManagedBuildOn(boolean on) throws BuildException {
+		((Builder) getEditableBuilder()).setManagedBuildOn(on);
+	}
+
+	@Override
+	public boolean needsRebuild() {
+		if (rebuildState)
+			return true;
+		for (ITool tool : getTools())
+			if (tool.needsRebuild())
+				return true;
+		return false;
+	}
+
+	@Override
+	public boolean needsFullRebuild() {
+		return rebuildState;
+	}
+
+	@Override
+	public void setRebuildState(boolean rebuild) {
+		rebuildState = rebuild;
+		if (!rebuild)
+			for (ITool tool : getTools())
+				tool.setRebuildState(false);
+	}
+
+	@Override
+	public void setDirty(boolean isDirty) {
+		dirty = isDirty;
+	}
+}

@@ -1,0 +1,144 @@
+/* Stand-in for Eclipse CDT's ToolChain (org.eclipse.cdt.managedbuilder.internal.core): a tool-chain of the build model, its tools and options inherited along the super-class chain. */
+package org.eclipse.cdt.managedbuilder.internal.core;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IFolderInfo;
+import org.eclipse.cdt.managedbuilder.core.IHoldsOptions;
+import org.eclipse.cdt.managedbuilder.core.IManagedConfigElement;
+import org.eclipse.cdt.managedbuilder.core.IOutputType;
+import org.eclipse.cdt.managedbuilder.core.ITool;
+import org.eclipse.cdt.managedbuilder.core.IToolChain;
+import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+
+public class ToolChain extends HoldsOptions implements IToolChain {
+	private final IFolderInfo folderInfo;
+	private IToolChain superClass;
+	private String targetToolIds;
+	private String secondaryOutputIds;
+	private Builder builder;
+	private final List<Tool> tools = new ArrayList<>();
+
+	public ToolChain(IFolderInfo folderInfo, IManagedConfigElement element, String managedBuildRevision) {
+		this.folderInfo = folderInfo;
+		load(element);
+		targetToolIds = element.getAttribute("targetTool"); //$NON-NLS-1$
+		secondaryOutputIds = element.getAttribute("secondaryOutputs"); //$NON-NLS-1$
+		loadOptions(element);
+		for (IManagedConfigElement child : element.getChildren("tool")) //$NON-NLS-1$
+			tools.add(new Tool(this, child, managedBuildRevision));
+		for (IManagedConfigElement child : element.getChildren("builder")) //$NON-NLS-1$
+			builder = new Builder(this, child, managedBuildRevision);
+		ManagedBuildManager.addExtensionToolChain(this);
+	}
+
+	public ToolChain(IFolderInfo folderInfo, IToolChain superClass, String id, String name, boolean isExtensionElement) {
+		this.folderInfo = folderInfo;
+		this.superClass = superClass;
+		init(id, name, isExtensionElement);
+	}
+
+	public void resolveReferences() {
+		if (superClassId != null && superClass == null)
+			superClass = ManagedBuildManager.getExtensionToolChain(superClassId);
+		resolveOptions();
+		tools.forEach(Tool::resolveReferences);
+		if (builder != null)
+			builder.resolveReferences();
+	}
+
+	@Override
+	protected IHoldsOptions getSuperHolder() {
+		return superClass;
+	}
+
+	public IFolderInfo getParentFolderInfo() {
+		return folderInfo;
+	}
+
+	@Override
+	public IConfiguration getParent() {
+		return folderInfo != null ? folderInfo.getParent() : null;
+	}
+
+	public Builder getBuilder() {
+		return builder != null || !(superClass instanceof ToolChain) ? builder : ((ToolChain) superClass).getBuilder();
+	}
+
+	/* the builder of this tool-chain, a child of the inherited one if it has none of its own */
+	public Builder getEditableBuilder() {
+		if (builder == null) {
+			Builder superBuilder = getBuilder();
+			builder = new Builder(this, superBuilder, ManagedBuildManager.calculateChildId(superBuilder.getId(), null),
+					superBuilder.getName(), false);
+		}
+		return builder;
+	}
+
+	@Override
+	public ITool createTool(ITool superClass, String toolId, String toolName, boolean isExtensionElement) {
+		Tool tool = new Tool(this, superClass, toolId, toolName, isExtensionElement);
+		tools.add(tool);
+		return tool;
+	}
+
+	@Override
+	public ITool[] getTools() {
+		ITool[] inherited = superClass != null ? superClass.getTools() : new ITool[0];
+		return inherit(inherited, tools, ITool::getSuperClass).toArray(new ITool[0]);
+	}
+
+	@Override
+	public ITool getTool(String toolId) {
+		for (ITool tool : getTools())
+			if (tool.getId().equals(toolId))
+				return tool;
+		return null;
+	}
+
+	@Override
+	public ITool[] getToolsBySuperClassId(String toolId) {
+		List<ITool> result = new ArrayList<>();
+		for (ITool tool : getTools())
+			for (ITool t = tool; t != null; t = t.getSuperClass())
+				if (t.getId().equals(toolId)) {
+					result.add(tool);
+					break;
+				}
+		return result.toArray(new ITool[0]);
+	}
+
+	@Override
+	public String getTargetToolIds() {
+		return targetToolIds != null || superClass == null ? targetToolIds : superClass.getTargetToolIds();
+	}
+
+	@Override
+	public void setTargetToolIds(String ids) {
+		targetToolIds = ids;
+	}
+
+	@Override
+	public IOutputType[] getSecondaryOutputs() {
+		String ids = secondaryOutputIds;
+		for (IToolChain tc = superClass; ids == null && tc instanceof ToolChain; tc = ((ToolChain) tc).superClass)
+			ids = ((ToolChain) tc).secondaryOutputIds;
+		List<IOutputType> result = new ArrayList<>();
+		if (ids != null) {
+			List<String> idList = Arrays.asList(ids.split(";")); //$NON-NLS-1$
+			for (ITool tool : getTools())
+				for (IOutputType type : tool.getOutputTypes())
+					if (idList.contains(type.getId()))
+						result.add(type);
+		}
+		return result.toArray(new IOutputType[0]);
+	}
+
+	@Override
+	public void setSecondaryOutputs(String ids) {
+		secondaryOutputIds = ids;
+	}
+}

@@ -1,0 +1,11 @@
+/* Stand-in for Eclipse CDT's IOptionContextData (org.eclipse.cdt.managedbuilder.macros): only the members com.ti.ccs.project calls. */
+package org.eclipse.cdt.managedbuilder.macros;
+
+import org.eclipse.cdt.managedbuilder.core.IBuildObject;
+import org.eclipse.cdt.managedbuilder.core.IOption;
+
+public interface IOptionContextData {
+	IOption getOption();
+
+	IBuildObject getParent();
+}
