@@ -88,8 +88,12 @@ public class CCStudioIDE {
 		chain.run();
 	}
 
-	private static File configurationFile(String name, Bundle bundle) {
-		File configDir = new File(Platform.getConfigurationLocation().getURL().getFile());
+	/* taken on first use: the platform no longer answers once it shuts down, when discovery paths are persisted */
+	private static File configDir;
+
+	private static synchronized File configurationFile(String name, Bundle bundle) {
+		if (configDir == null)
+			configDir = new File(Platform.getConfigurationLocation().getURL().getFile());
 		return new File(new File(configDir, bundle.getSymbolicName()), name);
 	}
 

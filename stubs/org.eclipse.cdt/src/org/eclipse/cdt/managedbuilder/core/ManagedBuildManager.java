@@ -1,7 +1,9 @@
 /* Stand-in for Eclipse CDT's ManagedBuildManager (org.eclipse.cdt.managedbuilder.core): only the members com.ti.ccs.project calls. */
 package org.eclipse.cdt.managedbuilder.core;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -10,6 +12,7 @@ import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.core.settings.model.extension.CConfigurationData;
 import org.eclipse.cdt.managedbuilder.internal.core.Builder;
+import org.eclipse.cdt.managedbuilder.internal.core.DefaultManagedConfigElement;
 import org.eclipse.cdt.managedbuilder.internal.core.HoldsOptions;
 import org.eclipse.cdt.managedbuilder.internal.core.ManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.internal.core.ManagedProject;
@@ -23,14 +26,21 @@ import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.Platform;
 
 public class ManagedBuildManager {
 	/* the build system id of the configuration descriptions whose data is a managed-build configuration */
 	public static final String CFG_DATA_PROVIDER_ID = "org.eclipse.cdt.managedbuilder.core.configurationDataProvider"; //$NON-NLS-1$
 
+	/* the extension point whose elements make the extension objects of the build model */
+	private static final String EXTENSION_POINT_ID = "org.eclipse.cdt.managedbuilder.core.buildDefinitions"; //$NON-NLS-1$
+
 	/* set while build definitions are being loaded (CodegenToolModelLoader sets it by reflection) */
 	private static boolean projectTypesLoading;
+	private static boolean projectTypesLoaded;
 
 	private static final Map<String, ProjectType> extensionProjectTypes = new HashMap<>();
 	private static final Map<String, ToolChain> extensionToolChains = new HashMap<>();
@@ -61,23 +71,81 @@ public class ManagedBuildManager {
 	}
 
 	public static synchronized IProjectType getExtensionProjectType(String id) {
+		loadExtensions();
 		return extensionProjectTypes.get(id);
 	}
 
 	public static synchronized IToolChain getExtensionToolChain(String id) {
+		loadExtensions();
 		return extensionToolChains.get(id);
 	}
 
 	public static synchronized ITool getExtensionTool(String id) {
+		loadExtensions();
 		return extensionTools.get(id);
 	}
 
 	public static synchronized IBuilder getExtensionBuilder(String id) {
+		loadExtensions();
 		return extensionBuilders.get(id);
 	}
 
 	public static synchronized IOption getExtensionOption(String id) {
+		loadExtensions();
 		return extensionOptions.get(id);
+	}
+
+	/*
+	 * Loads the build model once, when it is first needed: makes the objects of the buildDefinitions elements, tells the
+	 * contributed startups that the definitions are loaded (they may add objects), resolves the references of all the
+	 * objects (super-classes by id), then tells the startups that the definitions are resolved.
+	 */
+	private static synchronized void loadExtensions() {
+		if (projectTypesLoaded || projectTypesLoading)
+			return;
+		projectTypesLoading = true;
+		try {
+			List<IManagedBuildDefinitionsStartup> startups = new ArrayList<>();
+			for (IExtension extension : Platform.getExtensionRegistry().getExtensionPoint(EXTENSION_POINT_ID).getExtensions()) {
+				IConfigurationElement[] elements = extension.getConfigurationElements();
+				String revision = null;
+				for (IConfigurationElement element : elements)
+					if (element.getName().equals("managedBuildRevision")) //$NON-NLS-1$
+						revision = element.getAttribute("fileVersion"); //$NON-NLS-1$
+				for (IManagedConfigElement element : DefaultManagedConfigElement.convertArray(elements, extension)) {
+					switch (element.getName()) {
+					case "projectType": //$NON-NLS-1$
+						new ProjectType(element, revision);
+						break;
+					case "toolChain": //$NON-NLS-1$
+						new ToolChain(null, element, revision);
+						break;
+					case "tool": //$NON-NLS-1$
+						new Tool(null, element, revision);
+						break;
+					case "builder": //$NON-NLS-1$
+						new Builder(null, element, revision);
+						break;
+					case "buildDefinitionStartup": //$NON-NLS-1$
+						startups.add((IManagedBuildDefinitionsStartup) ((DefaultManagedConfigElement) element)
+								.getConfigurationElement().createExecutableExtension("class")); //$NON-NLS-1$
+						break;
+					default:
+					}
+				}
+			}
+			startups.forEach(IManagedBuildDefinitionsStartup::buildDefsLoaded);
+			new ArrayList<>(extensionProjectTypes.values()).forEach(ProjectType::resolveReferences);
+			new ArrayList<>(extensionToolChains.values()).forEach(ToolChain::resolveReferences);
+			new ArrayList<>(extensionTools.values()).forEach(Tool::resolveReferences);
+			new ArrayList<>(extensionBuilders.values()).forEach(Builder::resolveReferences);
+			startups.forEach(IManagedBuildDefinitionsStartup::buildDefsResolved);
+		} catch (CoreException e) {
+			throw new IllegalStateException(e);
+		} finally {
+			projectTypesLoading = false;
+			projectTypesLoaded = true;
+		}
 	}
 
 	public static IBuildMacroProvider getBuildMacroProvider() {

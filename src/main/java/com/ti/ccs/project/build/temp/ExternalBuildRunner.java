@@ -59,7 +59,7 @@ public class ExternalBuildRunner extends AbstractBuildRunner {
 
 		// Run make
 		String targets = (kind == IncrementalProjectBuilder.CLEAN_BUILD) ? builder.getCleanBuildTarget() : builder.getIncrementalBuildTarget();
-		String arguments = resolve(builder.getBuildArguments(), configuration) + ' ' + (targets == null ? "" : targets); //$NON-NLS-1$
+		String arguments = (resolve(builder.getBuildArguments(), configuration) + ' ' + (targets == null ? "" : targets)).trim(); //$NON-NLS-1$
 		CommandLauncher launcher = builder.getCommandLauncher();
 		launcher.setProject(project);
 		launcher.showCommand(true);
@@ -67,7 +67,7 @@ public class ExternalBuildRunner extends AbstractBuildRunner {
 		ParsingStream out = new ParsingStream(console.getOutputStream(), errorParserManager);
 		ParsingStream err = new ParsingStream(console.getErrorStream(), errorParserManager);
 		boolean successful = false;
-		Process process = launcher.execute(new Path(resolve(builder.getCommand(), configuration)), arguments.trim().split("\\s+"), //$NON-NLS-1$
+		Process process = launcher.execute(new Path(resolve(builder.getCommand(), configuration)), arguments.isEmpty() ? new String[0] : arguments.split("\\s+"), //$NON-NLS-1$
 				ProjectCoreUtils.getEnvironmentAsArray(configuration), buildDirectory, monitor);
 		if (process == null) {
 			write(err, launcher.getErrorMessage());

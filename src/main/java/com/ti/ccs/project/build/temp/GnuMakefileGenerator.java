@@ -119,6 +119,7 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 	private final Set<String> macroNames = new LinkedHashSet<String>(); // the build variables written
 	private final Map<String, List<String>> variables = new HashMap<String, List<String>>(); // build variable -> files
 	private final Set<String> generatedVariables = new LinkedHashSet<String>(); // the variables that clean removes
+	private final Set<String> sourceOutputVariables = new LinkedHashSet<String>(); // the outputs of the rules for sources
 	private final Set<String> sourceExtensions = new LinkedHashSet<String>();
 	private final Map<IManagedDependencyGenerator2, ITool> dependencyGenerators = new LinkedHashMap<IManagedDependencyGenerator2, ITool>();
 
@@ -165,6 +166,7 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 		macroNames.clear();
 		variables.clear();
 		generatedVariables.clear();
+		sourceOutputVariables.clear();
 		sourceExtensions.clear();
 		dependencyGenerators.clear();
 
@@ -439,6 +441,9 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 		}
 
 		String outputVariable = getOutputVariable(tool);
+		if (outputVariable != null && !generatedOutputs.isEmpty()) {
+			sourceOutputVariables.add(outputVariable);
+		}
 		IResourceInfo outputRcInfo = (rcInfo instanceof IFileInfo) ? configuration.getResourceInfo(rcInfo.getPath().removeLastSegments(1), false) : rcInfo;
 		for (IPath output : generatedOutputs) {
 			IPath location = output.isAbsolute() ? output : topBuildDir.append(output);
@@ -575,8 +580,9 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 		} catch (BuildException x) {
 			ProjectCorePlugin.log(x);
 		}
-		if (depCommands != null && depCommands.getDependencyCommandOptions() != null) {
-			flags.addAll(Arrays.asList(depCommands.getDependencyCommandOptions()));
+		String[] dependencyOptions = depCommands == null ? null : depCommands.getDependencyCommandOptions();
+		if (dependencyOptions != null) {
+			flags.addAll(Arrays.asList(dependencyOptions));
 		}
 		List<String> inputs = new ArrayList<String>();
 		inputs.add("$<"); //$NON-NLS-1$
@@ -621,6 +627,9 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 	}
 
 	private static String resolve(String value, int contextType, Object contextData) {
+		if (value == null) {
+			return null;
+		}
 		try {
 			return ManagedBuildManager.getBuildMacroProvider().resolveValueToMakefileFormat(value, "", " ", contextType, contextData); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (BuildMacroException x) {
@@ -688,7 +697,7 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 			}
 		}
 		if (mainTargets.isEmpty()) { // nothing to link: the outputs of the sources
-			for (String variable : generatedVariables) {
+			for (String variable : sourceOutputVariables) {
 				mainTargets.add("$(" + variable + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}

@@ -69,9 +69,13 @@ public class Tool extends HoldsOptions implements ITool {
 		init(id, name, isExtensionElement);
 	}
 
+	/* resolves the super-class first: the input and output types find theirs among its types */
 	public void resolveReferences() {
-		if (superClassId != null && superClass == null)
+		if (superClassId != null && superClass == null) {
 			superClass = ManagedBuildManager.getExtensionTool(superClassId);
+			if (superClass instanceof Tool)
+				((Tool) superClass).resolveReferences();
+		}
 		resolveOptions();
 		inputTypes.forEach(InputType::resolveReferences);
 		outputTypes.forEach(OutputType::resolveReferences);
