@@ -130,7 +130,6 @@ public class ManagedBuildManager {
 						startups.add((IManagedBuildDefinitionsStartup) ((DefaultManagedConfigElement) element)
 								.getConfigurationElement().createExecutableExtension("class")); //$NON-NLS-1$
 						break;
-					default:
 					}
 				}
 			}
