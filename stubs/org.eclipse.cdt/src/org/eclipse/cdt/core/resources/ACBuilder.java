@@ -10,7 +10,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.ILog;
 
 public abstract class ACBuilder extends IncrementalProjectBuilder implements IMarkerGenerator {
-	private static final String PROBLEM_MARKER = "org.eclipse.cdt.core.problem"; //$NON-NLS-1$
+	protected static final String PROBLEM_MARKER = "org.eclipse.cdt.core.problem"; //$NON-NLS-1$
 
 	@Override
 	public void addMarker(IResource file, int lineNumber, String errorDesc, int severity, String errorVar) {

@@ -16,6 +16,8 @@ public interface IBuilder extends IHoldsOptions {
 
 	CommandLauncher getCommandLauncher();
 
+	AbstractBuildRunner getBuildRunner();
+
 	String getCommand();
 
 	String getBuildArguments();

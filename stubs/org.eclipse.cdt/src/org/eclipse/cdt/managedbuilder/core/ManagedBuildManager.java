@@ -2,7 +2,9 @@
 package org.eclipse.cdt.managedbuilder.core;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -11,7 +13,9 @@ import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.core.settings.model.extension.CConfigurationData;
+import org.eclipse.cdt.managedbuilder.internal.core.BuildSettingsUtil;
 import org.eclipse.cdt.managedbuilder.internal.core.Builder;
+import org.eclipse.cdt.managedbuilder.internal.core.CommonBuilder;
 import org.eclipse.cdt.managedbuilder.internal.core.DefaultManagedConfigElement;
 import org.eclipse.cdt.managedbuilder.internal.core.HoldsOptions;
 import org.eclipse.cdt.managedbuilder.internal.core.ManagedBuildInfo;
@@ -25,9 +29,11 @@ import org.eclipse.cdt.managedbuilder.internal.macros.BuildMacroProvider;
 import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
+import org.eclipse.core.runtime.ILog;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 
@@ -178,15 +184,30 @@ public class ManagedBuildManager {
 		return getBuildInfo(resource, true);
 	}
 
-	public static synchronized IManagedBuildInfo getBuildInfo(IResource resource, boolean forceLoad) {
-		IManagedBuildInfo info = buildInfos.get(resource.getProject());
-		if (info == null && forceLoad)
-			throw new UnsupportedOperationException("not yet: loading the build information of a project"); //$NON-NLS-1$
-		return info;
+	/* forceLoad: the project's description, and with it the build information, is read from its .cproject when first asked for */
+	public static IManagedBuildInfo getBuildInfo(IResource resource, boolean forceLoad) {
+		if (forceLoad)
+			CoreModel.getDefault().getProjectDescription(resource.getProject(), false);
+		synchronized (ManagedBuildManager.class) {
+			return buildInfos.get(resource.getProject());
+		}
 	}
 
+	/* applies the configurations to the project description and writes it to the .cproject */
 	public static boolean saveBuildInfo(IProject project, boolean force) {
-		throw new UnsupportedOperationException("not yet: saving the build information of a project"); //$NON-NLS-1$
+		IManagedBuildInfo info = getBuildInfo(project);
+		ICProjectDescription des = CoreModel.getDefault().getProjectDescription(project);
+		if (info == null || info.getManagedProject() == null || des == null)
+			return false;
+		try {
+			for (IConfiguration configuration : info.getManagedProject().getConfigurations())
+				BuildSettingsUtil.applyConfiguration(configuration, des, true);
+			BuildSettingsUtil.checkApplyDescription(project, des, false);
+			return true;
+		} catch (CoreException e) {
+			ILog.of(ManagedBuildManager.class).log(e.getStatus());
+			return false;
+		}
 	}
 
 	public static IConfiguration getConfigurationForDescription(ICConfigurationDescription cfgDes) {
@@ -201,8 +222,14 @@ public class ManagedBuildManager {
 		return des != null ? des.getConfigurationById(cfg.getId()) : null;
 	}
 
+	/* an incremental build of the configurations by the managed builder, once a project */
 	public static void buildConfigurations(IConfiguration[] configs, IProgressMonitor monitor) throws CoreException {
-		throw new UnsupportedOperationException("not yet: building configurations"); //$NON-NLS-1$
+		Map<IProject, List<String>> ids = new LinkedHashMap<>();
+		for (IConfiguration config : configs)
+			ids.computeIfAbsent(config.getOwner().getProject(), p -> new ArrayList<>()).add(config.getId());
+		for (Map.Entry<IProject, List<String>> e : ids.entrySet())
+			e.getKey().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, CommonBuilder.BUILDER_ID,
+					Collections.singletonMap(CommonBuilder.CONFIGURATION_IDS, String.join(";", e.getValue())), monitor); //$NON-NLS-1$
 	}
 
 	public static IOption setOption(IConfiguration config, IHoldsOptions holder, IOption option, boolean value) {

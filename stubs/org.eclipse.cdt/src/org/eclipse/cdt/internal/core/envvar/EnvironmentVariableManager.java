@@ -1,5 +1,6 @@
 /* Stand-in for Eclipse CDT's EnvironmentVariableManager (org.eclipse.cdt.internal.core.envvar): the build environment of a
- * configuration: the process environment, then the workspace user environment, then the configuration's own. */
+ * configuration: the process environment, then the tool-chain's environment supplier, then the workspace user environment, then the
+ * configuration's own. */
 package org.eclipse.cdt.internal.core.envvar;
 
 import java.util.LinkedHashMap;
@@ -13,6 +14,10 @@ import org.eclipse.cdt.core.envvar.IEnvironmentVariableManager;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.internal.core.cdtvariables.CdtVariableManager;
 import org.eclipse.cdt.internal.core.settings.model.CConfigurationDescription;
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+import org.eclipse.cdt.managedbuilder.envvar.IConfigurationEnvironmentVariableSupplier;
+import org.eclipse.cdt.managedbuilder.internal.core.ToolChain;
 
 public class EnvironmentVariableManager implements IEnvironmentVariableManager {
 	public static final UserDefinedEnvironmentSupplier fUserSupplier = new UserDefinedEnvironmentSupplier();
@@ -29,6 +34,11 @@ public class EnvironmentVariableManager implements IEnvironmentVariableManager {
 		Map<String, IEnvironmentVariable> env = new LinkedHashMap<String, IEnvironmentVariable>();
 		for (Map.Entry<String, String> e : System.getenv().entrySet())
 			env.put(e.getKey(), new EnvironmentVariable(e.getKey(), e.getValue()));
+		IConfiguration configuration = cfg != null ? ManagedBuildManager.getConfigurationForDescription(cfg) : null;
+		IConfigurationEnvironmentVariableSupplier toolChainSupplier = configuration != null && configuration.getToolChain() instanceof ToolChain
+				? ((ToolChain) configuration.getToolChain()).getEnvironmentVariableSupplier() : null;
+		if (toolChainSupplier != null)
+			apply(env, toolChainSupplier.getVariables(configuration, null));
 		apply(env, fUserSupplier.getWorkspaceEnvironment().getVariables());
 		if (cfg != null)
 			apply(env, ((CConfigurationDescription) cfg).getUserEnvironment().getVariables());

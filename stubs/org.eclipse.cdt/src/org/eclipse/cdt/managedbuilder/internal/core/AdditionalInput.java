@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.cdt.managedbuilder.core.IAdditionalInput;
+import org.w3c.dom.Element;
 
 public class AdditionalInput implements IAdditionalInput {
 	/* buildDefinitions kind names, indexed by kind */
@@ -17,6 +18,12 @@ public class AdditionalInput implements IAdditionalInput {
 	public AdditionalInput(String paths, String kind) {
 		this.paths = paths;
 		this.kind = kind == null ? KIND_ADDITIONAL_INPUT_DEPENDENCY : KINDS.indexOf(kind);
+	}
+
+	void serialize(Element parent) {
+		Element element = BuildObject.child(parent, "additionalInput"); //$NON-NLS-1$
+		BuildObject.set(element, "paths", paths); //$NON-NLS-1$
+		BuildObject.set(element, "kind", KINDS.get(kind)); //$NON-NLS-1$
 	}
 
 	@Override

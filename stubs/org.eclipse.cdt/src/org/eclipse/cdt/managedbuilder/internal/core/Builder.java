@@ -5,12 +5,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.eclipse.cdt.core.CommandLauncher;
+import org.eclipse.cdt.managedbuilder.core.AbstractBuildRunner;
 import org.eclipse.cdt.managedbuilder.core.IBuilder;
 import org.eclipse.cdt.managedbuilder.core.IHoldsOptions;
 import org.eclipse.cdt.managedbuilder.core.IManagedConfigElement;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.makegen.IManagedBuilderMakefileGenerator;
+import org.w3c.dom.Element;
 
 public class Builder extends HoldsOptions implements IBuilder {
 	private final IToolChain parent;
@@ -45,8 +47,12 @@ public class Builder extends HoldsOptions implements IBuilder {
 		String append = element.getAttribute("appendEnvironment"); //$NON-NLS-1$
 		if (append != null)
 			appendEnvironment = Boolean.valueOf(append);
+		String parallel = element.getAttribute("parallelBuildOn"); //$NON-NLS-1$
+		if (parallel != null)
+			parallelBuildOn = Boolean.valueOf(parallel);
 		loadOptions(element);
-		ManagedBuildManager.addExtensionBuilder(this);
+		if (isExtensionElement)
+			ManagedBuildManager.addExtensionBuilder(this);
 	}
 
 	public Builder(IToolChain parent, IBuilder superClass, String id, String name, boolean isExtensionElement) {
@@ -57,8 +63,22 @@ public class Builder extends HoldsOptions implements IBuilder {
 
 	public void resolveReferences() {
 		if (superClassId != null && superClass == null)
-			superClass = ManagedBuildManager.getExtensionBuilder(superClassId);
+			superClass = findSuperClass(superClassId, IBuilder.class, ManagedBuildManager::getExtensionBuilder);
 		resolveOptions();
+	}
+
+	void serialize(Element parent) {
+		Element storage = serialize(parent, "builder", superClass); //$NON-NLS-1$
+		set(storage, "buildPath", buildPath); //$NON-NLS-1$
+		set(storage, "command", command); //$NON-NLS-1$
+		set(storage, "arguments", arguments); //$NON-NLS-1$
+		set(storage, "incrementalBuildTarget", incrementalBuildTarget); //$NON-NLS-1$
+		set(storage, "cleanBuildTarget", cleanBuildTarget); //$NON-NLS-1$
+		set(storage, "parallelBuildCmd", parallelBuildCmd); //$NON-NLS-1$
+		set(storage, "managedBuildOn", managedBuildOn); //$NON-NLS-1$
+		set(storage, "appendEnvironment", appendEnvironment); //$NON-NLS-1$
+		set(storage, "parallelBuildOn", parallelBuildOn); //$NON-NLS-1$
+		serializeOptions(storage);
 	}
 
 	@Override
@@ -111,6 +131,14 @@ public class Builder extends HoldsOptions implements IBuilder {
 		return superClass != null ? superClass.getBuildFileGenerator() : null;
 	}
 
+	/* a new instance of the build runner class of this builder or its super-classes */
+	@Override
+	public AbstractBuildRunner getBuildRunner() {
+		if (element != null && element.getAttribute("buildRunner") != null) //$NON-NLS-1$
+			return (AbstractBuildRunner) createClass(element, "buildRunner"); //$NON-NLS-1$
+		return superClass != null ? superClass.getBuildRunner() : null;
+	}
+
 	/* a new instance of the launcher class of this builder or its super-classes, else a plain launcher */
 	@Override
 	public CommandLauncher getCommandLauncher() {
@@ -129,12 +157,16 @@ public class Builder extends HoldsOptions implements IBuilder {
 	/* the arguments, followed by the parallel-build flag ("*" standing for the number of processors) when parallel build is on */
 	@Override
 	public String getBuildArguments() {
-		String args = arguments != null || sup() == null ? arguments : sup().arguments;
+		String args = getArgumentsAttribute();
 		String parallel = getParallelBuildCmd();
 		if (parallel != null && isParallelBuildOn())
 			args = (args == null ? "" : args + " ") //$NON-NLS-1$ //$NON-NLS-2$
 					+ parallel.replace("*", Integer.toString(Runtime.getRuntime().availableProcessors())); //$NON-NLS-1$
 		return args;
+	}
+
+	private String getArgumentsAttribute() {
+		return arguments != null || sup() == null ? arguments : sup().getArgumentsAttribute();
 	}
 
 	private String getParallelBuildCmd() {

@@ -1,11 +1,15 @@
-/* Stand-in for Eclipse CDT's Configuration (org.eclipse.cdt.managedbuilder.internal.core): a build configuration of a managed project. */
+/* Stand-in for Eclipse CDT's Configuration (org.eclipse.cdt.managedbuilder.internal.core): a build configuration of a managed project,
+ * kept in the project's .cproject. */
 package org.eclipse.cdt.managedbuilder.internal.core;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.cdt.core.settings.model.CSourceEntry;
 import org.eclipse.cdt.core.settings.model.ICSourceEntry;
 import org.eclipse.cdt.core.settings.model.extension.CConfigurationData;
 import org.eclipse.cdt.managedbuilder.core.BuildException;
@@ -24,6 +28,7 @@ import org.eclipse.cdt.managedbuilder.internal.dataprovider.BuildConfigurationDa
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
+import org.w3c.dom.Element;
 
 public class Configuration extends BuildObject implements IConfiguration {
 	private IConfiguration parent;
@@ -52,6 +57,86 @@ public class Configuration extends BuildObject implements IConfiguration {
 			FolderInfo root = new FolderInfo(this, Path.ROOT, ManagedBuildManager.calculateChildId(id, null), "/"); //$NON-NLS-1$
 			root.setToolChain(new ToolChain(root, child, managedBuildRevision));
 			resourceInfos.put(Path.ROOT, root);
+		}
+	}
+
+	/* a configuration of a project read from its .cproject */
+	private Configuration(ManagedProject managedProject, IManagedConfigElement element) {
+		this.managedProject = managedProject;
+		load(element);
+		artifactName = element.getAttribute("artifactName"); //$NON-NLS-1$
+		artifactExtension = element.getAttribute("artifactExtension"); //$NON-NLS-1$
+		cleanCommand = element.getAttribute("cleanCommand"); //$NON-NLS-1$
+		prebuildStep = element.getAttribute("prebuildStep"); //$NON-NLS-1$
+		postbuildStep = element.getAttribute("postbuildStep"); //$NON-NLS-1$
+		String parentId = element.getAttribute("parent"); //$NON-NLS-1$
+		if (parentId != null && managedProject.getProjectType() != null)
+			for (IConfiguration c : managedProject.getProjectType().getConfigurations())
+				if (c.getId().equals(parentId))
+					parent = c;
+		if (parentId != null && parent == null)
+			parent = managedProject.getConfiguration(parentId);
+		for (IManagedConfigElement child : element.getChildren("folderInfo")) { //$NON-NLS-1$
+			FolderInfo info = new FolderInfo(this, child);
+			resourceInfos.put(info.getPath(), info);
+		}
+		for (IManagedConfigElement child : element.getChildren("fileInfo")) { //$NON-NLS-1$
+			FileInfo info = new FileInfo(this, child);
+			resourceInfos.put(info.getPath(), info);
+		}
+		for (IManagedConfigElement entries : element.getChildren("sourceEntries")) { //$NON-NLS-1$
+			List<ICSourceEntry> list = new ArrayList<>();
+			for (IManagedConfigElement entry : entries.getChildren("entry")) //$NON-NLS-1$
+				list.add(new CSourceEntry(new Path(entry.getAttribute("path")), //$NON-NLS-1$
+						Arrays.stream(entry.getChildren("exclusion")).map(e -> new Path(e.getAttribute("path"))) //$NON-NLS-1$ //$NON-NLS-2$
+								.toArray(IPath[]::new),
+						Integer.parseInt(entry.getAttribute("flags")))); //$NON-NLS-1$
+			sourceEntries = list.toArray(new ICSourceEntry[0]);
+		}
+	}
+
+	/* reads a configuration of the project; the super-classes of its objects are found among the objects read before them, else
+	 * among the extension objects */
+	public static Configuration read(ManagedProject managedProject, IManagedConfigElement element) {
+		projectObjects.set(new HashMap<>());
+		try {
+			Configuration configuration = new Configuration(managedProject, element);
+			for (IResourceInfo info : configuration.getResourceInfos()) {
+				if (info instanceof FolderInfo)
+					((ToolChain) ((FolderInfo) info).getToolChain()).resolveReferences();
+				else
+					for (ITool tool : info.getTools())
+						((Tool) tool).resolveReferences();
+			}
+			return configuration;
+		} finally {
+			projectObjects.remove();
+		}
+	}
+
+	public void serialize(Element parentElement) {
+		Element element = serialize(parentElement, "configuration", null); //$NON-NLS-1$
+		set(element, "parent", parent != null ? parent.getId() : null); //$NON-NLS-1$
+		set(element, "artifactName", artifactName); //$NON-NLS-1$
+		set(element, "artifactExtension", artifactExtension); //$NON-NLS-1$
+		set(element, "cleanCommand", cleanCommand); //$NON-NLS-1$
+		set(element, "prebuildStep", prebuildStep); //$NON-NLS-1$
+		set(element, "postbuildStep", postbuildStep); //$NON-NLS-1$
+		for (IResourceInfo info : resourceInfos.values()) {
+			if (info instanceof FolderInfo)
+				((FolderInfo) info).serialize(element);
+			else
+				((FileInfo) info).serialize(element);
+		}
+		if (sourceEntries != null) {
+			Element entries = child(element, "sourceEntries"); //$NON-NLS-1$
+			for (ICSourceEntry entry : sourceEntries) {
+				Element e = child(entries, "entry"); //$NON-NLS-1$
+				set(e, "path", entry.getFullPath()); //$NON-NLS-1$
+				set(e, "flags", entry.getFlags()); //$NON-NLS-1$
+				for (IPath pattern : entry.getExclusionPatterns())
+					set(child(e, "exclusion"), "path", pattern); //$NON-NLS-1$ //$NON-NLS-2$
+			}
 		}
 	}
 
@@ -285,9 +370,10 @@ public class Configuration extends BuildObject implements IConfiguration {
 			resourceInfos.remove(path.makeAbsolute());
 	}
 
+	/* until set, one entry: the whole project */
 	@Override
 	public ICSourceEntry[] getSourceEntries() {
-		return sourceEntries;
+		return sourceEntries != null ? sourceEntries : new ICSourceEntry[] { new CSourceEntry(Path.EMPTY, null, 0) };
 	}
 
 	@Override
@@ -337,5 +423,9 @@ public class Configuration extends BuildObject implements IConfiguration {
 	@Override
 	public void setDirty(boolean isDirty) {
 		dirty = isDirty;
+	}
+
+	public boolean isDirty() {
+		return dirty;
 	}
 }

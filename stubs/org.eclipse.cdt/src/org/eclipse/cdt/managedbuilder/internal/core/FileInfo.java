@@ -7,8 +7,11 @@ import java.util.List;
 import org.eclipse.cdt.core.settings.model.util.CDataUtil;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IFileInfo;
+import org.eclipse.cdt.managedbuilder.core.IManagedConfigElement;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
+import org.w3c.dom.Element;
 
 public class FileInfo extends BuildObject implements IFileInfo {
 	private final IConfiguration parent;
@@ -20,6 +23,24 @@ public class FileInfo extends BuildObject implements IFileInfo {
 		this.parent = parent;
 		this.path = path;
 		init(id, name, false);
+	}
+
+	/* a file info read from the .cproject */
+	FileInfo(IConfiguration parent, IManagedConfigElement element) {
+		this.parent = parent;
+		load(element);
+		path = new Path(element.getAttribute("path")); //$NON-NLS-1$
+		rcbsApplicability = Integer.parseInt(element.getAttribute("rcbsApplicability")); //$NON-NLS-1$
+		for (IManagedConfigElement child : element.getChildren("tool")) //$NON-NLS-1$
+			tools.add(new Tool(this, child, null));
+	}
+
+	void serialize(Element parentElement) {
+		Element element = serialize(parentElement, "fileInfo", null); //$NON-NLS-1$
+		set(element, "path", path); //$NON-NLS-1$
+		set(element, "rcbsApplicability", rcbsApplicability); //$NON-NLS-1$
+		for (ITool tool : tools)
+			((Tool) tool).serialize(element);
 	}
 
 	@Override

@@ -4,9 +4,12 @@ package org.eclipse.cdt.managedbuilder.internal.core;
 import org.eclipse.cdt.core.settings.model.util.CDataUtil;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.IFolderInfo;
+import org.eclipse.cdt.managedbuilder.core.IManagedConfigElement;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
+import org.w3c.dom.Element;
 
 public class FolderInfo extends BuildObject implements IFolderInfo {
 	private final IConfiguration parent;
@@ -17,6 +20,21 @@ public class FolderInfo extends BuildObject implements IFolderInfo {
 		this.parent = parent;
 		this.path = path;
 		init(id, name, false);
+	}
+
+	/* a folder info read from the .cproject */
+	FolderInfo(IConfiguration parent, IManagedConfigElement element) {
+		this.parent = parent;
+		load(element);
+		path = new Path(element.getAttribute("path")); //$NON-NLS-1$
+		for (IManagedConfigElement child : element.getChildren("toolChain")) //$NON-NLS-1$
+			toolChain = new ToolChain(this, child, null);
+	}
+
+	void serialize(Element parentElement) {
+		Element element = serialize(parentElement, "folderInfo", null); //$NON-NLS-1$
+		set(element, "path", path); //$NON-NLS-1$
+		((ToolChain) toolChain).serialize(element);
 	}
 
 	void setToolChain(IToolChain toolChain) {

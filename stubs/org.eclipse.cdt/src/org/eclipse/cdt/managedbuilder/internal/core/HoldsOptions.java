@@ -9,6 +9,7 @@ import java.util.function.UnaryOperator;
 import org.eclipse.cdt.managedbuilder.core.IHoldsOptions;
 import org.eclipse.cdt.managedbuilder.core.IManagedConfigElement;
 import org.eclipse.cdt.managedbuilder.core.IOption;
+import org.w3c.dom.Element;
 
 public abstract class HoldsOptions extends BuildObject implements IHoldsOptions {
 	protected final List<Option> options = new ArrayList<>();
@@ -24,6 +25,11 @@ public abstract class HoldsOptions extends BuildObject implements IHoldsOptions 
 		Option option = new Option(this, superClass, optionId, optionName, isExtensionElement);
 		options.add(option);
 		return option;
+	}
+
+	protected void serializeOptions(Element element) {
+		for (Option option : options)
+			option.serialize(element);
 	}
 
 	protected void resolveOptions() {
@@ -50,7 +56,17 @@ public abstract class HoldsOptions extends BuildObject implements IHoldsOptions 
 	public IOption[] getOptions() {
 		IHoldsOptions superHolder = getSuperHolder();
 		IOption[] inherited = superHolder != null ? superHolder.getOptions() : new IOption[0];
-		return inherit(inherited, options, IOption::getSuperClass).toArray(new IOption[0]);
+		List<IOption> result = inherit(inherited, options, IOption::getSuperClass);
+		// as in CDT, an own option also overrides an inherited one derived from its super-class
+		for (Option option : options)
+			search: for (IOption i : inherited)
+				for (IOption o = i; o != null && option.getSuperClass() != null; o = o.getSuperClass())
+					if (o == option.getSuperClass() && result.contains(i)) {
+						result.remove(option);
+						result.set(result.indexOf(i), option);
+						break search;
+					}
+		return result.toArray(new IOption[0]);
 	}
 
 	@Override

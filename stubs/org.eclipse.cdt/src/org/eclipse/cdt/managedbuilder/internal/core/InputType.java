@@ -10,6 +10,7 @@ import org.eclipse.cdt.managedbuilder.core.IInputType;
 import org.eclipse.cdt.managedbuilder.core.IManagedConfigElement;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.makegen.IManagedDependencyGeneratorType;
+import org.w3c.dom.Element;
 
 public class InputType extends BuildObject implements IInputType {
 	private final ITool parent;
@@ -47,6 +48,15 @@ public class InputType extends BuildObject implements IInputType {
 				for (IInputType type : t.getInputTypes())
 					if (superClassId.equals(type.getId()))
 						superClass = type;
+	}
+
+	void serialize(Element parent) {
+		Element element = serialize(parent, "inputType", superClass); //$NON-NLS-1$
+		set(element, "sources", sourceExtensions != null ? String.join(",", sourceExtensions) : null); //$NON-NLS-1$ //$NON-NLS-2$
+		set(element, "buildVariable", buildVariable); //$NON-NLS-1$
+		set(element, "multipleOfType", multipleOfType); //$NON-NLS-1$
+		for (IAdditionalInput input : additionalInputs)
+			((AdditionalInput) input).serialize(element);
 	}
 
 	@Override

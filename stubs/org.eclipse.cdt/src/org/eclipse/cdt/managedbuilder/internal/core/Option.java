@@ -15,6 +15,7 @@ import org.eclipse.cdt.managedbuilder.core.IOptionCommandGenerator;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.internal.macros.OptionContextData;
 import org.eclipse.cdt.managedbuilder.macros.IOptionContextData;
+import org.w3c.dom.Element;
 
 public class Option extends BuildObject implements IOption {
 	/* buildDefinitions valueType names, indexed by value type */
@@ -64,6 +65,8 @@ public class Option extends BuildObject implements IOption {
 			for (IManagedConfigElement v : listValues)
 				list.add(v.getAttribute("value")); //$NON-NLS-1$
 			value = list;
+		} else if (!isExtensionElement && valueType != null && valueType >= STRING_LIST) {
+			value = new ArrayList<String>(); // a list set empty in a project
 		} else {
 			value = element.getAttribute("value"); //$NON-NLS-1$
 		}
@@ -72,7 +75,8 @@ public class Option extends BuildObject implements IOption {
 		commandGenerator = (IOptionCommandGenerator) createClass(element, "commandGenerator"); //$NON-NLS-1$
 		valueHandler = (IManagedOptionValueHandler) createClass(element, "valueHandler"); //$NON-NLS-1$
 		valueHandlerExtraArgument = element.getAttribute("valueHandlerExtraArgument"); //$NON-NLS-1$
-		ManagedBuildManager.addExtensionOption(this);
+		if (isExtensionElement)
+			ManagedBuildManager.addExtensionOption(this);
 	}
 
 	public Option(IHoldsOptions holder, IOption superClass, String id, String name, boolean isExtensionElement) {
@@ -92,7 +96,23 @@ public class Option extends BuildObject implements IOption {
 
 	public void resolveReferences() {
 		if (superClassId != null && superClass == null)
-			superClass = ManagedBuildManager.getExtensionOption(superClassId);
+			superClass = findSuperClass(superClassId, IOption.class, ManagedBuildManager::getExtensionOption);
+	}
+
+	/* the own value in the .cproject; a list as listOptionValue children, with its value type so that an empty list reads back */
+	void serialize(Element parent) {
+		Element element = serialize(parent, "option", superClass); //$NON-NLS-1$
+		if (value instanceof List) {
+			try {
+				set(element, "valueType", VALUE_TYPES.get(getValueType())); //$NON-NLS-1$
+			} catch (BuildException e) {
+				// an option without a value type has no list value
+			}
+			for (Object v : (List<?>) value)
+				set(child(element, "listOptionValue"), "value", v); //$NON-NLS-1$ //$NON-NLS-2$
+		} else {
+			set(element, "value", value); //$NON-NLS-1$
+		}
 	}
 
 	@Override

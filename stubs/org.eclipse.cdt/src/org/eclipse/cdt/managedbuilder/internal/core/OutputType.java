@@ -6,6 +6,7 @@ import org.eclipse.cdt.managedbuilder.core.IManagedConfigElement;
 import org.eclipse.cdt.managedbuilder.core.IManagedOutputNameProvider;
 import org.eclipse.cdt.managedbuilder.core.IOutputType;
 import org.eclipse.cdt.managedbuilder.core.ITool;
+import org.w3c.dom.Element;
 
 public class OutputType extends BuildObject implements IOutputType {
 	private final ITool parent;
@@ -44,6 +45,16 @@ public class OutputType extends BuildObject implements IOutputType {
 				for (IOutputType type : t.getOutputTypes())
 					if (superClassId.equals(type.getId()))
 						superClass = type;
+	}
+
+	void serialize(Element parent) {
+		Element element = serialize(parent, "outputType", superClass); //$NON-NLS-1$
+		set(element, "outputs", outputs); //$NON-NLS-1$
+		set(element, "outputNames", outputNames); //$NON-NLS-1$
+		set(element, "outputPrefix", outputPrefix); //$NON-NLS-1$
+		set(element, "buildVariable", buildVariable); //$NON-NLS-1$
+		set(element, "primaryInputType", primaryInputTypeId); //$NON-NLS-1$
+		set(element, "primaryOutput", primaryOutput); //$NON-NLS-1$
 	}
 
 	public IOutputType getSuperClass() {

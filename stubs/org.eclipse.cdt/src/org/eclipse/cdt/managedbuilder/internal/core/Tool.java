@@ -28,6 +28,7 @@ import org.eclipse.cdt.managedbuilder.makegen.IManagedDependencyGeneratorType;
 import org.eclipse.cdt.utils.cdtvariables.CdtVariableResolver;
 import org.eclipse.cdt.utils.cdtvariables.IVariableSubstitutor;
 import org.eclipse.core.runtime.IPath;
+import org.w3c.dom.Element;
 
 public class Tool extends HoldsOptions implements ITool {
 	private static final Pattern VALUE_REF = Pattern.compile("\\$\\{\\s*value\\s*\\}", Pattern.CASE_INSENSITIVE); //$NON-NLS-1$
@@ -60,7 +61,8 @@ public class Tool extends HoldsOptions implements ITool {
 			inputTypes.add(new InputType(this, child));
 		for (IManagedConfigElement child : element.getChildren("outputType")) //$NON-NLS-1$
 			outputTypes.add(new OutputType(this, child));
-		ManagedBuildManager.addExtensionTool(this);
+		if (isExtensionElement)
+			ManagedBuildManager.addExtensionTool(this);
 	}
 
 	public Tool(IBuildObject parent, ITool superClass, String id, String name, boolean isExtensionElement) {
@@ -72,13 +74,25 @@ public class Tool extends HoldsOptions implements ITool {
 	/* resolves the super-class first: the input and output types find theirs among its types */
 	public void resolveReferences() {
 		if (superClassId != null && superClass == null) {
-			superClass = ManagedBuildManager.getExtensionTool(superClassId);
+			superClass = findSuperClass(superClassId, ITool.class, ManagedBuildManager::getExtensionTool);
 			if (superClass instanceof Tool)
 				((Tool) superClass).resolveReferences();
 		}
 		resolveOptions();
 		inputTypes.forEach(InputType::resolveReferences);
 		outputTypes.forEach(OutputType::resolveReferences);
+	}
+
+	void serialize(Element parent) {
+		Element element = serialize(parent, "tool", superClass); //$NON-NLS-1$
+		set(element, "command", command); //$NON-NLS-1$
+		set(element, "commandLinePattern", commandLinePattern); //$NON-NLS-1$
+		set(element, "outputFlag", outputFlag); //$NON-NLS-1$
+		set(element, "outputPrefix", outputPrefix); //$NON-NLS-1$
+		set(element, "customBuildStep", customBuildStep); //$NON-NLS-1$
+		serializeOptions(element);
+		inputTypes.forEach(type -> type.serialize(element));
+		outputTypes.forEach(type -> type.serialize(element));
 	}
 
 	@Override
@@ -216,7 +230,9 @@ public class Tool extends HoldsOptions implements ITool {
 
 	@Override
 	public String getCommandLinePattern() {
-		return commandLinePattern != null || superClass == null ? commandLinePattern : superClass.getCommandLinePattern();
+		if (commandLinePattern != null)
+			return commandLinePattern;
+		return superClass != null ? superClass.getCommandLinePattern() : "${COMMAND} ${FLAGS} ${OUTPUT_FLAG}${OUTPUT_PREFIX}${OUTPUT} ${INPUTS}"; //$NON-NLS-1$
 	}
 
 	@Override

@@ -13,6 +13,9 @@ import org.eclipse.cdt.managedbuilder.core.IOutputType;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+import org.eclipse.cdt.managedbuilder.envvar.IConfigurationEnvironmentVariableSupplier;
+import org.eclipse.cdt.managedbuilder.macros.IConfigurationBuildMacroSupplier;
+import org.w3c.dom.Element;
 
 public class ToolChain extends HoldsOptions implements IToolChain {
 	private final IFolderInfo folderInfo;
@@ -21,9 +24,14 @@ public class ToolChain extends HoldsOptions implements IToolChain {
 	private String secondaryOutputIds;
 	private Builder builder;
 	private final List<Tool> tools = new ArrayList<>();
+	/* the buildDefinitions element of an extension tool-chain, for its class attributes */
+	private IManagedConfigElement element;
+	private IConfigurationBuildMacroSupplier macroSupplier;
+	private IConfigurationEnvironmentVariableSupplier environmentSupplier;
 
 	public ToolChain(IFolderInfo folderInfo, IManagedConfigElement element, String managedBuildRevision) {
 		this.folderInfo = folderInfo;
+		this.element = element;
 		load(element);
 		targetToolIds = element.getAttribute("targetTool"); //$NON-NLS-1$
 		secondaryOutputIds = element.getAttribute("secondaryOutputs"); //$NON-NLS-1$
@@ -32,7 +40,8 @@ public class ToolChain extends HoldsOptions implements IToolChain {
 			tools.add(new Tool(this, child, managedBuildRevision));
 		for (IManagedConfigElement child : element.getChildren("builder")) //$NON-NLS-1$
 			builder = new Builder(this, child, managedBuildRevision);
-		ManagedBuildManager.addExtensionToolChain(this);
+		if (isExtensionElement)
+			ManagedBuildManager.addExtensionToolChain(this);
 	}
 
 	public ToolChain(IFolderInfo folderInfo, IToolChain superClass, String id, String name, boolean isExtensionElement) {
@@ -43,11 +52,21 @@ public class ToolChain extends HoldsOptions implements IToolChain {
 
 	public void resolveReferences() {
 		if (superClassId != null && superClass == null)
-			superClass = ManagedBuildManager.getExtensionToolChain(superClassId);
+			superClass = findSuperClass(superClassId, IToolChain.class, ManagedBuildManager::getExtensionToolChain);
 		resolveOptions();
 		tools.forEach(Tool::resolveReferences);
 		if (builder != null)
 			builder.resolveReferences();
+	}
+
+	void serialize(Element parent) {
+		Element element = serialize(parent, "toolChain", superClass); //$NON-NLS-1$
+		set(element, "targetTool", targetToolIds); //$NON-NLS-1$
+		set(element, "secondaryOutputs", secondaryOutputIds); //$NON-NLS-1$
+		serializeOptions(element);
+		if (builder != null)
+			builder.serialize(element);
+		tools.forEach(tool -> tool.serialize(element));
 	}
 
 	@Override
@@ -62,6 +81,26 @@ public class ToolChain extends HoldsOptions implements IToolChain {
 	@Override
 	public IConfiguration getParent() {
 		return folderInfo != null ? folderInfo.getParent() : null;
+	}
+
+	/* the instance of the configurationMacroSupplier class of this tool-chain or its super-classes */
+	public synchronized IConfigurationBuildMacroSupplier getBuildMacroSupplier() {
+		if (element != null && element.getAttribute("configurationMacroSupplier") != null) { //$NON-NLS-1$
+			if (macroSupplier == null)
+				macroSupplier = (IConfigurationBuildMacroSupplier) createClass(element, "configurationMacroSupplier"); //$NON-NLS-1$
+			return macroSupplier;
+		}
+		return superClass instanceof ToolChain ? ((ToolChain) superClass).getBuildMacroSupplier() : null;
+	}
+
+	/* the instance of the configurationEnvironmentSupplier class of this tool-chain or its super-classes */
+	public synchronized IConfigurationEnvironmentVariableSupplier getEnvironmentVariableSupplier() {
+		if (element != null && element.getAttribute("configurationEnvironmentSupplier") != null) { //$NON-NLS-1$
+			if (environmentSupplier == null)
+				environmentSupplier = (IConfigurationEnvironmentVariableSupplier) createClass(element, "configurationEnvironmentSupplier"); //$NON-NLS-1$
+			return environmentSupplier;
+		}
+		return superClass instanceof ToolChain ? ((ToolChain) superClass).getEnvironmentVariableSupplier() : null;
 	}
 
 	public Builder getBuilder() {

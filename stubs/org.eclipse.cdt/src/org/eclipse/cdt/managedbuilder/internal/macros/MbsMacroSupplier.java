@@ -1,7 +1,10 @@
-/* Stand-in for Eclipse CDT's MbsMacroSupplier (org.eclipse.cdt.managedbuilder.internal.macros): the names of the macros the managed build system defines. */
+/* Stand-in for Eclipse CDT's MbsMacroSupplier (org.eclipse.cdt.managedbuilder.internal.macros): the macros the managed build system defines. */
 package org.eclipse.cdt.managedbuilder.internal.macros;
 
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IManagedProject;
 import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
+import org.eclipse.core.resources.IResource;
 
 public class MbsMacroSupplier {
 	private static final MbsMacroSupplier INSTANCE = new MbsMacroSupplier();
@@ -17,6 +20,38 @@ public class MbsMacroSupplier {
 
 	public static MbsMacroSupplier getInstance() {
 		return INSTANCE;
+	}
+
+	/* the value of a configuration's or a project's macro, or null */
+	public String getMacroValue(String macroName, int contextType, Object contextData) {
+		if (contextType == IBuildMacroProvider.CONTEXT_CONFIGURATION) {
+			IConfiguration cfg = (IConfiguration) contextData;
+			String ext = cfg.getArtifactExtension();
+			switch (macroName) {
+			case "ConfigName": //$NON-NLS-1$
+				return cfg.getName();
+			case "BuildArtifactFileExt": //$NON-NLS-1$
+				return ext;
+			case "BuildArtifactFileBaseName": //$NON-NLS-1$
+				return cfg.getArtifactName();
+			case "BuildArtifactFileName": //$NON-NLS-1$
+				return ext == null || ext.isEmpty() ? cfg.getArtifactName() : cfg.getArtifactName() + '.' + ext;
+			default:
+				return null;
+			}
+		}
+		if (contextType == IBuildMacroProvider.CONTEXT_PROJECT) {
+			IResource owner = ((IManagedProject) contextData).getOwner();
+			switch (macroName) {
+			case "ProjName": //$NON-NLS-1$
+				return owner.getName();
+			case "ProjDirPath": //$NON-NLS-1$
+				return owner.getLocation() != null ? owner.getLocation().toString() : null;
+			default:
+				return null;
+			}
+		}
+		return null;
 	}
 
 	public String[] getMacroNames(int contextType) {

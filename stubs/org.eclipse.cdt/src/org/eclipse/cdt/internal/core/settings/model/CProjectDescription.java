@@ -1,5 +1,5 @@
 /* Stand-in for Eclipse CDT's CProjectDescription (org.eclipse.cdt.internal.core.settings.model): the configurations of a project
- * and which one is active. */
+ * and which one is active, kept in the .cproject. */
 package org.eclipse.cdt.internal.core.settings.model;
 
 import java.util.ArrayList;
@@ -11,6 +11,7 @@ import org.eclipse.cdt.core.settings.model.extension.CConfigurationData;
 import org.eclipse.cdt.core.settings.model.extension.CConfigurationDataProvider;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
+import org.w3c.dom.Element;
 
 public class CProjectDescription implements ICProjectDescription {
 	private final IProject fProject;
@@ -32,6 +33,36 @@ public class CProjectDescription implements ICProjectDescription {
 	void clearModified() {
 		for (CConfigurationDescription cfg : fConfigurations)
 			cfg.clearModified();
+	}
+
+	/* a <cconfiguration> element for each configuration: its id, name, build system and whether it is the active one, its
+	 * settings, and the data its build system writes */
+	void serialize(Element root) throws CoreException {
+		for (CConfigurationDescription cfg : fConfigurations) {
+			Element element = CProjectDescriptionManager.child(root, "cconfiguration"); //$NON-NLS-1$
+			element.setAttribute("id", cfg.getId()); //$NON-NLS-1$
+			element.setAttribute("name", cfg.getName()); //$NON-NLS-1$
+			element.setAttribute("buildSystemId", cfg.getBuildSystemId()); //$NON-NLS-1$
+			element.setAttribute("active", Boolean.toString(cfg == fActive)); //$NON-NLS-1$
+			cfg.serialize(element);
+			if (cfg.getConfigurationData() != null)
+				CProjectDescriptionManager.getInstance().getProvider(cfg.getBuildSystemId()).storeConfiguration(cfg,
+						cfg.getConfigurationData(), element);
+		}
+	}
+
+	void load(Element root) throws CoreException {
+		for (Element element : CProjectDescriptionManager.children(root, "cconfiguration")) { //$NON-NLS-1$
+			String buildSystemId = element.getAttribute("buildSystemId"); //$NON-NLS-1$
+			CConfigurationDescription cfg = new CConfigurationDescription(element.getAttribute("id"), //$NON-NLS-1$
+					element.getAttribute("name"), this, buildSystemId, null); //$NON-NLS-1$
+			cfg.load(element);
+			cfg.setConfigurationData(CProjectDescriptionManager.getInstance().getProvider(buildSystemId).loadConfiguration(cfg, element));
+			add(cfg);
+			if (Boolean.parseBoolean(element.getAttribute("active"))) //$NON-NLS-1$
+				fActive = cfg;
+		}
+		clearModified();
 	}
 
 	@Override

@@ -1,0 +1,25 @@
+/* Stand-in for the argument parsing of CCS's headless applications (com.ti.ccs.apps): each -ccs.* argument and its values. */
+package com.ti.ccs.apps;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+class Arguments {
+	static final Integer EXIT_ERROR = 1;
+
+	/* -ccs.<name> [value ...]: the values after an argument, up to the next argument, joined by a space */
+	static Map<String, String> parse(String[] args) {
+		Map<String, String> values = new LinkedHashMap<String, String>();
+		String name = null;
+		for (String arg : args == null ? new String[0] : args) {
+			if (arg.startsWith("-ccs.")) { //$NON-NLS-1$
+				name = arg;
+				values.putIfAbsent(name, null);
+			} else if (name != null) {
+				String value = values.get(name);
+				values.put(name, value == null ? arg : value + " " + arg); //$NON-NLS-1$
+			}
+		}
+		return values;
+	}
+}

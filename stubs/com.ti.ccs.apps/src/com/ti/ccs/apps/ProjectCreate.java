@@ -1,0 +1,46 @@
+/* Stand-in for CCS's headless project-create application (com.ti.ccs.apps.projectCreate): creates a project from its -ccs.* arguments through ProjectCreator. */
+package com.ti.ccs.apps;
+
+import com.ti.ccs.core.CCStudioCoreTypes;
+import com.ti.ccs.project.Version;
+import com.ti.ccs.project.model.OutputTypeReference;
+import com.ti.ccs.project.services.ProjectCreator;
+import com.ti.ccs.project.services.ProjectCreator.ProjectCreateCommand;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Map;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.equinox.app.IApplication;
+import org.eclipse.equinox.app.IApplicationContext;
+
+public class ProjectCreate implements IApplication {
+
+	@Override
+	public Object start(IApplicationContext context) throws Exception {
+		String[] args = (String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
+		Map<String, String> values = Arguments.parse(args);
+		ProjectCreateCommand cmd = new ProjectCreateCommand(values.get("-ccs.name"), values.get("-ccs.device")); //$NON-NLS-1$ //$NON-NLS-2$
+		cmd.outputType = OutputTypeReference.fromString(values.get("-ccs.outputType")); //$NON-NLS-1$
+		cmd.toolChain = CCStudioCoreTypes.ToolChain.fromString(values.get("-ccs.toolChain")); //$NON-NLS-1$
+		if (values.containsKey("-ccs.cgtVersion")) //$NON-NLS-1$
+			cmd.toolVersion = Version.parse(values.get("-ccs.cgtVersion")); //$NON-NLS-1$
+		cmd.templateId = values.get("-ccs.template"); //$NON-NLS-1$
+		if (values.containsKey("-ccs.location")) //$NON-NLS-1$
+			cmd.location = Path.fromOSString(values.get("-ccs.location")); //$NON-NLS-1$
+		if (values.containsKey("-ccs.configurations")) //$NON-NLS-1$
+			cmd.configurationNames = new LinkedHashSet<String>(Arrays.asList(values.get("-ccs.configurations").split("\\s+"))); //$NON-NLS-1$ //$NON-NLS-2$
+		if (values.containsKey("-ccs.setCompilerOptions")) //$NON-NLS-1$
+			cmd.setCompilerBuildOptions(values.get("-ccs.setCompilerOptions")); //$NON-NLS-1$
+
+		ConsoleCallback callback = new ConsoleCallback();
+		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
+		return (project == null || callback.hasErrors()) ? Arguments.EXIT_ERROR : IApplication.EXIT_OK;
+	}
+
+	@Override
+	public void stop() {
+	}
+}
