@@ -12,6 +12,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
@@ -37,6 +38,7 @@ public class ProjectCreate implements IApplication {
 
 		ConsoleCallback callback = new ConsoleCallback();
 		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
+		ResourcesPlugin.getWorkspace().save(true, null);
 		return (project == null || callback.hasErrors()) ? Arguments.EXIT_ERROR : IApplication.EXIT_OK;
 	}
 

@@ -28,7 +28,7 @@ import org.eclipse.core.runtime.QualifiedName;
  * steps that subclasses refine: processFlags, processInputResources (skipped when there are no
  * inputs) and doGenerateCommandLineInfo, which fills the tool's command-line pattern. The inputs
  * are put on the command line as they are: the subclasses quote them where needed.
- * Lines too long for the shell are moved into response files by recipe commands built with
+ * Lines too long for the shell are moved into response files by make functions built with
  * the gen*ToFile helpers.
  */
 public abstract class ACommandLineGenerator implements IManagedCommandLineGenerator {
@@ -133,8 +133,9 @@ public abstract class ACommandLineGenerator implements IManagedCommandLineGenera
 	}
 
 	/*
-	 * Recipe helpers: each appends a shell command, ending in " && ", that writes to a response
-	 * file; the caller appends the tool's command last, so that it runs only if they succeed.
+	 * Recipe helpers: each appends a make function, $(file ...), that writes to a response file when
+	 * make expands the recipe, so that the long text never reaches the shell (whose command line is
+	 * what is too long); the function expands to nothing, and the caller appends the tool's command last.
 	 */
 
 	/** Starts the response file with the flags. */
@@ -162,20 +163,17 @@ public abstract class ACommandLineGenerator implements IManagedCommandLineGenera
 	}
 
 	protected static void genCatToFile(IPath srcFile, IPath optFile, StringBuilder sbCmd) {
-		sbCmd.append(WINDOWS_SHELL ? "type " : "cat ").append(ProjectCoreUtils.quote(srcFile.toString())) //$NON-NLS-1$ //$NON-NLS-2$
-				.append(" >> ").append(ProjectCoreUtils.quote(optFile.toString())).append(" && "); //$NON-NLS-1$ //$NON-NLS-2$
+		genToFile("$(file <" + srcFile + ")", ">>", optFile, sbCmd); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
+	/* an empty text truncates (">") or leaves (">>") the file; a text is written as a line */
 	private static void genToFile(String text, String redirection, IPath optFile, StringBuilder sbCmd) {
-		String target = " " + redirection + " " + ProjectCoreUtils.quote(optFile.toString()) + " && "; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		if (text == null || text.isEmpty()) {
 			if (">".equals(redirection)) { //$NON-NLS-1$
-				sbCmd.append(WINDOWS_SHELL ? "type nul" : ":").append(target); // an empty file //$NON-NLS-1$ //$NON-NLS-2$
+				sbCmd.append("$(file >").append(optFile).append(')'); //$NON-NLS-1$
 			}
-		} else if (WINDOWS_SHELL) {
-			sbCmd.append("echo ").append(text).append(target); //$NON-NLS-1$
-		} else { // printf keeps backslashes; single quotes keep the text's own quotes
-			sbCmd.append("printf '%s\\n' '").append(text.replace("'", "'\\''")).append('\'').append(target); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		} else {
+			sbCmd.append("$(file ").append(redirection).append(optFile).append(',').append(text).append(')'); //$NON-NLS-1$
 		}
 	}
 }

@@ -866,12 +866,12 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 	}
 
 	private void populateSourcesAndObjectsMakefiles() throws CoreException {
-		StringBuffer sources = addTopHeader();
+		StringBuffer sources = new StringBuffer(HEADER); // the top makefile's own header (CCSMakefileGenerator) is not for the fragments
 		for (String macroName : macroNames) {
 			sources.append(macroName).append(" := ").append(NEWLINE); //$NON-NLS-1$
 		}
 		save(sources, new Path("sources.mk")); //$NON-NLS-1$
-		StringBuffer objects = addTopHeader().append("USER_OBJS :=").append(NEWLINE).append(NEWLINE).append("LIBS :="); //$NON-NLS-1$ //$NON-NLS-2$
+		StringBuffer objects = new StringBuffer(HEADER).append("USER_OBJS :=").append(NEWLINE).append(NEWLINE).append("LIBS :="); //$NON-NLS-1$ //$NON-NLS-2$
 		for (String lib : getLibs(configuration, configuration.getArtifactExtension())) {
 			objects.append(' ').append(lib);
 		}
