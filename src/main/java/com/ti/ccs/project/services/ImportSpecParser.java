@@ -11,8 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IPath;
@@ -101,16 +99,7 @@ public final class ImportSpecParser
 		ImportSpecDescriptor descriptor = new ImportSpecDescriptor();
 		try
 		{
-			/*
-			 * External entities and DTDs are not resolved.
-			 */
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
-			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
-			factory.setXIncludeAware(false);
-			factory.setExpandEntityReferences(false);
-			Element root = factory.newDocumentBuilder().parse(specFile).getDocumentElement();
+			Element root = ProjectSpecParser.getDocBuilder().parse(specFile).getDocumentElement();
 
 			IPath specDir = Path.fromOSString(specFile.getAbsoluteFile().getParent());
 			NodeList nodes = root.getChildNodes();

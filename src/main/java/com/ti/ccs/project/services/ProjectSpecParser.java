@@ -395,7 +395,7 @@ public final class ProjectSpecParser
 		this.specFile = specFile;
 	}
 
-	private static synchronized DocumentBuilder getDocBuilder() throws Exception
+	static synchronized DocumentBuilder getDocBuilder() throws Exception
 	{
 		if (docBuilder == null)
 		{
