@@ -3,15 +3,14 @@ package com.ti.ccs.project.build;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ti.ccs.project.InstallRun;
+
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,31 +27,28 @@ public class BuildCommandLinesIT {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private Path in, configuration, cl;
-	private String output;
+	private InstallRun install;
+	private Path in, cl;
 
 	@Before
 	public void makeInputAndDiscoverCompiler() throws Exception {
-		in = tmp.newFolder("in").toPath();
-		write("targetdb/devices/MSP430G2553.xml", "<device id='MSP430G2553' name='MSP430G2553' partnum='MSP430G2553'><cpu id='C' isa='MSP430'/></device>");
-		write("targetdb/timestamp", "");
-		copy(Paths.get("stubs/compiler"), in.resolve("tools/ti-cgt-msp430_21.6.1.LTS"));
-		cl = in.resolve("tools/ti-cgt-msp430_21.6.1.LTS/bin/cl430");
-		cl.toFile().setExecutable(true);
-		configuration = tmp.newFolder("configuration").toPath();
-		copy(Paths.get("target/install/configuration"), configuration);
-		assertEquals(output, 0, run("com.ti.common.core.initialize", "-ccs.toolDiscoveryPath", in.resolve("tools").toString()));
+		install = new InstallRun(tmp);
+		in = install.in;
+		install.write("targetdb/devices/MSP430G2553.xml", "<device id='MSP430G2553' name='MSP430G2553' partnum='MSP430G2553'><cpu id='C' isa='MSP430'/></device>");
+		install.write("targetdb/timestamp", "");
+		cl = install.compiler("tools/ti-cgt-msp430_21.6.1.LTS");
+		assertEquals(install.output, 0, install.run("com.ti.common.core.initialize", "-ccs.toolDiscoveryPath", in.resolve("tools").toString()));
 	}
 
 	@Test
 	public void buildWritesCompilerAndLinkerCommandLines() throws Exception {
 		Path inc = in.resolve("inc");
-		assertEquals(output, 0, create("hello", "--include_path=" + inc));
-		write("inc/x.h", "#define X 1\n");
-		write("ws/hello/hello.h", "#define HELLO 0\n");
-		write("ws/hello/main.c", "#include \"hello.h\"\n#include <x.h>\nint main(void) { return HELLO + X; }\n");
-		write("ws/hello/util.c", "int f(void) { return 1; }\n");
-		assertEquals(output, 0, run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "hello", "-ccs.buildType", "full"));
+		assertEquals(install.output, 0, create("hello", "--include_path=" + inc));
+		install.write("inc/x.h", "#define X 1\n");
+		install.write("ws/hello/hello.h", "#define HELLO 0\n");
+		install.write("ws/hello/main.c", "#include \"hello.h\"\n#include <x.h>\nint main(void) { return HELLO + X; }\n");
+		install.write("ws/hello/util.c", "int f(void) { return 1; }\n");
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "hello", "-ccs.buildType", "full"));
 
 		String rules = read("ws/hello/Debug/subdir_rules.mk");
 		assertTrue(rules, rules.contains("\n\t" + cl + " --include_path=" + inc
@@ -61,7 +57,7 @@ public class BuildCommandLinesIT {
 		assertTrue(makefile, makefile.contains("ORDERED_OBJS += \\\n\"./main.obj\" \\\n\"./util.obj\" \\\n"));
 		assertTrue(makefile, makefile.contains("\n\t" + cl + " -z -o\"hello.out\" $(ORDERED_OBJS)\n"));
 
-		assertTrue(output, output.contains(cl + " -z -o\"hello.out\" \"./main.obj\" \"./util.obj\""));
+		assertTrue(install.output, install.output.contains(cl + " -z -o\"hello.out\" \"./main.obj\" \"./util.obj\""));
 		assertEquals("cl430 21.6.1.LTS linked:\n./main.obj\n./util.obj\n", read("ws/hello/Debug/hello.out"));
 		String dependencies = read("ws/hello/Debug/main.d");
 		assertTrue(dependencies, dependencies.startsWith("# FIXED") && dependencies.contains("main.obj: ../hello.h")
@@ -74,14 +70,14 @@ public class BuildCommandLinesIT {
 		List<String> args = new ArrayList<String>();
 		for (int i = 0; i < 600; i++)
 			args.add(String.format("--include_path=%s/include_%03d_%s", in, i, "i".repeat(200)));
-		assertEquals(output, 0, create("big", args.toArray(new String[args.size()])));
+		assertEquals(install.output, 0, create("big", args.toArray(new String[args.size()])));
 		StringBuilder dir = new StringBuilder();
 		for (int i = 0; i < 8; i++)
 			dir.append(i == 0 ? "" : "/").append("folder").append(i).append("_").append("x".repeat(240));
 		for (int i = 1; i <= 70; i++)
-			write("ws/big/" + dir + "/source_" + i + ".c", "int f" + i + "(void) { return " + i + "; }\n");
-		write("ws/big/main.c", "int main(void) { return 0; }\n");
-		assertEquals(output, 0, run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "big", "-ccs.buildType", "full"));
+			install.write("ws/big/" + dir + "/source_" + i + ".c", "int f" + i + "(void) { return " + i + "; }\n");
+		install.write("ws/big/main.c", "int main(void) { return 0; }\n");
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "big", "-ccs.buildType", "full"));
 
 		String compilerOpt = dir + "/$(basename $(<F))_ccsCompiler.opt";
 		String rules = read("ws/big/Debug/" + dir + "/subdir_rules.mk");
@@ -102,40 +98,10 @@ public class BuildCommandLinesIT {
 		List<String> args = new ArrayList<String>(Arrays.asList("-ccs.name", name, "-ccs.device", "MSP430G2553", "-ccs.outputType", "executable",
 				"-ccs.toolChain", "TI", "-ccs.cgtVersion", "21.6.1.LTS", "-ccs.setCompilerOptions"));
 		args.addAll(Arrays.asList(compilerOptions));
-		return run("com.ti.ccs.apps.projectCreate", args.toArray(new String[args.size()]));
-	}
-
-	private int run(String application, String... args) throws Exception {
-		Path install = Paths.get("target/install").toAbsolutePath();
-		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Dcom.ti.ccs.targetdb.dir=" + in.resolve("targetdb"), "-Dccs.productDir=" + in.resolve("ccs"),
-				"-jar", install.resolve("org.eclipse.equinox.launcher.jar").toString(), "-install", install.toString(),
-				"-configuration", configuration.toString(), "-data", in.resolve("ws").toString(), "-noSplash",
-				"-application", application));
-		command.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-		output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return p.waitFor();
+		return install.run("com.ti.ccs.apps.projectCreate", args.toArray(new String[args.size()]));
 	}
 
 	private String read(String file) throws IOException {
 		return Files.readString(in.resolve(file));
-	}
-
-	private void write(String file, String text) throws IOException {
-		Files.createDirectories(in.resolve(file).getParent());
-		Files.writeString(in.resolve(file), text);
-	}
-
-	private static void copy(Path from, Path to) throws IOException {
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Path t = to.resolve(from.relativize(f).toString());
-				if (Files.isDirectory(f))
-					Files.createDirectories(t);
-				else
-					Files.copy(f, t);
-			}
-		}
 	}
 }

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ti.ccs.project.InstallRun;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,22 +22,21 @@ public class InitializeIT {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private Path in, configuration;
-	private String output;
+	private InstallRun install;
+	private Path in;
 
 	@Before
 	public void makeInput() throws IOException {
-		in = tmp.newFolder("in").toPath();
-		write("targetdb/devices/MSP430G2553.xml", "<device id='MSP430G2553' name='MSP430G2553' partnum='MSP430G2553'><cpu id='C' isa='MSP430'/></device>");
-		write("targetdb/devices/MSP430F5529.xml", "<device id='MSP430F5529' name='MSP430F5529' partnum='MSP430F5529'><cpu id='C' isa='MSP430X'/></device>");
-		write("targetdb/timestamp", "");
-		write("products/mysdk_1_00/package.tirex.json", "{\"id\":\"com.example.mysdk\",\"name\":\"My SDK\",\"version\":\"1.0.0\",\"type\":\"software\"}");
-		write("sysconfig_1.20.0/sysconfig_cli.sh", "#!/bin/sh\n");
-		write("sysconfig_1.20.0/dist/version.txt", "1.20.0+3587\n");
-		compiler("tools/ti-cgt-msp430_21.6.1.LTS");
-		compiler("old/ti-cgt-msp430_20.2.7.LTS");
-		configuration = tmp.newFolder("configuration").toPath();
-		copy(Paths.get("target/install/configuration"), configuration);
+		install = new InstallRun(tmp);
+		in = install.in;
+		install.write("targetdb/devices/MSP430G2553.xml", "<device id='MSP430G2553' name='MSP430G2553' partnum='MSP430G2553'><cpu id='C' isa='MSP430'/></device>");
+		install.write("targetdb/devices/MSP430F5529.xml", "<device id='MSP430F5529' name='MSP430F5529' partnum='MSP430F5529'><cpu id='C' isa='MSP430X'/></device>");
+		install.write("targetdb/timestamp", "");
+		install.write("products/mysdk_1_00/package.tirex.json", "{\"id\":\"com.example.mysdk\",\"name\":\"My SDK\",\"version\":\"1.0.0\",\"type\":\"software\"}");
+		install.write("sysconfig_1.20.0/sysconfig_cli.sh", "#!/bin/sh\n");
+		install.write("sysconfig_1.20.0/dist/version.txt", "1.20.0+3587\n");
+		install.compiler("tools/ti-cgt-msp430_21.6.1.LTS");
+		install.compiler("old/ti-cgt-msp430_20.2.7.LTS");
 	}
 
 	@Test
@@ -48,9 +44,9 @@ public class InitializeIT {
 		assertEquals(0, run("-ccs.toolDiscoveryPath", in.resolve("tools") + ";" + in.resolve("missing"),
 				"-ccs.productDiscoveryPath", in.resolve("products") + ";" + in.resolve("sysconfig_1.20.0"),
 				"-ccs.generateRtsLibraries"));
-		assertTrue(output, output.contains("Initializing TargetDB cache... done"));
-		assertTrue(output, output.contains("Discovering products and compilers... done"));
-		assertTrue(output, output.contains("Generating RTS libraries for MSP430 v21.6.1.LTS"));
+		assertTrue(install.output, install.output.contains("Initializing TargetDB cache... done"));
+		assertTrue(install.output, install.output.contains("Discovering products and compilers... done"));
+		assertTrue(install.output, install.output.contains("Generating RTS libraries for MSP430 v21.6.1.LTS"));
 
 		assertTrue(read("com.ti.ccs.project/compilerProperties.cache.log").contains(in.resolve("tools/ti-cgt-msp430_21.6.1.LTS") + " : 21.6.1.LTS"));
 		String products = read("com.ti.ccs.project/productDescriptor.cache.log");
@@ -85,43 +81,10 @@ public class InitializeIT {
 	}
 
 	private int run(String... args) throws Exception {
-		Path install = Paths.get("target/install").toAbsolutePath();
-		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Dcom.ti.ccs.targetdb.dir=" + in.resolve("targetdb"), "-Dccs.productDir=" + in.resolve("ccs"),
-				"-jar", install.resolve("org.eclipse.equinox.launcher.jar").toString(), "-install", install.toString(),
-				"-configuration", configuration.toString(), "-data", in.resolve("ws").toString(), "-noSplash",
-				"-application", "com.ti.common.core.initialize"));
-		command.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-		output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return p.waitFor();
+		return install.run("com.ti.common.core.initialize", args);
 	}
 
 	private String read(String file) throws IOException {
-		return new String(Files.readAllBytes(configuration.resolve(file)), StandardCharsets.ISO_8859_1);
-	}
-
-	private void write(String file, String text) throws IOException {
-		Files.createDirectories(in.resolve(file).getParent());
-		Files.writeString(in.resolve(file), text);
-	}
-
-	/* the compiler stand-in of stubs/compiler in a folder whose name gives its version */
-	private void compiler(String dir) throws IOException {
-		copy(Paths.get("stubs/compiler"), in.resolve(dir));
-		in.resolve(dir).resolve("bin/cl430").toFile().setExecutable(true);
-		in.resolve(dir).resolve("lib/mklib").toFile().setExecutable(true);
-	}
-
-	private static void copy(Path from, Path to) throws IOException {
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Path t = to.resolve(from.relativize(f).toString());
-				if (Files.isDirectory(f))
-					Files.createDirectories(t);
-				else
-					Files.copy(f, t);
-			}
-		}
+		return new String(Files.readAllBytes(install.configuration.resolve(file)), StandardCharsets.ISO_8859_1);
 	}
 }

@@ -1,0 +1,69 @@
+package com.ti.ccs.project;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.rules.TemporaryFolder;
+
+/*
+ * Runs applications of the built install (target/install) as eclipsec does, on input made in the folder 'in' (targetdb in
+ * in/targetdb, workspace in/ws) and with a copy of the install's configuration area, so that tests don't share state.
+ */
+public class InstallRun {
+
+	public final Path in, configuration;
+	public String output;
+
+	public InstallRun(TemporaryFolder tmp) throws IOException {
+		in = tmp.newFolder("in").toPath();
+		configuration = tmp.newFolder("configuration").toPath();
+		copy(Paths.get("target/install/configuration"), configuration);
+	}
+
+	/* runs the application to its end, keeps what it printed in 'output' and returns its exit code */
+	public int run(String application, String... args) throws Exception {
+		Path install = Paths.get("target/install").toAbsolutePath();
+		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dcom.ti.ccs.targetdb.dir=" + in.resolve("targetdb"), "-Dccs.productDir=" + in.resolve("ccs"),
+				"-jar", install.resolve("org.eclipse.equinox.launcher.jar").toString(), "-install", install.toString(),
+				"-configuration", configuration.toString(), "-data", in.resolve("ws").toString(), "-noSplash",
+				"-application", application));
+		command.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return p.waitFor();
+	}
+
+	public void write(String file, String text) throws IOException {
+		Files.createDirectories(in.resolve(file).getParent());
+		Files.writeString(in.resolve(file), text);
+	}
+
+	/* the compiler stand-in of stubs/compiler in the folder in/dir, whose name gives its version; returns its bin/cl430 */
+	public Path compiler(String dir) throws IOException {
+		copy(Paths.get("stubs/compiler"), in.resolve(dir));
+		in.resolve(dir).resolve("lib/mklib").toFile().setExecutable(true);
+		Path cl = in.resolve(dir).resolve("bin/cl430");
+		cl.toFile().setExecutable(true);
+		return cl;
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path t = to.resolve(from.relativize(f).toString());
+				if (Files.isDirectory(f))
+					Files.createDirectories(t);
+				else
+					Files.copy(f, t);
+			}
+		}
+	}
+}
