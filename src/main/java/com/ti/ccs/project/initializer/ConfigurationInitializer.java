@@ -1080,7 +1080,7 @@ public class ConfigurationInitializer {
 	}
 
 	private String doConvertOptionId(IOption s_option, String s_optionId, ITool t_tool, ITool s_tool) {
-		if (!supportsVersioning(s_tool))
+		if (!supportsVersioning(s_tool) || isOfBaseTool(s_optionId, s_tool))
 			return s_optionId;
 		// Update / transform option ID
 		ISAFamily isaFamily = ProjectCoreUtils.getISAFamily(this.configuration);
@@ -1184,7 +1184,7 @@ public class ConfigurationInitializer {
 	}
 
 	private String doConvertEnumeratedLiteral(IOption t_option, IOption s_option, String s_optionId, String literal, ITool t_tool, ITool s_tool) {
-		if (!supportsVersioning(s_tool))
+		if (!supportsVersioning(s_tool) || isOfBaseTool(literal, s_tool))
 			return literal;
 		// Update / transform enumerated literal
 		ISAFamily isaFamily = ProjectCoreUtils.getISAFamily(this.configuration);
@@ -2011,6 +2011,11 @@ public class ConfigurationInitializer {
 			return false;
 		}
 		return true;
+	}
+
+	/* the ids of the options (and their literals) that the base tool itself defines carry no version to update */
+	private static boolean isOfBaseTool(String id, ITool tool) {
+		return id.startsWith(ProjectCoreUtils.getRootSuperClass(tool).getId() + ".");
 	}
 
 	private static void createParentFolders(IResource resource) throws CoreException {
