@@ -212,6 +212,13 @@ public final class ProjectCreator
 						reportDefault(callback, ProjectCoreMessages.projectCreator_msg_noEndianness, endianness);
 				}
 
+				// the templates that apply are those of the output type, so it is known before the template is looked up
+				if (outputType == null)
+				{
+					outputType = OutputType.EXECUTABLE.createReference();
+					reportDefault(callback, ProjectCoreMessages.projectCreator_msg_noOutputType, outputType);
+				}
+
 				// the empty assembly-only project is made from the device's empty assembly-only fragment
 				if ((template == null) && IProjectTemplate.ID__EMPTY_ASSEMBLY_ONLY_PROJECT.equals(templateId))
 				{
@@ -226,11 +233,6 @@ public final class ProjectCreator
 				return false;
 
 			// defaults that depend on the template and on the tool version
-			if (outputType == null)
-			{
-				outputType = OutputType.EXECUTABLE.createReference();
-				reportDefault(callback, ProjectCoreMessages.projectCreator_msg_noOutputType, outputType);
-			}
 			if (outputFormat == null)
 			{
 				outputFormat = device.getDefaultOutputFormat();
