@@ -55,6 +55,16 @@ public class InstallRun {
 		return cl;
 	}
 
+	/* an MSP430G2553 in the targetdb and the compiler stand-in 21.6.1.LTS discovered by the initialize application; returns its bin/cl430 */
+	public Path msp430() throws Exception {
+		write("targetdb/devices/MSP430G2553.xml", "<device id='MSP430G2553' name='MSP430G2553' partnum='MSP430G2553'><cpu id='C' isa='MSP430'/></device>");
+		write("targetdb/timestamp", "");
+		Path cl = compiler("tools/ti-cgt-msp430_21.6.1.LTS");
+		if (run("com.ti.common.core.initialize", "-ccs.toolDiscoveryPath", in.resolve("tools").toString()) != 0)
+			throw new AssertionError(output);
+		return cl;
+	}
+
 	private static void copy(Path from, Path to) throws IOException {
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path f : (Iterable<Path>) files::iterator) {

@@ -5,12 +5,15 @@ import com.ti.ccs.project.services.ProjectBuilder;
 import com.ti.ccs.project.services.ProjectBuilder.BuildType;
 import com.ti.ccs.project.services.ProjectBuilder.ProjectBuildCommand;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
@@ -45,6 +48,15 @@ public class ProjectBuild implements IApplication {
 		cmd.buildType = buildType == null ? BuildType.INCREMENTAL : BuildType.valueOf(buildType.toUpperCase(Locale.ENGLISH));
 
 		ProjectBuilder.INSTANCE.buildProjects(cmd, callback);
+		// as CCS's application does, the build failed if it left error markers on the projects it built
+		Set<IProject> built = new LinkedHashSet<IProject>(cmd.projects);
+		for (IProject project : cmd.projects)
+			built.addAll(Arrays.asList(project.isOpen() ? project.getReferencedProjects() : new IProject[0]));
+		for (IProject project : built)
+			for (IMarker marker : project.isOpen() ? project.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE) : new IMarker[0])
+				if (marker.getAttribute(IMarker.SEVERITY, -1) == IMarker.SEVERITY_ERROR)
+					callback.handleError(marker.getResource().getFullPath() + ":" + marker.getAttribute(IMarker.LINE_NUMBER, 0) + ": " //$NON-NLS-1$ //$NON-NLS-2$
+							+ marker.getAttribute(IMarker.MESSAGE, ""), 0); //$NON-NLS-1$
 		ResourcesPlugin.getWorkspace().save(true, null);
 		return callback.hasErrors() ? Arguments.EXIT_ERROR : IApplication.EXIT_OK;
 	}

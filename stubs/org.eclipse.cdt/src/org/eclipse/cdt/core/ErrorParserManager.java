@@ -7,19 +7,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.cdt.core.resources.ACBuilder;
+import org.eclipse.core.filesystem.URIUtil;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionPoint;
 import org.eclipse.core.runtime.ILog;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 
 public class ErrorParserManager {
 	private static final String POINT = "org.eclipse.cdt.core.ErrorParser"; //$NON-NLS-1$
 
 	private final IProject fProject;
+	private final URI fWorkingDirectoryURI;
 	private final IMarkerGenerator fMarkerGenerator;
 	private final List<IErrorParser> fErrorParsers = new ArrayList<IErrorParser>();
 
@@ -39,6 +45,7 @@ public class ErrorParserManager {
 	public ErrorParserManager(IProject project, URI workingDirectoryURI, IMarkerGenerator markerGenerator,
 			String[] parsersIDs) {
 		fProject = project;
+		fWorkingDirectoryURI = workingDirectoryURI;
 		fMarkerGenerator = markerGenerator;
 		if (parsersIDs == null) {
 			IExtensionPoint point = Platform.getExtensionRegistry().getExtensionPoint(POINT);
@@ -84,6 +91,15 @@ public class ErrorParserManager {
 	/* For the error parsers: the project and where to report what they find. */
 	public IProject getProject() {
 		return fProject;
+	}
+
+	/* the workspace file at a location the build output names, absolute or relative to the working directory (else the project) */
+	public IFile findFileName(String partialLoc) {
+		IPath path = new Path(partialLoc);
+		if (!path.isAbsolute())
+			path = (fWorkingDirectoryURI != null ? URIUtil.toPath(fWorkingDirectoryURI) : fProject.getLocation()).append(path);
+		IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(URIUtil.toURI(path));
+		return files.length > 0 ? files[0] : null;
 	}
 
 	public void generateMarker(IResource file, int lineNumber, String desc, int severity, String varName) {

@@ -34,10 +34,7 @@ public class BuildCommandLinesIT {
 	public void makeInputAndDiscoverCompiler() throws Exception {
 		install = new InstallRun(tmp);
 		in = install.in;
-		install.write("targetdb/devices/MSP430G2553.xml", "<device id='MSP430G2553' name='MSP430G2553' partnum='MSP430G2553'><cpu id='C' isa='MSP430'/></device>");
-		install.write("targetdb/timestamp", "");
-		cl = install.compiler("tools/ti-cgt-msp430_21.6.1.LTS");
-		assertEquals(install.output, 0, install.run("com.ti.common.core.initialize", "-ccs.toolDiscoveryPath", in.resolve("tools").toString()));
+		cl = install.msp430();
 	}
 
 	@Test

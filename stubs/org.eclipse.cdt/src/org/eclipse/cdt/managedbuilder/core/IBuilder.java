@@ -18,6 +18,8 @@ public interface IBuilder extends IHoldsOptions {
 
 	AbstractBuildRunner getBuildRunner();
 
+	String[] getErrorParsers();
+
 	String getCommand();
 
 	String getBuildArguments();

@@ -63,7 +63,7 @@ public class ExternalBuildRunner extends AbstractBuildRunner {
 		CommandLauncher launcher = builder.getCommandLauncher();
 		launcher.setProject(project);
 		launcher.showCommand(true);
-		XErrorParserManager errorParserManager = new XErrorParserManager(project, buildDirectory.toFile().toURI(), markerGenerator, null);
+		XErrorParserManager errorParserManager = new XErrorParserManager(project, buildDirectory.toFile().toURI(), markerGenerator, builder.getErrorParsers());
 		ParsingStream out = new ParsingStream(console.getOutputStream(), errorParserManager);
 		ParsingStream err = new ParsingStream(console.getErrorStream(), errorParserManager);
 		boolean successful = false;

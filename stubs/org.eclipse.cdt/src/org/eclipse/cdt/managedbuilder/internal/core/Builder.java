@@ -147,6 +147,13 @@ public class Builder extends HoldsOptions implements IBuilder {
 		return superClass != null ? superClass.getCommandLauncher() : new CommandLauncher();
 	}
 
+	/* the error parsers of the tool-chain; null (all parsers) when it names none */
+	@Override
+	public String[] getErrorParsers() {
+		String ids = parent instanceof ToolChain ? ((ToolChain) parent).getErrorParserIds() : null;
+		return ids != null ? ids.split(";") : null; //$NON-NLS-1$
+	}
+
 	@Override
 	public String getCommand() {
 		if (command != null)

@@ -103,6 +103,13 @@ public class ToolChain extends HoldsOptions implements IToolChain {
 		return superClass instanceof ToolChain ? ((ToolChain) superClass).getEnvironmentVariableSupplier() : null;
 	}
 
+	/* the ids of the error parsers this tool-chain or its super-classes name, separated by ';' */
+	public String getErrorParserIds() {
+		if (element != null && element.getAttribute("errorParsers") != null) //$NON-NLS-1$
+			return element.getAttribute("errorParsers"); //$NON-NLS-1$
+		return superClass instanceof ToolChain ? ((ToolChain) superClass).getErrorParserIds() : null;
+	}
+
 	public Builder getBuilder() {
 		return builder != null || !(superClass instanceof ToolChain) ? builder : ((ToolChain) superClass).getBuilder();
 	}

@@ -1,0 +1,74 @@
+package com.ti.ccs.project.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ti.ccs.project.InstallRun;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/*
+ * Builds projects made with the projectCreate application through the projectBuild application of the built install, as
+ * CCS users build them, and checks the console output, the exit codes and the files in the build folders.
+ */
+public class ProjectBuildIT {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private InstallRun install;
+
+	@Before
+	public void discoverCompiler() throws Exception {
+		install = new InstallRun(tmp);
+		install.msp430();
+	}
+
+	@Test
+	public void failedBuildsFailTheApplication() throws Exception {
+		assertEquals(install.output, 0, create("app", "executable"));
+		install.write("ws/app/main.c", "int main(void) { return 0; }\n#error not ready\n");
+		assertEquals(install.output, 1, build("app", "full"));
+		assertTrue(install.output, install.output.contains("\"../main.c\", line 2: error: #error directive: not ready\n"));
+		assertTrue(install.output, install.output.contains("!ERROR: /app/main.c:2: #error directive: not ready\n"));
+		assertFalse(Files.exists(install.in.resolve("ws/app/Debug/main.obj")));
+
+		// the validator stops a project whose compiler version is not discovered, or whose device is unknown, before make runs
+		install.write("ws/app/main.c", "int main(void) { return 0; }\n");
+		String cproject = read("ws/app/.cproject");
+		install.write("ws/app/.cproject", cproject.replace("value=\"21.6.1.LTS\"", "value=\"9.9.9.LTS\""));
+		assertEquals(install.output, 1, build("app", "full"));
+		assertTrue(install.output, install.output.contains("!ERROR: /app:0: No installed MSP430 compiler supports the compiler version 9.9.9.LTS of this project."));
+		install.write("ws/app/.cproject", cproject.replace("DEVICE_CONFIGURATION_ID=MSP430.MSP430G2553", "DEVICE_CONFIGURATION_ID=MSP430.NONE"));
+		assertEquals(install.output, 1, build("app", "full"));
+		assertTrue(install.output, install.output.contains("!ERROR: /app:0: Device 'MSP430.NONE' is not recognized."));
+		assertFalse(install.output, install.output.contains("gmake"));
+	}
+
+	private int create(String name, String outputType, String... args) throws Exception {
+		return install.run("com.ti.ccs.apps.projectCreate", concat(new String[] { "-ccs.name", name, "-ccs.device", "MSP430G2553",
+				"-ccs.outputType", outputType, "-ccs.toolChain", "TI", "-ccs.cgtVersion", "21.6.1.LTS" }, args));
+	}
+
+	private int build(String projects, String buildType, String... args) throws Exception {
+		return install.run("com.ti.ccs.apps.projectBuild", concat(new String[] { "-ccs.projects", projects, "-ccs.buildType", buildType }, args));
+	}
+
+	private static String[] concat(String[] first, String[] second) {
+		String[] all = Arrays.copyOf(first, first.length + second.length);
+		System.arraycopy(second, 0, all, first.length, second.length);
+		return all;
+	}
+
+	private String read(String file) throws IOException {
+		return Files.readString(install.in.resolve(file));
+	}
+}
