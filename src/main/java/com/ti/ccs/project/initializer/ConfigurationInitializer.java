@@ -1856,7 +1856,7 @@ public class ConfigurationInitializer {
 			IConfiguration o_configuration = ManagedBuildManager.getConfigurationForDescription(cd);
 			if (o_configuration == t_configuration)
 				continue;
-			if (o_configuration.getToolChain().getBaseId().endsWith("ToolchainPlaceholder"))
+			if (o_configuration.getToolChain().getBaseId().contains("ToolchainPlaceholder"))
 				continue;
 			ProjectAttributes o_context = ProjectAttributes.createFrom(o_configuration);
 			Device o_device = ProjectCoreUtils.getDevice(o_configuration);
@@ -1938,7 +1938,7 @@ public class ConfigurationInitializer {
 						.getConfigurationForDescription(cd);
 				if (o_configuration == t_configuration)
 					continue;
-				if (o_configuration.getToolChain().getBaseId().endsWith("ToolchainPlaceholder"))
+				if (o_configuration.getToolChain().getBaseId().contains("ToolchainPlaceholder"))
 					continue;
 				ProjectAttributes o_context = ProjectAttributes.createFrom(o_configuration);
 				Device o_device = ProjectCoreUtils.getDevice(o_configuration);

@@ -1515,7 +1515,7 @@ public final class ProjectModifier
 
                             MultiStatus status = new MultiStatus("com.ti.ccs.project", 0, //$NON-NLS-1$
                                                                  ProjectCoreMessages.reason_seeDetailsBelow);
-                            if (configuration.getToolChain().getBaseId().endsWith(".ToolchainPlaceholder")) //$NON-NLS-1$
+                            if (configuration.getToolChain().getBaseId().contains(".ToolchainPlaceholder")) //$NON-NLS-1$
                             {
                                 // the toolchain is only a placeholder, so initialize the configuration from scratch
                                 ConfigurationInitializer initializer = new ConfigurationInitializer(configuration);
