@@ -29,13 +29,22 @@ public class ToolArgumentParser
 		private final String rawFlagString;
 		private final String value;
 		private final boolean prepend;
+		private final String tag;
 
-		Arg(IOption option, String rawFlagString, String value, boolean prepend)
+		Arg(IOption option, String rawFlagString, String value, boolean prepend, String tag)
 		{
 			this.option = option;
 			this.rawFlagString = rawFlagString;
 			this.value = value;
 			this.prepend = prepend;
+			this.tag = tag;
+		}
+
+		/* a boolean flag, or one that the index maps to an enumerated literal (OPTION.literal), takes no value */
+		boolean takesNoValue() throws BuildException
+		{
+			return (option != null) && ((option.getBasicValueType() == IOption.BOOLEAN)
+				|| ((option.getBasicValueType() == IOption.ENUMERATED) && (tag.indexOf('.') != -1)));
 		}
 
 		/**
@@ -67,6 +76,11 @@ public class ToolArgumentParser
 						{
 							return id;
 						}
+					}
+					// the index maps the flag to a literal of the option (OPTION.literal)
+					if (tag.indexOf('.') != -1)
+					{
+						return ProjectCoreUtils.findEnumeratedLiteralIdByTag(tag, option, null);
 					}
 					break;
 				}
@@ -165,7 +179,23 @@ public class ToolArgumentParser
 		List<Arg> args = new ArrayList<Arg>();
 		for (String flag : group(tokens))
 		{
-			args.add(parse(flag));
+			Arg arg = parse(flag);
+			int separator = indexOfSeparator(flag);
+			try
+			{
+				if (arg.takesNoValue() && (separator != -1) && Character.isWhitespace(flag.charAt(separator)))
+				{
+					// a flag that takes no value was joined with the token after it, which is an argument of its own
+					args.add(parse(flag.substring(0, separator)));
+					args.add(parse(flag.substring(separator + 1).trim()));
+					continue;
+				}
+			}
+			catch (BuildException x)
+			{
+				// kept as it is
+			}
+			args.add(arg);
 		}
 		return args;
 	}
@@ -176,6 +206,14 @@ public class ToolArgumentParser
 		if (prepend)
 		{
 			flag = flag.substring(1);
+		}
+
+		// a flag quoted as a whole (e.g. "--include_path=/my dir") is the flag with its value quoted
+		String rawFlagString = flag;
+		boolean isQuoted = flag.startsWith("\"-") && (flag.indexOf('"', 1) == flag.length() - 1); //$NON-NLS-1$
+		if (isQuoted)
+		{
+			flag = flag.substring(1, flag.length() - 1);
 		}
 
 		String value = null;
@@ -207,8 +245,13 @@ public class ToolArgumentParser
 			}
 		}
 
+		if (isQuoted && (value != null))
+		{
+			value = '"' + value + '"';
+		}
+
 		IOption option = ProjectCoreUtils.findOptionByTag(tag, tool);
-		return new Arg(option, flag, value, prepend);
+		return new Arg(option, rawFlagString, value, prepend, tag);
 	}
 
 	private String lookUp(String command)

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.junit.Test;
 
 public class ToolArgumentParserTest {
@@ -61,5 +63,32 @@ public class ToolArgumentParserTest {
 		assertEquals(1, args.size());
 		assertEquals("path with space", args.get(0).getValue());
 		assertEquals("-i path with space", args.get(0).getRawFlagString());
+	}
+
+	@Test
+	public void aFlagQuotedAsAWholeKeepsItsValueQuoted() throws Exception {
+		List<ToolArgumentParser.Arg> args = new ToolArgumentParser("\"--include_path=/my dir\"", null).parseAll();
+		assertEquals(1, args.size());
+		assertEquals("\"--include_path=/my dir\"", args.get(0).getRawFlagString());
+		assertEquals("\"/my dir\"", args.get(0).getValue());
+	}
+
+	@Test
+	public void aFlagThatTheIndexMapsToAnEnumeratedLiteralGivesThatLiteral() throws Exception {
+		// an enumerated option whose literals' commands are --opt_level=<n>; the index maps -O2 to OPT_LEVEL.2
+		String[][] literals = { { "x.OPT_LEVEL.1", "1", "--opt_level=1" }, { "x.OPT_LEVEL.2", "2", "--opt_level=2" } };
+		IOption option = (IOption) Proxy.newProxyInstance(IOption.class.getClassLoader(), new Class<?>[] { IOption.class }, (proxy, method, a) -> {
+			switch (method.getName()) {
+			case "getBasicValueType": return IOption.ENUMERATED;
+			case "getApplicableValues": return new String[] { "1", "2" };
+			case "getEnumeratedId": for (String[] l : literals) if (l[1].equals(a[0])) return l[0]; return null;
+			case "getEnumCommand": for (String[] l : literals) if (l[0].equals(a[0])) return l[2]; return "";
+			default: throw new UnsupportedOperationException(method.getName());
+			}
+		});
+		assertEquals("x.OPT_LEVEL.2", new ToolArgumentParser.Arg(option, "-O2", null, false, "OPT_LEVEL.2").getValue());
+		assertEquals("x.OPT_LEVEL.1", new ToolArgumentParser.Arg(option, "--opt_level=1", "1", false, "OPT_LEVEL").getValue());
+		assertTrue(new ToolArgumentParser.Arg(option, "-O2", null, false, "OPT_LEVEL.2").takesNoValue());
+		assertFalse(new ToolArgumentParser.Arg(option, "--opt_level=1", "1", false, "OPT_LEVEL").takesNoValue());
 	}
 }
