@@ -1,0 +1,68 @@
+package com.ti.ccs.project.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ti.ccs.project.InstallRun;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/*
+ * Modifies a project with the projectModify application of the built install (target/install): its device, compiler
+ * version, options and references, then builds it with projectBuild; a device that does not exist is an error. The
+ * options come as a user writes them: a boolean flag before a quoted path, enumerated options as literal flags.
+ */
+public class ProjectModifyIT {
+
+	private static final String COMPILER = "com.ti.ccstudio.buildDefinitions.baseCompilerTool.";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void modifyDeviceCompilerVersionOptionsAndReferencesThenBuild() throws Exception {
+		InstallRun install = new InstallRun(tmp);
+		Path in = install.in;
+		install.write("targetdb/devices/MSP430G2231.xml", "<device id='MSP430G2231' name='MSP430G2231' partnum='MSP430G2231'><cpu id='C' isa='MSP430'/></device>");
+		install.write("targetdb/devices/MSP430FR5994.xml", "<device id='MSP430FR5994' name='MSP430FR5994' partnum='MSP430FR5994'><cpu id='C' isa='MSP430X'/></device>");
+		install.write("targetdb/timestamp", "");
+		Path cl20 = install.compiler("tools/ti-cgt-msp430_20.2.7.LTS");
+		Path cl21 = install.compiler("tools/ti-cgt-msp430_21.6.1.LTS");
+		assertEquals(install.output, 0, install.run("com.ti.common.core.initialize", "-ccs.toolDiscoveryPath", in.resolve("tools").toString()));
+
+		// -k takes no value: the quoted path after it is an option of its own; -O2 is a literal of the optimization level
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectCreate", "-ccs.name", "lib", "-ccs.device", "MSP430G2231",
+				"-ccs.cgtVersion", "20.2.7.LTS", "-ccs.template", "com.ti.ccs.project.emptyProjectWithMainTemplate",
+				"-ccs.setCompilerOptions", "-k", "\"--include_path=/my dir\"", "-O2"));
+		String cproject = Files.readString(in.resolve("ws/lib/.cproject"));
+		assertTrue(cproject, cproject.contains("superClass=\"" + COMPILER + "KEEP_ASM\" value=\"true\"")
+				&& cproject.contains("<listOptionValue value=\"&quot;/my dir&quot;\"/>")
+				&& cproject.contains("value=\"" + COMPILER + "OPT_LEVEL.2\""));
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "lib"));
+		assertTrue(install.output, install.output.contains(cl20 + " ") && install.output.contains(" --include_path=\"/my dir\" ")
+				&& install.output.contains(" --opt_level=2 --keep_asm "));
+
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectCreate", "-ccs.name", "app", "-ccs.device", "MSP430G2231",
+				"-ccs.cgtVersion", "20.2.7.LTS", "-ccs.template", "com.ti.ccs.project.emptyProjectWithMainTemplate"));
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectModify", "-ccs.projects", "app", "-ccs.device", "MSP430FR5994",
+				"-ccs.cgtVersion", "21.6.1.LTS", "-ccs.setCompilerOptions", "--opt_level=3", "-ccs.references", "lib"));
+		cproject = Files.readString(in.resolve("ws/app/.cproject"));
+		assertTrue(cproject, cproject.contains("DEVICE_CONFIGURATION_ID=MSP430X.MSP430FR5994")
+				&& cproject.contains("OPT_CODEGEN_VERSION\" value=\"21.6.1.LTS\"") && cproject.contains("MSP430_21.6.exe.compilerDebug")
+				&& cproject.contains("value=\"" + COMPILER + "OPT_LEVEL.3\"") && cproject.contains("project=\"lib\"/>"));
+		assertFalse(cproject, cproject.contains("MSP430G2231") || cproject.contains("MSP430_20.2"));
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "app", "-ccs.buildType", "full"));
+		assertTrue(install.output, install.output.contains(cl21 + " ") && install.output.contains(" --opt_level=3 ")
+				&& !install.output.contains(cl20.toString()));
+
+		assertEquals(install.output, 1, install.run("com.ti.ccs.apps.projectModify", "-ccs.projects", "app", "-ccs.device", "MSP430NOSUCH"));
+		assertTrue(install.output, install.output.contains("!ERROR: Device 'MSP430NOSUCH' is not recognized."));
+		assertEquals(cproject, Files.readString(in.resolve("ws/app/.cproject")));
+	}
+}
