@@ -20,6 +20,8 @@ public class InstallRun {
 
 	public final Path in, configuration;
 	public String output;
+	/* the workspace folder under 'in' of the next runs */
+	public String workspace = "ws";
 
 	public InstallRun(TemporaryFolder tmp) throws IOException {
 		in = tmp.newFolder("in").toPath();
@@ -33,7 +35,7 @@ public class InstallRun {
 		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dcom.ti.ccs.targetdb.dir=" + in.resolve("targetdb"), "-Dccs.productDir=" + in.resolve("ccs"),
 				"-jar", install.resolve("org.eclipse.equinox.launcher.jar").toString(), "-install", install.toString(),
-				"-configuration", configuration.toString(), "-data", in.resolve("ws").toString(), "-noSplash",
+				"-configuration", configuration.toString(), "-data", in.resolve(workspace).toString(), "-noSplash",
 				"-application", application));
 		command.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -52,6 +54,17 @@ public class InstallRun {
 		in.resolve(dir).resolve("lib/mklib").toFile().setExecutable(true);
 		Path cl = in.resolve(dir).resolve("bin/cl430");
 		cl.toFile().setExecutable(true);
+		return cl;
+	}
+
+	/* a targetdb with the devices (ISA MSP430) and the compiler stand-in in in/tools/<compiler>, found by a headless initialization */
+	public Path initialize(String compiler, String... devices) throws Exception {
+		for (String d : devices)
+			write("targetdb/devices/" + d + ".xml", "<device id='" + d + "' name='" + d + "' partnum='" + d + "'><cpu id='C' isa='MSP430'/></device>");
+		write("targetdb/timestamp", "");
+		Path cl = compiler("tools/" + compiler);
+		if (run("com.ti.common.core.initialize", "-ccs.toolDiscoveryPath", in.resolve("tools").toString()) != 0)
+			throw new AssertionError(output);
 		return cl;
 	}
 

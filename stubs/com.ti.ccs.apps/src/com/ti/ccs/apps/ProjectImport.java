@@ -26,6 +26,8 @@ public class ProjectImport implements IApplication {
 		}
 		ProjectImportCommand cmd = new ProjectImportCommand(Path.fromOSString(location));
 		cmd.copyIntoWorkspace = values.containsKey("-ccs.copyIntoWorkspace"); //$NON-NLS-1$
+		// the desktop IDE copies projects into its default import destination: here, the workspace folder
+		cmd.defaultImportDestination = ResourcesPlugin.getWorkspace().getRoot().getLocation();
 		cmd.autoImportReferencedProjects = values.containsKey("-ccs.autoImportReferencedProjects"); //$NON-NLS-1$
 		if (values.containsKey("-ccs.referencedProjectSearchDirectory")) //$NON-NLS-1$
 			cmd.referencedProjectSearchDirectory = Path.fromOSString(values.get("-ccs.referencedProjectSearchDirectory")); //$NON-NLS-1$

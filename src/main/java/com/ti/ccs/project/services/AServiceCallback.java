@@ -63,6 +63,14 @@ public abstract class AServiceCallback
 	}
 
 	/**
+	 * @return The number of errors reported to this callback so far.
+	 */
+	int getErrorCount()
+	{
+		return errorCount;
+	}
+
+	/**
 	 * A callback that reports nothing, but still counts the errors.
 	 */
 	public static class Null extends AServiceCallback

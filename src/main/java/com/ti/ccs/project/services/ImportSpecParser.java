@@ -1,6 +1,6 @@
 package com.ti.ccs.project.services;
 
-import com.ti.ccs.project.ProjectCorePlugin;
+import com.ti.ccs.project.ProjectCoreMessages;
 import com.ti.ccs.project.ProjectCoreUtils;
 import com.ti.ccs.project.templates.IProjectTemplate;
 
@@ -15,6 +15,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.osgi.util.NLS;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -92,14 +93,16 @@ public final class ImportSpecParser
 	/**
 	 * Parses the .importspec file.
 	 *
-	 * @return the descriptor of the file; empty if the file cannot be read
+	 * @param callback
+	 *            the callback to which a file that cannot be read is reported
+	 * @return the descriptor of the file, or {@code null} if the file cannot be read
 	 */
-	public ImportSpecDescriptor parse()
+	public ImportSpecDescriptor parse(AServiceCallback callback)
 	{
 		ImportSpecDescriptor descriptor = new ImportSpecDescriptor();
 		try
 		{
-			Element root = ProjectSpecParser.getDocBuilder().parse(specFile).getDocumentElement();
+			Element root = ProjectSpecParser.readDocument(specFile).getDocumentElement();
 
 			IPath specDir = Path.fromOSString(specFile.getAbsoluteFile().getParent());
 			NodeList nodes = root.getChildNodes();
@@ -127,7 +130,8 @@ public final class ImportSpecParser
 		}
 		catch (Exception x)
 		{
-			ProjectCorePlugin.log(x);
+			callback.handleError(NLS.bind(ProjectCoreMessages.importSpecParser_msg_notReadable, specFile, x.getLocalizedMessage()), 0);
+			return null;
 		}
 		return descriptor;
 	}

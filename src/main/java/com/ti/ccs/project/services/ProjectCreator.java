@@ -19,6 +19,7 @@ import java.io.File;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -399,9 +400,12 @@ public final class ProjectCreator
 		}
 
 		monitor.beginTask(ProjectCoreMessages.projectCreator_task_creatingProjects, cmds.size());
+		// the creation succeeds or fails as a whole: if any error is reported, the projects it made are deleted
+		int errorCount = callback.getErrorCount();
+		Map<ProjectCreateCommand, Integer> createdCmds = new LinkedHashMap<ProjectCreateCommand, Integer>();
+		boolean isComplete = false;
 		try
 		{
-			List<ProjectCreateCommand> createdCmds = new LinkedList<ProjectCreateCommand>();
 			for (ProjectCreateCommand subCmd : cmds)
 			{
 				if (subCmd.project.exists())
@@ -409,34 +413,42 @@ public final class ProjectCreator
 					monitor.worked(1);
 					continue;
 				}
-				if (!createProject(subCmd, cmd.defaultImportDestination, callback, new SubProgressMonitor(monitor, 1)))
+				if (!createProject(subCmd, cmd.defaultImportDestination, callback, createdCmds, new SubProgressMonitor(monitor, 1)))
 					return null;
-				createdCmds.add(subCmd);
 			}
 
 			// a project may reference projects created after it, so the references are set again once all exist
-			for (ProjectCreateCommand subCmd : createdCmds)
+			for (ProjectCreateCommand subCmd : createdCmds.keySet())
 				if (subCmd.referencedProjectNames != null)
 				{
 					ProjectModifier.setProjectReferences(subCmd.referencedProjectNames, subCmd.project, callback);
 					ProjectCoreUtils.saveBuildInfo(subCmd.project);
 				}
+			if (callback.getErrorCount() > errorCount)
+				return null;
 
+			for (ProjectCreateCommand subCmd : createdCmds.keySet())
+				callback.handleNewProject(subCmd.project, subCmd.origin);
+			isComplete = true;
 			return ((cmd.primaryCommand != null) ? cmd.primaryCommand : cmds.get(0)).project;
 		}
 		finally
 		{
+			if (!isComplete)
+				for (Map.Entry<ProjectCreateCommand, Integer> e : createdCmds.entrySet())
+					e.getKey().project.delete(e.getValue(), null);
 			monitor.done();
 		}
 	}
 
 	/**
-	 * Creates the project of a command.
+	 * Creates the project of a command, and adds it to the created ones with how its content is deleted
+	 * (only if its folder is new).
 	 *
 	 * @return <code>true</code> if the project was created.
 	 */
 	private static boolean createProject(final ProjectCreateCommand cmd, IPath defaultImportDestination, final AServiceCallback callback,
-	                                     IProgressMonitor monitor) throws CoreException
+	                                     final Map<ProjectCreateCommand, Integer> createdCmds, IProgressMonitor monitor) throws CoreException
 	{
 		IWorkspace ws = ResourcesPlugin.getWorkspace();
 		IPath location = cmd.location;
@@ -450,6 +462,7 @@ public final class ProjectCreator
 			return false;
 		}
 
+		final int deleteFlag = projectDir.exists() ? IResource.NEVER_DELETE_PROJECT_CONTENT : IResource.ALWAYS_DELETE_PROJECT_CONTENT;
 		final IProjectDescription description = ws.newProjectDescription(cmd.name);
 		description.setLocation(location);
 		description.setNatureIds(NATURE_IDS);
@@ -464,6 +477,7 @@ public final class ProjectCreator
 			public void run(IProgressMonitor monitor) throws CoreException
 			{
 				cmd.project.create(description, null);
+				createdCmds.put(cmd, deleteFlag);
 				cmd.project.open(null);
 				ProjectChangeOperation projectChangeOperation = ProjectChangeOperation.getInstance(cmd.project);
 				try
@@ -476,9 +490,6 @@ public final class ProjectCreator
 				}
 			}
 		}, ws.getRoot(), IWorkspace.AVOID_UPDATE, monitor);
-
-		if (isCreated[0])
-			callback.handleNewProject(cmd.project, cmd.origin);
 		return isCreated[0];
 	}
 

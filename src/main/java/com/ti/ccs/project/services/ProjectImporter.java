@@ -144,6 +144,10 @@ public final class ProjectImporter extends AProjectService {
 				// make sure proper settings have been applied to the project.
 				File importspecFile = ImportSpecParser.findProjectImportSpecFile(this.location);
 				if (importspecFile != null) {
+					this.projectImportSpec = new ImportSpecParser(importspecFile).parse(callback);
+					if (this.projectImportSpec == null) {
+						return false;
+					}
 					this.copyIntoWorkspace = true;
 					this.autoImportReferencedProjects = true;
 				}
@@ -212,7 +216,7 @@ public final class ProjectImporter extends AProjectService {
 			if (this.projectImportSpec == null) {
 				File importspecFile = ImportSpecParser.findProjectImportSpecFile(this.location);
 				if (importspecFile != null) {
-					this.projectImportSpec = new ImportSpecParser(importspecFile).parse();
+					this.projectImportSpec = new ImportSpecParser(importspecFile).parse(new AServiceCallback.Null());
 				}
 			}
 			return this.projectImportSpec;
@@ -278,7 +282,10 @@ public final class ProjectImporter extends AProjectService {
 		// special treatment of *.importspec files
 		//
 		if ("importspec".equals(operation.location.getFileExtension())) { //$NON-NLS-1$
-			ImportSpecParser.ImportSpecDescriptor isd = new ImportSpecParser(operation.location.toFile()).parse();
+			ImportSpecParser.ImportSpecDescriptor isd = new ImportSpecParser(operation.location.toFile()).parse(callback);
+			if (isd == null) {
+				return null;
+			}
 			
 			IProject firstImportedProject = null;
 		

@@ -414,10 +414,18 @@ public final class ProjectSpecParser
 		return docBuilder;
 	}
 
+	/**
+	 * Parses an XML file with the shared document builder, which parses one file at a time.
+	 */
+	static synchronized Document readDocument(File file) throws Exception
+	{
+		return getDocBuilder().parse(file);
+	}
+
 	private synchronized Document getDocument() throws Exception
 	{
 		if (doc == null)
-			doc = getDocBuilder().parse(specFile);
+			doc = readDocument(specFile);
 
 		return doc;
 	}
@@ -576,7 +584,7 @@ public final class ProjectSpecParser
 						unresolvedProjectName + ".projectspec");
 				if (referencedSpecFile.isFile())
 				{
-					Document subDoc = getDocBuilder().parse(referencedSpecFile);
+					Document subDoc = readDocument(referencedSpecFile);
 					success = success
 							& parseDocument(subDoc, referencedSpecFile, false,
 									cmd, callback);
@@ -656,7 +664,7 @@ public final class ProjectSpecParser
 				if (subSpecPath != null)
 				{
 					File subSpecFile = subSpecPath.toFile();
-					Document subDoc = getDocBuilder().parse(subSpecFile);
+					Document subDoc = readDocument(subSpecFile);
 					success = success
 							& parseDocument(subDoc, subSpecFile, false, cmd,
 									callback);
