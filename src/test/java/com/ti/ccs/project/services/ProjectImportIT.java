@@ -34,13 +34,13 @@ public class ProjectImportIT {
 	public void discoverCompiler() throws Exception {
 		install = new InstallRun(tmp);
 		in = install.in;
-		cl = install.initialize("ti-cgt-msp430_22.6.0.LTS", "MSP430FR5994");
+		cl = install.msp430();
 	}
 
 	@Test
 	public void projectspecCreatesItsProjectsWithFilesVariablesAndOptions() throws Exception {
 		install.write("spec/app.projectspec", "<projectSpec>\n"
-				+ " <project name='app' device='MSP430FR5994' outputType='executable' cgtVersion='22.6.0.LTS' configurations='Debug,Release'"
+				+ " <project name='app' device='MSP430G2553' outputType='executable' cgtVersion='21.6.1.LTS' configurations='Debug,Release'"
 				+ "  references='mylib' compilerBuildOptions='--include_path=${SHARED_DIR}' postBuildStep='echo post-app'>\n"
 				+ "  <pathVariable name='SHARED_DIR' path='../shared' scope='project'/>\n"
 				+ "  <buildVariable name='BOARD' value='LAUNCHPAD' type='string' scope='project'/>\n"
@@ -48,7 +48,7 @@ public class ProjectImportIT {
 				+ "  <file path='../shared/util.c' action='link'/>\n"
 				+ "  <configuration name='Release' compilerBuildOptions='--include_path=release_inc'/>\n"
 				+ " </project>\n"
-				+ " <project name='mylib' device='MSP430FR5994' outputType='staticLibrary' cgtVersion='22.6.0.LTS'/>\n"
+				+ " <project name='mylib' device='MSP430G2553' outputType='staticLibrary' cgtVersion='21.6.1.LTS'/>\n"
 				+ "</projectSpec>\n");
 		install.write("spec/src/main.c", "int main(void) { return 0; }\n");
 		install.write("shared/util.c", "int util(void) { return 1; }\n");
@@ -79,7 +79,7 @@ public class ProjectImportIT {
 	public void importspecImportsProjectFoldersCopiedOrInPlace() throws Exception {
 		install.workspace = "other";
 		for (String name : new String[] { "blinky", "fr" })
-			assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectCreate", "-ccs.name", name, "-ccs.device", "MSP430FR5994",
+			assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectCreate", "-ccs.name", name, "-ccs.device", "MSP430G2553",
 					"-ccs.location", in.resolve("projects/" + name).toString()));
 		install.write("projects/blinky/main.c", "int main(void) { return 0; }\n");
 		install.write("projects/blinky/led.c", "int led(void) { return 1; }\n");
@@ -117,8 +117,8 @@ public class ProjectImportIT {
 		assertTrue(install.output, install.output.contains("!ERROR: Import spec '" + in.resolve("bad.importspec") + "' cannot be read: "));
 
 		// the projects of a .projectspec are created as a whole or not at all: a retry fails in the same way
-		install.write("broken.projectspec", "<projectSpec><project name='good' device='MSP430FR5994' outputType='staticLibrary'/>"
-				+ "<project name='broken' device='MSP430FR5994'><file path='missing.c' action='copy'/></project></projectSpec>");
+		install.write("broken.projectspec", "<projectSpec><project name='good' device='MSP430G2553' outputType='staticLibrary'/>"
+				+ "<project name='broken' device='MSP430G2553'><file path='missing.c' action='copy'/></project></projectSpec>");
 		for (int i = 0; i < 2; i++) {
 			assertEquals(install.output, 1, install.run(IMPORT, "-ccs.location", in.resolve("broken.projectspec").toString()));
 			assertTrue(install.output, install.output.contains("!ERROR: Path 'missing.c' cannot be resolved.")
