@@ -48,8 +48,9 @@ public class BuildCommandLinesIT {
 		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "hello", "-ccs.buildType", "full"));
 
 		String rules = read("ws/hello/Debug/subdir_rules.mk");
-		assertTrue(rules, rules.contains("\n\t" + cl + " --include_path=" + inc
-				+ " --preproc_with_compile --preproc_dependency=\"$(basename $(<F)).d_raw\" \"$(shell echo $<)\"\n"));
+		// the project's own include paths (${PROJECT_ROOT}, ${CG_TOOL_ROOT}/include) are around the ones given
+		assertTrue(rules, rules.contains("\n\t" + cl + " --include_path=" + in.resolve("ws/hello") + " --include_path=" + inc
+				+ " --include_path=" + cl.getParent().resolveSibling("include") + " --preproc_with_compile --preproc_dependency=\"$(basename $(<F)).d_raw\" \"$(shell echo $<)\"\n"));
 		String makefile = read("ws/hello/Debug/makefile");
 		assertTrue(makefile, makefile.contains("ORDERED_OBJS += \\\n\"./main.obj\" \\\n\"./util.obj\" \\\n"));
 		assertTrue(makefile, makefile.contains("\n\t" + cl + " -z -o\"hello.out\" $(ORDERED_OBJS)\n"));
@@ -78,10 +79,11 @@ public class BuildCommandLinesIT {
 
 		String compilerOpt = dir + "/$(basename $(<F))_ccsCompiler.opt";
 		String rules = read("ws/big/Debug/" + dir + "/subdir_rules.mk");
-		assertTrue(rules, rules.contains("\n\t$(file >" + compilerOpt + "," + args.get(0) + " "));
+		assertTrue(rules, rules.contains("\n\t$(file >" + compilerOpt + ",--include_path=" + in.resolve("ws/big") + " " + args.get(0) + " "));
 		assertTrue(rules, rules.contains("$(file >>" + compilerOpt + ",\"$(shell echo $<)\")" + cl + " -@\"" + compilerOpt + "\"\n"));
 		String opt = read("ws/big/Debug/" + dir + "/source_1_ccsCompiler.opt");
-		assertTrue(opt.startsWith(String.join(" ", args) + " --preproc_with_compile --preproc_dependency=\"" + dir + "/source_1.d_raw\" --obj_directory=\"" + dir + "\""));
+		assertTrue(opt.startsWith("--include_path=" + in.resolve("ws/big") + " " + String.join(" ", args)
+				+ " --include_path=" + cl.getParent().resolveSibling("include") + " --preproc_with_compile --preproc_dependency=\"" + dir + "/source_1.d_raw\" --obj_directory=\"" + dir + "\""));
 		assertTrue(opt.endsWith("\n\"../" + dir + "/source_1.c\"\n"));
 
 		String makefile = read("ws/big/Debug/makefile");

@@ -66,7 +66,8 @@ public class ProjectImportIT {
 		assertTrue(read("ws/mylib/.cproject").contains("OUTPUT_TYPE=staticLibrary"));
 
 		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "app", "-ccs.configuration", "Release"));
-		assertTrue(install.output, install.output.contains(" --include_path=" + in.resolve("shared") + " --include_path=release_inc --preproc_with_compile ")
+		assertTrue(install.output, install.output.contains(" --include_path=" + in.resolve("shared") + " --include_path=release_inc --include_path="
+				+ cl.getParent().resolveSibling("include") + " --preproc_with_compile ")
 				&& install.output.contains("\n" + cl + " "));
 		assertTrue(install.output, install.output.contains("\npost-app\n"));
 
