@@ -52,7 +52,14 @@ public class InstallRun {
 		in.resolve(dir).resolve("lib/mklib").toFile().setExecutable(true);
 		Path cl = in.resolve(dir).resolve("bin/cl430");
 		cl.toFile().setExecutable(true);
+		in.resolve(dir).resolve("bin/hex430").toFile().setExecutable(true);
 		return cl;
+	}
+
+	/* the SysConfig stand-in of stubs/sysconfig in the folder in/dir, for initialize's -ccs.productDiscoveryPath */
+	public void sysConfig(String dir) throws IOException {
+		copy(Paths.get("stubs/sysconfig"), in.resolve(dir));
+		in.resolve(dir).resolve("sysconfig_cli.sh").toFile().setExecutable(true);
 	}
 
 	private static void copy(Path from, Path to) throws IOException {

@@ -1,0 +1,80 @@
+package com.ti.ccs.project.build;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ti.ccs.project.InstallRun;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/*
+ * Imports MSP430 projects from .projectspec files with the projectImport application of the built install (target/install)
+ * and builds them with projectBuild: the SysConfig tool on a .syscfg script (the SysConfig stand-in discovered by initialize
+ * as a product), and the hex utility on the linker output.
+ */
+public class SysConfigAndHexIT {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private InstallRun install;
+	private Path in;
+
+	@Before
+	public void makeInput() throws Exception {
+		install = new InstallRun(tmp);
+		in = install.in;
+		install.write("targetdb/devices/MSP430G2553.xml", "<device id='MSP430G2553' name='MSP430G2553' partnum='MSP430G2553'><cpu id='C' isa='MSP430'/></device>");
+		install.write("targetdb/timestamp", "");
+		install.compiler("tools/ti-cgt-msp430_21.6.1.LTS");
+		install.sysConfig("sysconfig_1.20.0");
+		install.write("app/main.c", "#include \"ti_drivers_GPIO.h\"\nint main(void) { ti_drivers_GPIO_init(); return 0; }\n");
+		install.write("app/board.syscfg", "const GPIO = scripting.addModule(\"/ti/drivers/GPIO\");\nconst Timer = scripting.addModule(\"/ti/drivers/Timer\");\n");
+	}
+
+	@Test
+	public void sysConfigGeneratesSourcesThatAreCompiledAndLinked() throws Exception {
+		importAndBuild(in.resolve("sysconfig_1.20.0"), "enableSysConfigTool");
+		assertTrue(install.output, install.output.contains(in.resolve("sysconfig_1.20.0/sysconfig_cli.sh") + " --script \""
+				+ in.resolve("ws/app/board.syscfg") + "\" --output \"syscfg\" --compiler ccs\n"));
+		assertTrue(read("ws/app/Debug/syscfg/ti_drivers_Timer.h").contains("void ti_drivers_Timer_init(void);"));
+		assertTrue(read("ws/app/Debug/syscfg/ti_drivers_GPIO.c").contains("#include \"ti_drivers_GPIO.h\""));
+		assertTrue(read("ws/app/Debug/main.d").contains("main.obj: syscfg/ti_drivers_GPIO.h\n"));
+		assertEquals("cl430 21.6.1.LTS linked:\n./syscfg/ti_drivers_GPIO.obj\n./syscfg/ti_drivers_Timer.obj\n./main.obj\n", read("ws/app/Debug/app.out"));
+	}
+
+	@Test
+	public void hexUtilityConvertsTheLinkerOutput() throws Exception {
+		importAndBuild(in.resolve("none"), "enableHexTool");
+		assertTrue(install.output, install.output.contains("/ti-cgt-msp430_21.6.1.LTS/bin/hex430 --intel -o\"app.hex\" \"app.out\""));
+		assertEquals("hex430 21.6.1.LTS intel image of app.out:\n" + read("ws/app/Debug/app.out"), read("ws/app/Debug/app.hex"));
+	}
+
+	@Test
+	public void sysConfigScriptWithoutSysConfigProductFailsTheBuild() throws Exception {
+		importAndBuild(in.resolve("none"), "enableSysConfigTool");
+		assertTrue(install.output, install.output.contains("[subdir_rules.mk:9: syscfg/error.h] Error"));
+		assertFalse(Files.exists(in.resolve("ws/app/Debug/app.out")));
+	}
+
+	/* initializes with the products of the folder, imports the project app of a .projectspec that enables the tool, and builds it */
+	private void importAndBuild(Path products, String enableTool) throws Exception {
+		assertEquals(install.output, 0, install.run("com.ti.common.core.initialize", "-ccs.toolDiscoveryPath", in.resolve("tools").toString(),
+				"-ccs.productDiscoveryPath", products.toString()));
+		install.write("app/app.projectspec", "<projectSpec><project name='app' device='MSP430G2553' outputType='executable' toolChain='TI' cgtVersion='21.6.1.LTS' "
+				+ enableTool + "='true'><file path='main.c'/><file path='board.syscfg'/></project></projectSpec>");
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectImport", "-ccs.location", in.resolve("app/app.projectspec").toString()));
+		install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "app", "-ccs.buildType", "full");
+	}
+
+	private String read(String file) throws Exception {
+		return Files.readString(in.resolve(file));
+	}
+}
