@@ -20,6 +20,8 @@ public class InstallRun {
 
 	public final Path in, configuration;
 	public String output;
+	/* the workspace folder under 'in' of the next runs */
+	public String workspace = "ws";
 
 	public InstallRun(TemporaryFolder tmp) throws IOException {
 		in = tmp.newFolder("in").toPath();
@@ -33,7 +35,7 @@ public class InstallRun {
 		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dcom.ti.ccs.targetdb.dir=" + in.resolve("targetdb"), "-Dccs.productDir=" + in.resolve("ccs"),
 				"-jar", install.resolve("org.eclipse.equinox.launcher.jar").toString(), "-install", install.toString(),
-				"-configuration", configuration.toString(), "-data", in.resolve("ws").toString(), "-noSplash",
+				"-configuration", configuration.toString(), "-data", in.resolve(workspace).toString(), "-noSplash",
 				"-application", application));
 		command.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -60,6 +62,16 @@ public class InstallRun {
 	public void sysConfig(String dir) throws IOException {
 		copy(Paths.get("stubs/sysconfig"), in.resolve(dir));
 		in.resolve(dir).resolve("sysconfig_cli.sh").toFile().setExecutable(true);
+	}
+
+	/* an MSP430G2553 in the targetdb and the compiler stand-in 21.6.1.LTS discovered by the initialize application; returns its bin/cl430 */
+	public Path msp430() throws Exception {
+		write("targetdb/devices/MSP430G2553.xml", "<device id='MSP430G2553' name='MSP430G2553' partnum='MSP430G2553'><cpu id='C' isa='MSP430'/></device>");
+		write("targetdb/timestamp", "");
+		Path cl = compiler("tools/ti-cgt-msp430_21.6.1.LTS");
+		if (run("com.ti.common.core.initialize", "-ccs.toolDiscoveryPath", in.resolve("tools").toString()) != 0)
+			throw new AssertionError(output);
+		return cl;
 	}
 
 	private static void copy(Path from, Path to) throws IOException {
