@@ -83,7 +83,7 @@ public class ProjectImportIT {
 					"-ccs.location", in.resolve("projects/" + name).toString()));
 		install.write("projects/blinky/main.c", "int main(void) { return 0; }\n");
 		install.write("projects/blinky/led.c", "int led(void) { return 1; }\n");
-		install.write("projects/blinky/variables.ini", "DRIVERS=drivers\nstring BOARD=LAUNCHPAD\n");
+		install.write("projects/blinky/variables.ini", "DRIVERS=../drivers\nstring BOARD=LAUNCHPAD\n");
 		install.write("projects/two.importspec", "<importSpec><project location='blinky' action='copy'/><project location='fr'/></importSpec>");
 		install.workspace = "ws";
 
@@ -93,13 +93,14 @@ public class ProjectImportIT {
 		assertEquals("int led(void) { return 1; }\n", read("ws/blinky/led.c"));
 		assertTrue(Files.exists(in.resolve("ws/blinky/main.c")) && Files.exists(in.resolve("projects/blinky/variables.ini")));
 		assertFalse(Files.exists(in.resolve("ws/blinky/variables.ini")));
-		assertEquals("DRIVERS=drivers\nstring BOARD=LAUNCHPAD\n", read("ws/blinky/variables.ini_initial"));
-		// the copy's project-relative path variable now names the original's folder
+		assertEquals("DRIVERS=../drivers\nstring BOARD=LAUNCHPAD\n", read("ws/blinky/variables.ini_initial"));
+		// the copy's project-relative variables now name the original's folder
 		String project = read("ws/blinky/.project");
-		assertTrue(project, project.contains("<name>DRIVERS</name>\n\t\t\t<value>$%7BORIGINAL_PROJECT_ROOT%7D/drivers</value>")
+		assertTrue(project, project.contains("<name>DRIVERS</name>\n\t\t\t<value>$%7BPARENT-1-ORIGINAL_PROJECT_ROOT%7D/drivers</value>")
 				&& project.contains("<value>file:" + in.resolve("projects/blinky") + "</value>"));
 		String cproject = read("ws/blinky/.cproject");
-		assertTrue(cproject, cproject.contains("<variable name=\"BOARD\" type=\"1\" value=\"LAUNCHPAD\"/>"));
+		assertTrue(cproject, cproject.contains("<variable name=\"DRIVERS\" type=\"7\" value=\"${ORIGINAL_PROJECT_ROOT}/../drivers\"/>")
+				&& cproject.contains("<variable name=\"BOARD\" type=\"1\" value=\"LAUNCHPAD\"/>"));
 		assertTrue(read("ws/blinky/.ccsproject").contains("<origin value=\"" + in.resolve("projects/blinky") + "\"/>"));
 		assertFalse(Files.exists(in.resolve("ws/fr")));
 
