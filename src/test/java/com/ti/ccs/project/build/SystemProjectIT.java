@@ -50,7 +50,7 @@ public class SystemProjectIT {
 		int app1 = output.indexOf("Building target: \"app1.out\""), postBuild = output.indexOf("\nsystem post-build step\n");
 		assertTrue(output, 0 <= preBuild && preBuild < app2 && app2 < app1 && app1 < postBuild);
 		assertTrue(output, output.contains("gmake system-pre-build -r\n") && output.contains("gmake system-post-build -r\n"));
-		assertTrue(output, output.contains("/bin/cl430 --include_path=" + in.resolve("ws/sys") + " --preproc_with_compile"));
+		assertTrue(output, output.contains("/bin/cl430 --include_path=" + in.resolve("ws/app1") + " --include_path=" + in.resolve("ws/sys") + " "));
 		assertTrue(Files.exists(in.resolve("ws/app1/Debug/app1.out")) && Files.exists(in.resolve("ws/app2/Debug/app2.out")));
 
 		// an application of the system project is built in its system project's build, alone
