@@ -50,6 +50,7 @@ public class InstallRun {
 	public Path compiler(String dir) throws IOException {
 		copy(Paths.get("stubs/compiler"), in.resolve(dir));
 		in.resolve(dir).resolve("lib/mklib").toFile().setExecutable(true);
+		in.resolve(dir).resolve("bin/ar430").toFile().setExecutable(true);
 		Path cl = in.resolve(dir).resolve("bin/cl430");
 		cl.toFile().setExecutable(true);
 		return cl;

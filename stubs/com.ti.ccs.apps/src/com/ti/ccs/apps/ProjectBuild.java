@@ -1,11 +1,11 @@
 /* Stand-in for CCS's headless project-build application (com.ti.ccs.apps.projectBuild): builds the projects, or the workspace, named by its -ccs.* arguments through ProjectBuilder. */
 package com.ti.ccs.apps;
 
+import com.ti.ccs.project.ProjectCoreUtils;
 import com.ti.ccs.project.services.ProjectBuilder;
 import com.ti.ccs.project.services.ProjectBuilder.BuildType;
 import com.ti.ccs.project.services.ProjectBuilder.ProjectBuildCommand;
 
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
@@ -51,7 +51,7 @@ public class ProjectBuild implements IApplication {
 		// as CCS's application does, the build failed if it left error markers on the projects it built
 		Set<IProject> built = new LinkedHashSet<IProject>(cmd.projects);
 		for (IProject project : cmd.projects)
-			built.addAll(Arrays.asList(project.isOpen() ? project.getReferencedProjects() : new IProject[0]));
+			built.addAll(ProjectCoreUtils.getDependencies(project));
 		for (IProject project : built)
 			for (IMarker marker : project.isOpen() ? project.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE) : new IMarker[0])
 				if (marker.getAttribute(IMarker.SEVERITY, -1) == IMarker.SEVERITY_ERROR)

@@ -419,7 +419,9 @@ public class ConfigurationInitializer {
 		}
 		if (s_configuration != null) {
 			this.configuration.setArtifactName(s_configuration.getArtifactName());
-			this.configuration.setArtifactExtension(s_configuration.getArtifactExtension());
+			// the extension carries over within an output type; another one's default is set above (a library's .lib)
+			if (String.valueOf(ProjectCoreUtils.getOutputType(s_configuration)).equals(String.valueOf(ProjectInitializerCommand.getOutputType(args))))
+				this.configuration.setArtifactExtension(s_configuration.getArtifactExtension());
 			if (!s_configuration.getBuilder().isExtensionElement())
 				((Builder) this.configuration.getEditableBuilder()).copySettings((Builder) s_configuration.getBuilder(), true);
 			Map<IProject, ConfigurationSettings.ConfigurationReference> dependencies = ProjectCoreUtils.getDependencies(s_configuration);

@@ -8,6 +8,8 @@ import com.ti.ccs.project.InstallRun;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -30,6 +32,30 @@ public class ProjectBuildIT {
 	public void discoverCompiler() throws Exception {
 		install = new InstallRun(tmp);
 		install.msp430();
+	}
+
+	@Test
+	public void buildsReferencedLibraryFirstIncrementallyAndCleans() throws Exception {
+		assertEquals(install.output, 0, create("lib", "staticLibrary"));
+		assertEquals(install.output, 0, create("app", "executable", "-ccs.references", "lib", "-ccs.setLinkerOptions", "-l\"${REF_PROJECT_1_LOC}/Debug/lib.lib\""));
+		install.write("ws/lib/f.c", "int f(void) { return 1; }\n");
+		install.write("ws/lib/g.c", "int g(void) { return 2; }\n");
+		install.write("ws/app/main.c", "int main(void) { return 0; }\n");
+		install.write("ws/app/util.c", "int u(void) { return 0; }\n");
+		assertEquals(install.output, 0, build("app", "full"));
+		assertTrue(install.output, install.output.indexOf("ar430 r \"lib.lib\" \"./f.obj\" \"./g.obj\"") < install.output.indexOf("Building file: \"../main.c\""));
+		assertEquals("ar430 archive:\nf.obj\ng.obj\n", read("ws/lib/Debug/lib.lib"));
+		assertEquals("cl430 21.6.1.LTS linked:\n./main.obj\n./util.obj\n" + install.in.resolve("ws/lib/Debug/lib.lib") + "\n", read("ws/app/Debug/app.out"));
+
+		Path util = install.in.resolve("ws/app/util.c");
+		Files.setLastModifiedTime(util, FileTime.fromMillis(System.currentTimeMillis() + 5000));
+		assertEquals(install.output, 0, build("app", "incremental"));
+		assertTrue(install.output, install.output.contains("Building file: \"../util.c\"") && install.output.contains("Building target: \"app.out\""));
+		assertFalse(install.output, install.output.contains("../main.c") || install.output.contains("../f.c"));
+
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.workspace", "-ccs.buildType", "clean"));
+		assertFalse(Files.exists(install.in.resolve("ws/lib/Debug/lib.lib")) || Files.exists(install.in.resolve("ws/lib/Debug/f.obj")));
+		assertFalse(Files.exists(install.in.resolve("ws/app/Debug/app.out")) || Files.exists(install.in.resolve("ws/app/Debug/main.obj")));
 	}
 
 	@Test

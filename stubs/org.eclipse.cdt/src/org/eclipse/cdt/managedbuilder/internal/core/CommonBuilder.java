@@ -3,12 +3,16 @@
 package org.eclipse.cdt.managedbuilder.internal.core;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.core.resources.ACBuilder;
 import org.eclipse.cdt.core.resources.IConsole;
+import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.managedbuilder.core.AbstractBuildRunner;
 import org.eclipse.cdt.managedbuilder.core.IBuilder;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
@@ -36,15 +40,18 @@ public class CommonBuilder extends ACBuilder {
 		for (String argument : TARGET_ARGUMENTS)
 			if (args != null && args.get(argument) != null)
 				target = args.get(argument);
-		for (IConfiguration configuration : getConfigurations(args != null ? args.get(CONFIGURATION_IDS) : null))
-			invokeBuild(kind, configuration, target, monitor);
+		for (IConfiguration configuration : getConfigurations(args != null ? args.get(CONFIGURATION_IDS) : null)) {
+			if (target == null)
+				buildReferencedConfigurations(configuration, new HashSet<>(), monitor);
+			invokeBuild(kind, getProject(), configuration, target, monitor);
+		}
 		return null;
 	}
 
 	@Override
 	protected void clean(IProgressMonitor monitor) throws CoreException {
 		for (IConfiguration configuration : getConfigurations(null))
-			invokeBuild(CLEAN_BUILD, configuration, null, monitor);
+			invokeBuild(CLEAN_BUILD, getProject(), configuration, null, monitor);
 	}
 
 	/* the configurations of the ids, else the one named as the build configuration, else the active one */
@@ -67,8 +74,28 @@ public class CommonBuilder extends ACBuilder {
 		return configurations;
 	}
 
+	/* the configurations the configuration references (.cproject <reference>; no id: the active one) are built first,
+	 * incrementally, theirs before them */
+	private void buildReferencedConfigurations(IConfiguration configuration, Set<IConfiguration> built, IProgressMonitor monitor)
+			throws CoreException {
+		ICConfigurationDescription description = ManagedBuildManager.getDescriptionForConfiguration(configuration);
+		for (Map.Entry<String, String> reference : description != null ? description.getReferenceInfo().entrySet()
+				: Collections.<String, String>emptyMap().entrySet()) {
+			IProject project = getProject().getWorkspace().getRoot().getProject(reference.getKey());
+			IManagedBuildInfo info = project.isOpen() ? ManagedBuildManager.getBuildInfo(project) : null;
+			if (info == null || info.getManagedProject() == null)
+				continue;
+			IConfiguration referenced = reference.getValue().isEmpty() ? info.getDefaultConfiguration()
+					: info.getManagedProject().getConfiguration(reference.getValue());
+			if (referenced == null || !built.add(referenced))
+				continue;
+			buildReferencedConfigurations(referenced, built, monitor);
+			invokeBuild(INCREMENTAL_BUILD, project, referenced, null, monitor);
+		}
+	}
+
 	/* the problems of the last build go; a make target is built by a builder whose incremental target it is */
-	private void invokeBuild(int kind, IConfiguration configuration, String target, IProgressMonitor monitor)
+	private void invokeBuild(int kind, IProject project, IConfiguration configuration, String target, IProgressMonitor monitor)
 			throws CoreException {
 		IBuilder builder = configuration.getBuilder();
 		if (target != null) {
@@ -80,9 +107,9 @@ public class CommonBuilder extends ACBuilder {
 		AbstractBuildRunner runner = builder.getBuildRunner();
 		if (runner == null)
 			throw new CoreException(Status.error("No build runner for " + configuration.getName())); //$NON-NLS-1$
-		getProject().deleteMarkers(PROBLEM_MARKER, true, IResource.DEPTH_INFINITE);
+		project.deleteMarkers(PROBLEM_MARKER, true, IResource.DEPTH_INFINITE);
 		IConsole console = CCorePlugin.getDefault().getConsole();
-		console.start(getProject());
-		runner.invokeBuild(kind, getProject(), configuration, builder, console, this, this, monitor);
+		console.start(project);
+		runner.invokeBuild(kind, project, configuration, builder, console, this, this, monitor);
 	}
 }

@@ -289,9 +289,12 @@ public class Tool extends HoldsOptions implements ITool {
 				if (!option.getStringValue().isEmpty())
 					optionFlags.add(evaluateCommand(option.getCommand(), option.getStringValue()));
 				break;
+			case IOption.LIBRARIES:
+				break; // the makefile lists the libraries with the objects
 			default:
+				// a value that resolves to nothing (an empty ${INHERITED_...}) gives no flag
 				for (String item : option.getBasicStringListValue())
-					if (!item.isEmpty())
+					if (!resolve(item, macroSubstitutor).isEmpty())
 						optionFlags.add(evaluateCommand(option.getCommand(), item));
 			}
 			for (String flag : optionFlags)

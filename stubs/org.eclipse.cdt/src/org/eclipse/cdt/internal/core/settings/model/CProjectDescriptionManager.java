@@ -11,8 +11,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -22,12 +24,14 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.eclipse.cdt.core.settings.model.CProjectDescriptionEvent;
+import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescriptionListener;
 import org.eclipse.cdt.core.settings.model.ICProjectDescriptionManager;
 import org.eclipse.cdt.core.settings.model.extension.CConfigurationDataProvider;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -196,8 +200,26 @@ public class CProjectDescriptionManager implements ICProjectDescriptionManager {
 			newDes.clearModified();
 			if ((flags & SET_NO_SERIALIZE) == 0)
 				write(project, newDes);
+			setProjectReferences(project, newDes);
 		} finally {
 			fSetting.remove();
+		}
+	}
+
+	/* the projects the configurations reference are the project's (dynamic) references, so the platform orders and reaches them */
+	private static void setProjectReferences(IProject project, ICProjectDescription des) {
+		Set<IProject> references = new LinkedHashSet<IProject>();
+		for (ICConfigurationDescription cfg : des.getConfigurations())
+			for (String name : cfg.getReferenceInfo().keySet())
+				references.add(project.getWorkspace().getRoot().getProject(name));
+		try {
+			IProjectDescription description = project.getDescription();
+			if (!references.equals(new LinkedHashSet<IProject>(Arrays.asList(description.getDynamicReferences())))) {
+				description.setDynamicReferences(references.toArray(new IProject[references.size()]));
+				project.setDescription(description, IResource.KEEP_HISTORY | IResource.AVOID_NATURE_CONFIG, null);
+			}
+		} catch (CoreException | IllegalArgumentException e) {
+			ILog.of(CProjectDescriptionManager.class).log(Status.warning("References of " + project.getName() + " not set", e)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
