@@ -41,9 +41,11 @@ public class SysConfigAndHexIT {
 
 	@Test
 	public void sysConfigGeneratesSourcesThatAreCompiledAndLinked() throws Exception {
-		assertEquals(install.output, 0, importAndBuild(in.resolve("sysconfig_1.20.0"), "enableSysConfigTool"));
-		assertTrue(install.output, install.output.contains(in.resolve("sysconfig_1.20.0/sysconfig_cli.sh") + " --script \""
-				+ in.resolve("ws/app/board.syscfg") + "\" --output \"syscfg\" --compiler ccs\n"));
+		install.write("sdk/product.json", "{}");
+		assertEquals(install.output, 0, importAndBuild(in.resolve("sysconfig_1.20.0"), "enableSysConfigTool='true' sysConfigBuildOptions='--product "
+				+ in.resolve("sdk/product.json") + " --context CPU0' sysConfigMultiScriptMode='collaborating'"));
+		assertTrue(install.output, install.output.contains(in.resolve("sysconfig_1.20.0/sysconfig_cli.sh") + " --product " + in.resolve("sdk/product.json")
+				+ " --script \"" + in.resolve("ws/app/board.syscfg") + "\" --context CPU0 --output \"syscfg\" --compiler ccs\n"));
 		assertTrue(read("ws/app/Debug/syscfg/ti_drivers_Timer.h").contains("void ti_drivers_Timer_init(void);"));
 		assertTrue(read("ws/app/Debug/syscfg/ti_drivers_GPIO.c").contains("#include \"ti_drivers_GPIO.h\""));
 		assertTrue(read("ws/app/Debug/main.d").contains("main.obj: syscfg/ti_drivers_GPIO.h\n"));
@@ -52,24 +54,24 @@ public class SysConfigAndHexIT {
 
 	@Test
 	public void hexUtilityConvertsTheLinkerOutput() throws Exception {
-		assertEquals(install.output, 0, importAndBuild(in.resolve("none"), "enableHexTool"));
+		assertEquals(install.output, 0, importAndBuild(in.resolve("none"), "enableHexTool='true'"));
 		assertTrue(install.output, install.output.contains("/ti-cgt-msp430_21.6.1.LTS/bin/hex430 --intel -o\"app.hex\" \"app.out\""));
 		assertEquals("hex430 21.6.1.LTS intel image of app.out:\n" + read("ws/app/Debug/app.out"), read("ws/app/Debug/app.hex"));
 	}
 
 	@Test
 	public void sysConfigScriptWithoutSysConfigProductFailsTheBuild() throws Exception {
-		assertEquals(install.output, 1, importAndBuild(in.resolve("none"), "enableSysConfigTool"));
+		assertEquals(install.output, 1, importAndBuild(in.resolve("none"), "enableSysConfigTool='true'"));
 		assertTrue(install.output, install.output.contains("!ERROR: /app:0: [subdir_rules.mk:9: syscfg/error.h] Error 127"));
 		assertFalse(Files.exists(in.resolve("ws/app/Debug/app.out")));
 	}
 
-	/* initializes with the products of the folder, imports the project app of a .projectspec that enables the tool, and builds it */
-	private int importAndBuild(Path products, String enableTool) throws Exception {
+	/* initializes with the products of the folder, imports the project app of a .projectspec with the attributes (that enable a tool), and builds it */
+	private int importAndBuild(Path products, String attributes) throws Exception {
 		assertEquals(install.output, 0, install.run("com.ti.common.core.initialize", "-ccs.toolDiscoveryPath", in.resolve("tools").toString(),
 				"-ccs.productDiscoveryPath", products.toString()));
 		install.write("app/app.projectspec", "<projectSpec><project name='app' device='MSP430G2553' outputType='executable' toolChain='TI' cgtVersion='21.6.1.LTS' "
-				+ enableTool + "='true'><file path='main.c'/><file path='board.syscfg'/></project></projectSpec>");
+				+ attributes + "><file path='main.c'/><file path='board.syscfg'/></project></projectSpec>");
 		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectImport", "-ccs.location", in.resolve("app/app.projectspec").toString()));
 		return install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "app", "-ccs.buildType", "full");
 	}
