@@ -215,7 +215,7 @@ public class ProductDynamicVariableResolver implements IDynamicVariableResolver 
 				while (e.hasNext()) {
 					elem = e.next();
 					fullPathName = 
-								(!elem.isEmpty() ? 	elem + File.separator + wenpe : 
+								(!elem.isEmpty() || wenpe.isEmpty() ? 	elem + File.separator + wenpe : 
 													wenpe);
 									
 					e.set(fullPathName);

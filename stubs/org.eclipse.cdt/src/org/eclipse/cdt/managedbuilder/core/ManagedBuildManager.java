@@ -215,11 +215,18 @@ public class ManagedBuildManager {
 		return data instanceof BuildConfigurationData ? ((BuildConfigurationData) data).getConfiguration() : null;
 	}
 
+	/* As the configurations of the build info are those of CDT's read-only description, a configuration's description is read-only
+	 * once it has been applied; one not applied yet is only in the writable description. */
 	public static ICConfigurationDescription getDescriptionForConfiguration(IConfiguration cfg) {
 		if (cfg.getOwner() == null)
 			return null;
-		ICProjectDescription des = CoreModel.getDefault().getProjectDescription(cfg.getOwner().getProject());
-		return des != null ? des.getConfigurationById(cfg.getId()) : null;
+		for (boolean write : new boolean[] { false, true }) {
+			ICProjectDescription des = CoreModel.getDefault().getProjectDescription(cfg.getOwner().getProject(), write);
+			ICConfigurationDescription cfgDes = des != null ? des.getConfigurationById(cfg.getId()) : null;
+			if (cfgDes != null)
+				return cfgDes;
+		}
+		return null;
 	}
 
 	/* an incremental build of the configurations by the managed builder, once a project */

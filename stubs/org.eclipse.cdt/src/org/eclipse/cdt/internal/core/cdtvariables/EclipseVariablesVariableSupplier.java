@@ -23,8 +23,10 @@ public class EclipseVariablesVariableSupplier implements ICdtVariableSupplier {
 		String argument = colon == -1 ? null : macroName.substring(colon + 1);
 		try {
 			IDynamicVariable dynamic = manager.getDynamicVariable(name);
-			if (dynamic != null)
-				return new CdtVariable(macroName, ICdtVariable.VALUE_TEXT, dynamic.getValue(argument));
+			if (dynamic != null) {
+				String dynamicValue = dynamic.getValue(argument); // null is an empty value, as in the platform's substitution
+				return new CdtVariable(macroName, ICdtVariable.VALUE_TEXT, dynamicValue != null ? dynamicValue : ""); //$NON-NLS-1$
+			}
 		} catch (CoreException e) {
 			return null;
 		}

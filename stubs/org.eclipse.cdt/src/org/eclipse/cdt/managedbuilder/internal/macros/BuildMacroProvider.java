@@ -169,10 +169,52 @@ public class BuildMacroProvider implements IBuildMacroProvider {
 		for (IVariableContextInfo info = getMacroContextInfo(contextType, contextData); info != null; info = includeParentContexts ? info.getNext() : null)
 			for (ICdtVariableSupplier supplier : info.getSuppliers()) {
 				ICdtVariable macro = supplier.getVariable(macroName, info);
-				if (macro instanceof IBuildMacro)
-					return (IBuildMacro) macro;
+				if (macro != null)
+					return macro instanceof IBuildMacro ? (IBuildMacro) macro : new VariableMacro(macro);
 			}
 		return null;
+	}
+
+	/* a variable of another supplier (user build variables, the platform's string variables) as a build macro */
+	private static class VariableMacro implements IBuildMacro {
+		private final ICdtVariable fVariable;
+
+		VariableMacro(ICdtVariable variable) {
+			fVariable = variable;
+		}
+
+		@Override
+		public String getName() {
+			return fVariable.getName();
+		}
+
+		@Override
+		public int getValueType() {
+			return fVariable.getValueType();
+		}
+
+		@Override
+		public int getMacroValueType() {
+			return fVariable.getValueType();
+		}
+
+		@Override
+		public String getStringValue() throws BuildMacroException {
+			try {
+				return fVariable.getStringValue();
+			} catch (CdtVariableException e) {
+				throw new BuildMacroException(e);
+			}
+		}
+
+		@Override
+		public String[] getStringListValue() throws BuildMacroException {
+			try {
+				return fVariable.getStringListValue();
+			} catch (CdtVariableException e) {
+				throw new BuildMacroException(e);
+			}
+		}
 	}
 
 	@Override

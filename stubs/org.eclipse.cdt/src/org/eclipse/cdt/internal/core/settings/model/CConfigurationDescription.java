@@ -28,6 +28,7 @@ public class CConfigurationDescription implements ICConfigurationDescription {
 	private StorableCdtVariables fUserVariables = new StorableCdtVariables();
 	private StorableEnvironment fUserEnvironment = new StorableEnvironment();
 	private boolean fModified = true;
+	CConfigurationDescription fWritable; // the configuration a read-only view shows, null for a writable one
 
 	CConfigurationDescription(String id, String name, CProjectDescription projectDescription, String buildSystemId,
 			CConfigurationData data) {
@@ -36,6 +37,16 @@ public class CConfigurationDescription implements ICConfigurationDescription {
 		fProjectDescription = projectDescription;
 		fBuildSystemId = buildSystemId;
 		fData = data;
+	}
+
+	/* A read-only view of a configuration, as CDT hands out for reading: it shows the configuration's settings and data, and its
+	 * project description is the writable one, where they are changed. */
+	CConfigurationDescription(CConfigurationDescription writable) {
+		this(writable.fId, writable.fName, writable.fProjectDescription, writable.fBuildSystemId, writable.fData);
+		fReferenceInfo = writable.fReferenceInfo;
+		fUserVariables = writable.fUserVariables;
+		fUserEnvironment = writable.fUserEnvironment;
+		fWritable = writable;
 	}
 
 	void copySettingsFrom(CConfigurationDescription base) {
@@ -118,7 +129,7 @@ public class CConfigurationDescription implements ICConfigurationDescription {
 
 	@Override
 	public boolean isActive() {
-		return fProjectDescription.getActiveConfiguration() == this;
+		return fProjectDescription.getActiveConfiguration() == (fWritable != null ? fWritable : this);
 	}
 
 	@Override
@@ -128,14 +139,14 @@ public class CConfigurationDescription implements ICConfigurationDescription {
 
 	@Override
 	public void setReferenceInfo(Map<String, String> refs) {
-		fReferenceInfo = new LinkedHashMap<String, String>(refs);
+		fReferenceInfo.clear(); // in place: read-only views share it
+		fReferenceInfo.putAll(refs);
 		fModified = true;
 	}
 
-	/* The stand-in hands out one writable description a project. */
 	@Override
 	public boolean isReadOnly() {
-		return false;
+		return fWritable != null;
 	}
 
 	@Override

@@ -23,11 +23,16 @@ public class CProjectDescription implements ICProjectDescription {
 		fConfigurations = new ArrayList<CConfigurationDescription>();
 	}
 
-	/* A snapshot of the configurations and the active one, as the "old" description of an event. */
+	/* A read-only snapshot of the configurations and the active one: the description got for reading, the "old" one of an event. */
 	CProjectDescription(CProjectDescription base) {
 		fProject = base.fProject;
-		fConfigurations = new ArrayList<CConfigurationDescription>(base.fConfigurations);
-		fActive = base.fActive;
+		fConfigurations = new ArrayList<CConfigurationDescription>();
+		for (CConfigurationDescription cfg : base.fConfigurations) {
+			CConfigurationDescription view = new CConfigurationDescription(cfg.fWritable != null ? cfg.fWritable : cfg);
+			fConfigurations.add(view);
+			if (cfg == base.fActive)
+				fActive = view;
+		}
 	}
 
 	void clearModified() {

@@ -78,7 +78,8 @@ public class CProjectDescriptionManager implements ICProjectDescriptionManager {
 	}
 
 	/* The .cproject is read once, by the first thread asking; others wait for it, and that thread gets null if it asks again while
-	 * reading. The listeners hear LOADED once the description is in place. */
+	 * reading. The listeners hear LOADED once the description is in place. For reading, the description is the read-only one last
+	 * applied (or loaded); for writing, the one that is applied with setProjectDescription. */
 	@Override
 	public ICProjectDescription getProjectDescription(IProject project, boolean write) {
 		if (!project.isAccessible())
@@ -95,7 +96,7 @@ public class CProjectDescriptionManager implements ICProjectDescriptionManager {
 			}
 			des = fDescriptions.get(project);
 			if (des != null || fLoading.containsKey(project) || !project.getFile(CPROJECT).exists())
-				return des;
+				return write || des == null ? des : fApplied.get(project);
 			fLoading.put(project, Thread.currentThread());
 		}
 		try {
@@ -114,7 +115,7 @@ public class CProjectDescriptionManager implements ICProjectDescriptionManager {
 		}
 		if (des != null)
 			notifyListeners(new CProjectDescriptionEvent(CProjectDescriptionEvent.LOADED, des, null, null));
-		return des;
+		return write || des == null ? des : getProjectDescription(project, false);
 	}
 
 	private CProjectDescription load(IProject project) throws CoreException {
