@@ -20,6 +20,8 @@ public class InstallRun {
 
 	public final Path in, configuration;
 	public String output;
+	/* the workspace folder under 'in' of the next runs */
+	public String workspace = "ws";
 
 	public InstallRun(TemporaryFolder tmp) throws IOException {
 		in = tmp.newFolder("in").toPath();
@@ -33,7 +35,7 @@ public class InstallRun {
 		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dcom.ti.ccs.targetdb.dir=" + in.resolve("targetdb"), "-Dccs.productDir=" + in.resolve("ccs"),
 				"-jar", install.resolve("org.eclipse.equinox.launcher.jar").toString(), "-install", install.toString(),
-				"-configuration", configuration.toString(), "-data", in.resolve("ws").toString(), "-noSplash",
+				"-configuration", configuration.toString(), "-data", in.resolve(workspace).toString(), "-noSplash",
 				"-application", application));
 		command.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
