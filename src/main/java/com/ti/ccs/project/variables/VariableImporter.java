@@ -344,8 +344,8 @@ public class VariableImporter {
         // Converts variable references written with round parentheses, $(variableName),
         // into the curly brace form ${variableName}.
 
-        int start = value.indexOf('(');
-        while (start > 0 && value.charAt(start - 1) == '$') {
+        int start = value.indexOf("$(") + 1; //$NON-NLS-1$
+        while (start > 0) {
             int end = value.indexOf(')', start + 1);
             if (end <= 0) {
                 break;
@@ -355,7 +355,7 @@ public class VariableImporter {
             value = new StringBuilder(value)
                     .replace(start, end + 1, "{" + referencedName + "}").toString(); //$NON-NLS-1$ //$NON-NLS-2$
 
-            start = value.indexOf('(', end + 1);
+            start = value.indexOf("$(", end + 1) + 1; //$NON-NLS-1$
         }
         return value;
     }
@@ -406,15 +406,15 @@ public class VariableImporter {
 
     private List<String> extractVariableReferences(String value) {
         List<String> references = new LinkedList<String>();
-        int start = value.indexOf('{');
-        while (start > 0 && value.charAt(start - 1) == '$') {
+        int start = value.indexOf("${") + 1; //$NON-NLS-1$
+        while (start > 0) {
             int end = value.indexOf('}', start + 1);
             if (end <= 0) {
                 break;
             }
             references.add(value.substring(start + 1, end));
             start = end;
-            start = value.indexOf('{', start + 1);
+            start = value.indexOf("${", start + 1) + 1; //$NON-NLS-1$
         }
         return references;
     }

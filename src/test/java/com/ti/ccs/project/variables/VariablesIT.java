@@ -86,14 +86,16 @@ public class VariablesIT {
 		assertEquals(cproject, 2, cproject.split("<variable name=\"MY_INC\" type=\"5\" value=\"/opt/my/inc\"/>", -1).length - 1);
 		assertTrue(read("ws/p2/.project"), read("ws/p2/.project").contains("<name>MY_INC</name>\n\t\t\t<value>file:/opt/my/inc</value>"));
 
-		// into one configuration, through its read-only description; a defined variable stays, a bad path-variable name is refused
-		install.write("cfgvars.txt", "[stringList] LIST = a || b\n[string] GREETING = changed\n[dir] 1BAD = x\n");
+		// into one configuration, through its read-only description; a defined variable stays, a bad path-variable name is refused,
+		// $(name) references become ${name}
+		install.write("cfgvars.txt", "[stringList] LIST = a || b\n[string] GREETING = changed\n[dir] 1BAD = x\n[string] PF = C:/P (x86)/$(GREETING)\n");
 		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectModify", "-ccs.projects", "p2", "-ccs.configuration", "Release",
 				"-ccs.importVariables", in.resolve("cfgvars.txt").toString()));
 		assertTrue(install.output, install.output.contains("!WARNING: Invalid variable name: 1BAD"));
 		cproject = read("ws/p2/.cproject");
 		String release = cproject.substring(cproject.indexOf("name=\"Release\""));
 		assertTrue(release, release.contains("<variable name=\"LIST\" type=\"2\">\n            <value value=\"a\"/>\n            <value value=\"b\"/>"));
+		assertTrue(release, release.contains("<variable name=\"PF\" type=\"1\" value=\"C:/P (x86)/${GREETING}\"/>"));
 		assertFalse(cproject.substring(0, cproject.indexOf("name=\"Release\"")).contains("LIST"));
 		assertFalse(cproject.contains("changed") || cproject.contains("1BAD"));
 
