@@ -59,6 +59,39 @@ public class ProjectBuildIT {
 	}
 
 	@Test
+	public void buildStepsSeeMacrosAndEnvironmentAndFilesAndActionsRun() throws Exception {
+		install.write("spec/main.c", "int main(void) { return 0; }\n");
+		install.write("spec/util.c", "int u(void) { return 0; }\n");
+		install.write("spec/steps.projectspec", "<projectSpec><project name='steps' device='MSP430G2553' outputType='executable' cgtVersion='21.6.1.LTS'"
+				+ " preBuildStep='echo pre: ${CG_TOOL_ROOT} ${PROJECT_ROOT} $$CG_TOOL_ROOT'"
+				+ " postBuildStep=\"echo post: ${BuildArtifactFileName} &amp;&amp; echo '&lt;decorations&gt;&lt;decoration resource=&quot;${BuildArtifactFileName}&quot;"
+				+ " label=&quot;built&quot;/&gt;&lt;/decorations&gt;' &gt; decorations.xml\">"
+				+ "<file path='main.c' action='copy'/><file path='util.c' action='copy'/>"
+				+ "<executableAction id='size' name='Size' trigger='build-end' commands='ls ${BuildArtifactFileName}'/>"
+				+ "<executableAction id='hello' name='Hello' commands='echo hello ${ProjName}'/></project></projectSpec>");
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectImport", "-ccs.location", install.in.resolve("spec/steps.projectspec").toString()));
+		assertEquals(install.output, 0, build("steps", "full"));
+		String tools = install.in.resolve("tools/ti-cgt-msp430_21.6.1.LTS").toString();
+		assertTrue(install.output, install.output.contains("\npre: " + tools + " " + install.in.resolve("ws/steps") + " " + tools + "\n"));
+		assertTrue(install.output, install.output.indexOf("\npost: steps.out\n") > install.output.indexOf("Finished building target: \"steps.out\""));
+		assertTrue(install.output, install.output.contains("**** Running action size of project steps ****\n\n> ls steps.out\nsteps.out\n"));
+		assertTrue(install.output, install.output.contains("Decoration: /steps/Debug/steps.out: built\n"));
+
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.files", "steps/util.c", "-ccs.buildType", "clean"));
+		assertTrue(install.output, install.output.contains("Deleting util.obj"));
+		assertFalse(Files.exists(install.in.resolve("ws/steps/Debug/util.obj")));
+		assertTrue(Files.exists(install.in.resolve("ws/steps/Debug/main.obj")));
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.files", "steps/util.c"));
+		assertTrue(install.output, install.output.contains("Building file: \"../util.c\"") && !install.output.contains("../main.c"));
+		assertTrue(Files.exists(install.in.resolve("ws/steps/Debug/util.obj")));
+
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "steps", "-ccs.executableAction", "hello"));
+		assertTrue(install.output, install.output.contains("> echo hello steps\nhello steps\n"));
+		assertEquals(install.output, 1, install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "steps", "-ccs.executableAction", "nope"));
+		assertTrue(install.output, install.output.contains("!ERROR: Executable action 'nope' is not defined for project 'steps'."));
+	}
+
+	@Test
 	public void failedBuildsFailTheApplication() throws Exception {
 		assertEquals(install.output, 0, create("app", "executable"));
 		install.write("ws/app/main.c", "int main(void) { return 0; }\n#error not ready\n");
