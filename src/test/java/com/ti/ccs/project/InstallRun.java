@@ -65,6 +65,13 @@ public class InstallRun {
 		in.resolve(dir).resolve("sysconfig_cli.sh").toFile().setExecutable(true);
 	}
 
+	/* the TI Arm Clang stand-in of stubs/ticlang (tiarmclang, tiarmoptishare) in the folder in/dir, whose name gives its version */
+	public void ticlang(String dir) throws IOException {
+		copy(Paths.get("stubs/ticlang"), in.resolve(dir));
+		for (String tool : new String[] { "tiarmclang", "tiarmoptishare" })
+			in.resolve(dir).resolve("bin").resolve(tool).toFile().setExecutable(true);
+	}
+
 	/* an MSP430G2553 in the targetdb and the compiler stand-in 21.6.1.LTS discovered by the initialize application; returns its bin/cl430 */
 	public Path msp430() throws Exception {
 		write("targetdb/devices/MSP430G2553.xml", "<device id='MSP430G2553' name='MSP430G2553' partnum='MSP430G2553'><cpu id='C' isa='MSP430'/></device>");

@@ -869,7 +869,8 @@ public final class ProjectBuilder extends AProjectService
                try
                {
                   ProjectBuildCommand subCmd = new ProjectBuildCommand(referencedProject);
-                  subCmd.buildType = cmd.buildType;
+                  // only the linker runs again, on the objects of the build above: a full build would clean them
+                  subCmd.buildType = (cmd.buildType == BuildType.FULL) ? BuildType.INCREMENTAL : cmd.buildType;
                   subCmd.configurationName = referencedConfiguration.getName();
                   subCmd.assumeSystemProjectBuilt = true;
                   buildProjects(subCmd, callback);

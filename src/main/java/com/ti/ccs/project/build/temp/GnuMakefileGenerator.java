@@ -2,6 +2,7 @@ package com.ti.ccs.project.build.temp;
 
 import com.ti.ccs.project.ProjectCorePlugin;
 import com.ti.ccs.project.ProjectCoreUtils;
+import com.ti.ccs.project.settings.SystemProjectSettings;
 import com.ti.ccs.project.build.ACommandLineGenerator;
 import com.ti.ccs.project.build.BuildVerbosityPolicy;
 import com.ti.ccs.project.build.IXManagedOutputNameProvider;
@@ -521,8 +522,8 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 		if (referencedNames != null) {
 			enumeratedOutputs.addAll(Arrays.asList(referencedNames));
 		}
-		if (outputs.isEmpty()) {
-			return;
+		if (outputs.isEmpty() || isSuppressed(tool)) {
+			return; // nothing to build, or a tool left out: its outputs are those of the build before (OptiShare's second link pass)
 		}
 
 		boolean patternRule = inBuildTree && !(rcInfo instanceof IFileInfo) && !containsSpecialCharacters(source)
@@ -677,6 +678,10 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 		for (ManagedBuildGnuToolInfo info : invoked) {
 			calculateInputs(info);
 			calculateOutputs(info, info == targetInfo);
+			IPath[] dependencies = info == targetInfo ? SystemProjectSettings.getAdditionalBuildArtifactDependencies(project) : null;
+			for (IPath dependency : dependencies == null ? new IPath[0] : dependencies) { // OptiShare's inputs, or its shared object
+				info.commandDependencies.add(escapeWhitespaces(dependency.toString()));
+			}
 			String outputVariable = getOutputVariable(info.tool);
 			if (outputVariable != null && !info.commandOutputs.isEmpty()) {
 				generatedVariables.add(outputVariable);
@@ -687,13 +692,14 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 		// The header comes once the variables are known, the rules after it
 		StringBuffer buffer = addTopHeader();
 		StringBuffer rules = new StringBuffer();
-		String postBuildStep = resolve(configuration.getPostbuildStep(), IBuildMacroProvider.CONTEXT_CONFIGURATION, configuration);
+		String postBuildStep = SystemProjectSettings.shouldSuppressPostBuildSteps(project) ? null
+				: resolve(configuration.getPostbuildStep(), IBuildMacroProvider.CONTEXT_CONFIGURATION, configuration);
 		boolean hasPostBuild = postBuildStep != null && !postBuildStep.trim().isEmpty();
 		List<String> mainTargets = new ArrayList<String>();
 		for (ManagedBuildGnuToolInfo info : invoked) {
 			if (!info.commandOutputs.isEmpty()) {
 				mainTargets.add(escapeWhitespaces(info.commandOutputs.get(0)));
-				addRuleForTool(rules, info, info == targetInfo && hasPostBuild);
+				addRuleForTool(rules, info, info == targetInfo && hasPostBuild, info == targetInfo);
 			}
 		}
 		if (mainTargets.isEmpty()) { // nothing to link: the outputs of the sources
@@ -726,7 +732,8 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 		appendMacros(buffer, outputMacros);
 
 		// All, with the pre-build steps first
-		String preBuildStep = resolve(configuration.getPrebuildStep(), IBuildMacroProvider.CONTEXT_CONFIGURATION, configuration);
+		String preBuildStep = SystemProjectSettings.shouldSuppressPreBuildSteps(project) ? null
+				: resolve(configuration.getPrebuildStep(), IBuildMacroProvider.CONTEXT_CONFIGURATION, configuration);
 		Set<String> preBuildTargets = getAdditionalPrebuildTargets();
 		boolean hasPreBuild = (preBuildStep != null && !preBuildStep.trim().isEmpty()) || preBuildTargets != null;
 		buffer.append("# All Target").append(NEWLINE); //$NON-NLS-1$
@@ -806,8 +813,10 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 
 	/** The artifact for the tool that builds it, else the names its name provider gives for the inputs. */
 	private void calculateOutputs(ManagedBuildGnuToolInfo info, boolean isTargetTool) {
-		if (isTargetTool) {
-			String artifactName = ProjectCoreUtils.getBuildArtifactName(configuration);
+		if (isTargetTool && !ProjectCoreUtils.isSystemProject(project)) {
+			String override = SystemProjectSettings.getBuildArtifactOverride(project); // OptiShare's second link pass
+			String artifactName = override != null ? resolve(override, IBuildMacroProvider.CONTEXT_CONFIGURATION, configuration)
+					: ProjectCoreUtils.getBuildArtifactName(configuration);
 			if (artifactName != null) {
 				info.commandOutputs.add(artifactName);
 			}
@@ -836,7 +845,7 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 		}
 	}
 
-	private void addRuleForTool(StringBuffer buffer, ManagedBuildGnuToolInfo info, boolean runPostBuild) {
+	private void addRuleForTool(StringBuffer buffer, ManagedBuildGnuToolInfo info, boolean runPostBuild, boolean isTargetTool) {
 		String output = info.commandOutputs.get(0);
 		String target = escapeWhitespaces(output);
 		buffer.append(target).append(':');
@@ -852,6 +861,10 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 			ProjectCorePlugin.log(x);
 		}
 		String commandLine = generateCommandLine(info.tool, flags, output, info.commandInputs, null, null, false, outputLocation);
+		String secondaryCommand = isTargetTool ? SystemProjectSettings.getSecondaryTargetToolCommand(project) : null;
+		if (secondaryCommand != null) { // the link of the shared object OptiShare made
+			commandLine += NEWLINE + '\t' + resolve(secondaryCommand, IBuildMacroProvider.CONTEXT_CONFIGURATION, configuration);
+		}
 		appendRecipe(buffer, info.tool, commandLine, "Building target: \"$@\"", "Finished building target: \"$@\""); //$NON-NLS-1$ //$NON-NLS-2$
 		if (runPostBuild) {
 			buffer.append(MAKE_GOAL).append("post-build").append(NEWLINE); //$NON-NLS-1$
@@ -886,10 +899,25 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 		return configuration.getResourceInfo(resource.getProjectRelativePath(), false);
 	}
 
-	/** The tool that builds the artifact: the archiver of a library, else the linker. */
+	/** The tool that builds the artifact: the archiver of a library, OptiShare of a system project (when enabled and not suppressed), else the linker. */
 	private ITool getTargetTool() {
 		IToolChain toolChain = configuration.getToolChain();
+		if (ProjectCoreUtils.isSystemProject(project)) {
+			ITool optiShareTool = ProjectCoreUtils.getOptiShareTool(toolChain);
+			return optiShareTool != null && ProjectCoreUtils.isToolEnabled(optiShareTool) && !isSuppressed(optiShareTool) ? optiShareTool : null;
+		}
 		return ProjectCoreUtils.isStaticLibraryProject(project) ? ProjectCoreUtils.getArchiverTool(toolChain) : ProjectCoreUtils.getLinkerTool(toolChain);
+	}
+
+	/** Whether a build of a system project leaves the tool out (SystemProjectSettings), as OptiShare's passes do. */
+	private boolean isSuppressed(ITool tool) {
+		ITool[] suppressedTools = SystemProjectSettings.getSuppressedTools(project);
+		for (ITool suppressedTool : suppressedTools == null ? new ITool[0] : suppressedTools) {
+			if (suppressedTool.getId().equals(tool.getId())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static ITool getToolForSource(IResourceInfo rcInfo, String ext) {
