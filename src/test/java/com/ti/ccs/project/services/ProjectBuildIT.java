@@ -92,6 +92,28 @@ public class ProjectBuildIT {
 	}
 
 	@Test
+	public void unmanagedAndProgramLevelBuilds() throws Exception {
+		// a project with its own makefile builds in its build location with its command and (quoted) flags
+		install.write("own/makefile", "all:\n\t@echo \"own makefile in $(notdir $(CURDIR)) with: $(FLAGS)\"\n\t@echo built > out.txt\nclean:\n\t@rm -f out.txt\n");
+		install.write("own.projectspec", "<projectSpec><project name='own' device='MSP430G2553' outputType='executable' cgtVersion='21.6.1.LTS'"
+				+ " autoGenerateMakefiles='false' buildLocation='" + install.in.resolve("own") + "' buildCommand='make'"
+				+ " buildCommandFlags='-f makefile,FLAGS=\"a b\"'/></projectSpec>");
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectImport", "-ccs.location", install.in.resolve("own.projectspec").toString()));
+		assertEquals(install.output, 0, build("own", "full"));
+		assertTrue(install.output, install.output.contains("\nown makefile in own with: a b\n"));
+		assertEquals("built\n", read("own/out.txt"));
+
+		// program-level compilation: one object of the C sources, named after the first C source of the makefile, and the assembly one
+		assertEquals(install.output, 0, create("pm", "executable", "-ccs.setCompilerOptions", "--program_level_compile"));
+		install.write("ws/pm/a/start.asm", " .text\n");
+		install.write("ws/pm/b.c", "int b(void) { return 1; }\n");
+		install.write("ws/pm/main.c", "int main(void) { return 0; }\n");
+		assertEquals(install.output, 0, build("pm", "full"));
+		assertTrue(install.output, install.output.contains("Building target: \"b.obj\""));
+		assertEquals("cl430 21.6.1.LTS linked:\nb.obj\nstart.obj\n", read("ws/pm/Debug/pm.out"));
+	}
+
+	@Test
 	public void failedBuildsFailTheApplication() throws Exception {
 		assertEquals(install.output, 0, create("app", "executable"));
 		install.write("ws/app/main.c", "int main(void) { return 0; }\n#error not ready\n");

@@ -28,6 +28,8 @@ public interface IBuilder extends IHoldsOptions {
 
 	String getCleanBuildTarget();
 
+	String getBuildPath();
+
 	void setBuildPath(String path);
 
 	void setParallelBuildOn(boolean on);

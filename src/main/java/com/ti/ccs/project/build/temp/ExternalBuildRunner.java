@@ -1,6 +1,7 @@
 package com.ti.ccs.project.build.temp;
 
 import com.ti.ccs.project.ProjectCoreUtils;
+import com.ti.ccs.project.options.ToolArgumentParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -54,6 +55,10 @@ public class ExternalBuildRunner extends AbstractBuildRunner {
 				}
 			}
 		}
+		// make runs where the builder's build path says (an unmanaged build's own makefile), else in the configuration's folder
+		String buildPath = resolve(builder.getBuildPath(), configuration);
+		if (!buildPath.isEmpty())
+			buildDirectory = new Path(buildPath).isAbsolute() ? new Path(buildPath) : project.getLocation().append(buildPath);
 		buildDirectory.toFile().mkdirs();
 		midBuildHook(project, configuration, kind, console);
 
@@ -67,7 +72,7 @@ public class ExternalBuildRunner extends AbstractBuildRunner {
 		ParsingStream out = new ParsingStream(console.getOutputStream(), errorParserManager);
 		ParsingStream err = new ParsingStream(console.getErrorStream(), errorParserManager);
 		boolean successful = false;
-		Process process = launcher.execute(new Path(resolve(builder.getCommand(), configuration)), arguments.isEmpty() ? new String[0] : arguments.split("\\s+"), //$NON-NLS-1$
+		Process process = launcher.execute(new Path(resolve(builder.getCommand(), configuration)), ToolArgumentParser.tokenizeCommandForJavaExec(arguments),
 				ProjectCoreUtils.getEnvironmentAsArray(configuration), buildDirectory, monitor);
 		if (process == null) {
 			write(err, launcher.getErrorMessage());

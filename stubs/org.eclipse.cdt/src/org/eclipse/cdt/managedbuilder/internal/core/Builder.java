@@ -110,6 +110,11 @@ public class Builder extends HoldsOptions implements IBuilder {
 	}
 
 	@Override
+	public String getBuildPath() {
+		return getBuildPathAttribute();
+	}
+
+	@Override
 	public void setBuildPath(String path) {
 		buildPath = path;
 	}
