@@ -44,9 +44,6 @@ public class ProjectModifyIT {
 		assertTrue(cproject, cproject.contains("superClass=\"" + COMPILER + "KEEP_ASM\" value=\"true\"")
 				&& cproject.contains("<listOptionValue value=\"&quot;/my dir&quot;\"/>")
 				&& cproject.contains("value=\"" + COMPILER + "OPT_LEVEL.2\""));
-		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "lib"));
-		assertTrue(install.output, install.output.contains(cl20 + " ") && install.output.contains(" --include_path=\"/my dir\" ")
-				&& install.output.contains(" --opt_level=2 --keep_asm "));
 
 		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectCreate", "-ccs.name", "app", "-ccs.device", "MSP430G2231",
 				"-ccs.cgtVersion", "20.2.7.LTS", "-ccs.template", "com.ti.ccs.project.emptyProjectWithMainTemplate"));
@@ -57,9 +54,13 @@ public class ProjectModifyIT {
 				&& cproject.contains("OPT_CODEGEN_VERSION\" value=\"21.6.1.LTS\"") && cproject.contains("MSP430_21.6.exe.compilerDebug")
 				&& cproject.contains("value=\"" + COMPILER + "OPT_LEVEL.3\"") && cproject.contains("project=\"lib\"/>"));
 		assertFalse(cproject, cproject.contains("MSP430G2231") || cproject.contains("MSP430_20.2"));
+		// the referenced project is built first, with its compiler and options; then the project, with its new ones
 		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "app", "-ccs.buildType", "full"));
-		assertTrue(install.output, install.output.contains(cl21 + " ") && install.output.contains(" --opt_level=3 ")
-				&& !install.output.contains(cl20.toString()));
+		String output = install.output;
+		int lib = output.indexOf("Building target: \"lib.out\""), app = output.indexOf("Building target: \"app.out\"");
+		assertTrue(output, 0 < lib && lib < app && output.indexOf(cl20 + " ") < lib && output.indexOf(cl21 + " ") > lib);
+		assertTrue(output, output.contains(" --include_path=\"/my dir\" ") && output.contains(" --opt_level=2 --keep_asm ")
+				&& output.contains(" --opt_level=3 "));
 
 		assertEquals(install.output, 1, install.run("com.ti.ccs.apps.projectModify", "-ccs.projects", "app", "-ccs.device", "MSP430NOSUCH"));
 		assertTrue(install.output, install.output.contains("!ERROR: Device 'MSP430NOSUCH' is not recognized."));
