@@ -55,8 +55,8 @@ public class ExternalBuildRunner extends AbstractBuildRunner {
 				}
 			}
 		}
-		// make runs where the builder's build path says (an unmanaged build's own makefile), else in the configuration's folder
-		String buildPath = resolve(builder.getBuildPath(), configuration);
+		// an unmanaged build's make runs where the builder's build path says (its own makefile); a managed one's where the makefiles are
+		String buildPath = generator == null ? resolve(builder.getBuildPath(), configuration) : ""; //$NON-NLS-1$
 		if (!buildPath.isEmpty())
 			buildDirectory = new Path(buildPath).isAbsolute() ? new Path(buildPath) : project.getLocation().append(buildPath);
 		buildDirectory.toFile().mkdirs();
