@@ -45,6 +45,7 @@ public class ProjectBuild implements IApplication {
 		cmd.buildType = buildType == null ? BuildType.INCREMENTAL : BuildType.valueOf(buildType.toUpperCase(Locale.ENGLISH));
 
 		ProjectBuilder.INSTANCE.buildProjects(cmd, callback);
+		Arguments.settle();
 		ResourcesPlugin.getWorkspace().save(true, null);
 		return callback.hasErrors() ? Arguments.EXIT_ERROR : IApplication.EXIT_OK;
 	}

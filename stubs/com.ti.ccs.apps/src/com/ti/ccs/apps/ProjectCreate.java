@@ -34,6 +34,7 @@ public class ProjectCreate implements IApplication {
 
 		ConsoleCallback callback = new ConsoleCallback();
 		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
+		Arguments.settle();
 		ResourcesPlugin.getWorkspace().save(true, null);
 		return (project == null || callback.hasErrors()) ? Arguments.EXIT_ERROR : IApplication.EXIT_OK;
 	}

@@ -37,6 +37,7 @@ public class ProjectImport implements IApplication {
 		}
 
 		IProject project = ProjectImporter.INSTANCE.importProject(cmd, callback);
+		Arguments.settle();
 		ResourcesPlugin.getWorkspace().save(true, null);
 		return (project == null || callback.hasErrors()) ? Arguments.EXIT_ERROR : IApplication.EXIT_OK;
 	}

@@ -27,6 +27,7 @@ public class ProjectModify implements IApplication {
 		ProjectCreate.setCommand(cmd, values);
 
 		ProjectModifier.INSTANCE.modifyCCSProject(cmd, callback);
+		Arguments.settle();
 		ResourcesPlugin.getWorkspace().save(true, null);
 		return callback.hasErrors() ? Arguments.EXIT_ERROR : IApplication.EXIT_OK;
 	}

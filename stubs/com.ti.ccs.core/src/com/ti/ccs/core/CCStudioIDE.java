@@ -59,8 +59,18 @@ public class CCStudioIDE {
 		return context == null || context.getBundle(0).getState() == Bundle.STOPPING;
 	}
 
-	public Job registerJob(Job job) {
+	private final List<Job> jobs = new ArrayList<Job>();
+
+	/* the IDE keeps the job, so that the headless applications wait for it before they exit (joinJobs) */
+	public synchronized Job registerJob(Job job) {
+		jobs.add(job);
 		return job;
+	}
+
+	/* waits for the registered jobs, as the IDE finishes their work before it exits */
+	public void joinJobs() throws InterruptedException {
+		for (Job job : new ArrayList<Job>(jobs))
+			job.join();
 	}
 
 	/* Starts the participants contributed on the startup-participants extension point. */

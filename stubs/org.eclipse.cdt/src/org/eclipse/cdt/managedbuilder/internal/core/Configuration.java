@@ -288,7 +288,7 @@ public class Configuration extends BuildObject implements IConfiguration {
 
 	@Override
 	public String getPrebuildStep() {
-		return prebuildStep;
+		return prebuildStep == null ? "" : prebuildStep; // as CDT: empty when not set
 	}
 
 	@Override
@@ -298,7 +298,7 @@ public class Configuration extends BuildObject implements IConfiguration {
 
 	@Override
 	public String getPostbuildStep() {
-		return postbuildStep;
+		return postbuildStep == null ? "" : postbuildStep; // as CDT: empty when not set
 	}
 
 	@Override
