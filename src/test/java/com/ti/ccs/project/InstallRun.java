@@ -20,6 +20,8 @@ public class InstallRun {
 
 	public final Path in, configuration;
 	public String output;
+	/* the workspace folder under 'in' of the next runs */
+	public String workspace = "ws";
 
 	public InstallRun(TemporaryFolder tmp) throws IOException {
 		in = tmp.newFolder("in").toPath();
@@ -33,7 +35,7 @@ public class InstallRun {
 		List<String> command = new ArrayList<String>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dcom.ti.ccs.targetdb.dir=" + in.resolve("targetdb"), "-Dccs.productDir=" + in.resolve("ccs"),
 				"-jar", install.resolve("org.eclipse.equinox.launcher.jar").toString(), "-install", install.toString(),
-				"-configuration", configuration.toString(), "-data", in.resolve("ws").toString(), "-noSplash",
+				"-configuration", configuration.toString(), "-data", in.resolve(workspace).toString(), "-noSplash",
 				"-application", application));
 		command.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -53,7 +55,14 @@ public class InstallRun {
 		in.resolve(dir).resolve("bin/adv430").toFile().setExecutable(true);
 		Path cl = in.resolve(dir).resolve("bin/cl430");
 		cl.toFile().setExecutable(true);
+		in.resolve(dir).resolve("bin/hex430").toFile().setExecutable(true);
 		return cl;
+	}
+
+	/* the SysConfig stand-in of stubs/sysconfig in the folder in/dir, for initialize's -ccs.productDiscoveryPath */
+	public void sysConfig(String dir) throws IOException {
+		copy(Paths.get("stubs/sysconfig"), in.resolve(dir));
+		in.resolve(dir).resolve("sysconfig_cli.sh").toFile().setExecutable(true);
 	}
 
 	/* an MSP430G2553 in the targetdb and the compiler stand-in 21.6.1.LTS discovered by the initialize application; returns its bin/cl430 */
