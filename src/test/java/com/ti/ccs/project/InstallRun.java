@@ -53,6 +53,7 @@ public class InstallRun {
 		copy(Paths.get("stubs/compiler"), in.resolve(dir));
 		in.resolve(dir).resolve("lib/mklib").toFile().setExecutable(true);
 		in.resolve(dir).resolve("bin/adv430").toFile().setExecutable(true);
+		in.resolve(dir).resolve("bin/ar430").toFile().setExecutable(true);
 		Path cl = in.resolve(dir).resolve("bin/cl430");
 		cl.toFile().setExecutable(true);
 		in.resolve(dir).resolve("bin/hex430").toFile().setExecutable(true);

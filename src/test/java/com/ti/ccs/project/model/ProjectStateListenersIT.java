@@ -134,7 +134,7 @@ public class ProjectStateListenersIT {
 		install.write("ws/hello/main.c", "int main(void) { return 0; }\n");
 		install.write("ws/hello/util.c", "int util(void) { return 1; }\n");
 		install.write("ws/lib/lib.c", "int lib(void) { return 1; }\n");
-		install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "hello", "lib");
+		run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "hello", "lib");
 		assertTrue(install.output, install.output.contains("Advice: hello: main.c is compiled without optimization; build it with --opt_level=2")
 				&& install.output.contains("Advice: hello: util.c is compiled without optimization"));
 		assertFalse(install.output, install.output.contains("Advice: lib"));
