@@ -96,9 +96,10 @@ public class ProjectStateListenersIT {
 		assertTrue(cProject, cProject.contains("value=\"CCS_MBS_VERSION=70.0.0\"") && cProject.contains("value=\"${CCS_WORKSPACE_DIR}/shared\"")
 				&& cProject.contains("value=\"${CG_TOOL_ROOT}/include\"") && cProject.contains("value=\"${ProjName}_linkInfo.xml\""));
 
-		// the build loads the project again: now current, it is left as it is
+		// the build compiles the relinked file and loads the project again: now current, it is left as it is
 		run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "legacy");
-		assertTrue(install.output, install.output.contains("--xml_link_info=legacy_linkInfo.xml"));
+		assertTrue(install.output, install.output.contains("Finished building: \"" + install.in.resolve("ws/shared/util.c") + "\"")
+				&& install.output.contains("--xml_link_info=legacy_linkInfo.xml"));
 		assertEquals(project, read("old/legacy/.project"));
 		assertEquals(ccsProject, read("old/legacy/.ccsproject"));
 		assertEquals(cProject, read("old/legacy/.cproject"));
