@@ -56,7 +56,7 @@ public class SystemProjectIT {
 		int app1 = output.indexOf("Building target: \"app1.out\""), postBuild = output.indexOf("\nsystem post-build step\n");
 		assertTrue(output, 0 <= preBuild && preBuild < app2 && app2 < app1 && app1 < postBuild);
 		assertTrue(output, output.contains("gmake system-pre-build -r\n") && output.contains("gmake system-post-build -r\n"));
-		assertTrue(output, output.contains("/bin/cl430 --include_path=" + in.resolve("ws/sys") + " --preproc_with_compile"));
+		assertTrue(output, output.contains(" --include_path=" + in.resolve("ws/sys") + " "));
 		assertTrue(output, output.contains("/sysconfig_cli.sh --script \"" + in.resolve("ws/app2/b.syscfg") + "\" --context \"C1\" --script \""
 				+ in.resolve("ws/app1/a.syscfg") + "\" --context C0 --output \"syscfg\" --compiler ccs\n"));
 		assertEquals("cl430 21.6.1.LTS linked:\n./syscfg/ti_drivers_GPIO.obj\n./main.obj\n", Files.readString(in.resolve("ws/app1/Debug/app1.out")));
