@@ -549,8 +549,6 @@ public final class ProjectCreator
 			IConfiguration configuration = managedProject.createConfiguration(baseConfiguration,
 			                ManagedBuildManager.calculateChildId(baseConfiguration.getId(), null));
 			configuration.setName(configurationName);
-			// a configuration this CCS creates needs no migration of older build settings
-			ProjectCoreUtils.tagWithCurrentCCSMBSVersion(configuration);
 			ICConfigurationDescription configurationDescription =
 			                projectDescription.createConfiguration(ManagedBuildManager.CFG_DATA_PROVIDER_ID, configuration.getConfigurationData());
 			if (projectDescription.getActiveConfiguration() == defaultConfigurationDescription)

@@ -53,9 +53,9 @@ public class BuildCommandLinesIT {
 				+ " --include_path=" + cl.getParent().resolveSibling("include") + " --preproc_with_compile --preproc_dependency=\"$(basename $(<F)).d_raw\" \"$(shell echo $<)\"\n"));
 		String makefile = read("ws/hello/Debug/makefile");
 		assertTrue(makefile, makefile.contains("ORDERED_OBJS += \\\n\"./main.obj\" \\\n\"./util.obj\" \\\n"));
-		assertTrue(makefile, makefile.contains("\n\t" + cl + " -z -o\"hello.out\" $(ORDERED_OBJS)\n"));
+		assertTrue(makefile, makefile.contains("\n\t" + cl + " -z --xml_link_info=hello_linkInfo.xml -o\"hello.out\" $(ORDERED_OBJS)\n"));
 
-		assertTrue(install.output, install.output.contains(cl + " -z -o\"hello.out\" \"./main.obj\" \"./util.obj\""));
+		assertTrue(install.output, install.output.contains(cl + " -z --xml_link_info=hello_linkInfo.xml -o\"hello.out\" \"./main.obj\" \"./util.obj\""));
 		assertEquals("cl430 21.6.1.LTS linked:\n./main.obj\n./util.obj\n", read("ws/hello/Debug/hello.out"));
 		String dependencies = read("ws/hello/Debug/main.d");
 		assertTrue(dependencies, dependencies.startsWith("# FIXED") && dependencies.contains("main.obj: ../hello.h")
@@ -87,8 +87,8 @@ public class BuildCommandLinesIT {
 		assertTrue(opt.endsWith("\n\"../" + dir + "/source_1.c\"\n"));
 
 		String makefile = read("ws/big/Debug/makefile");
-		assertTrue(makefile, makefile.contains("\n\t$(file >ccsLinker.opt,-z)$(file >>ccsLinker.opt,$(file <ccsObjs.opt))" + cl + " -@\"ccsLinker.opt\" -o\"big.out\"\n"));
-		assertEquals("-z\n" + read("ws/big/Debug/ccsObjs.opt"), read("ws/big/Debug/ccsLinker.opt"));
+		assertTrue(makefile, makefile.contains("\n\t$(file >ccsLinker.opt,-z --xml_link_info=big_linkInfo.xml)$(file >>ccsLinker.opt,$(file <ccsObjs.opt))" + cl + " -@\"ccsLinker.opt\" -o\"big.out\"\n"));
+		assertEquals("-z --xml_link_info=big_linkInfo.xml\n" + read("ws/big/Debug/ccsObjs.opt"), read("ws/big/Debug/ccsLinker.opt"));
 		String exe = read("ws/big/Debug/big.out");
 		assertTrue(exe.contains("\n./main.obj\n") && exe.contains("\n./" + dir + "/source_70.obj\n"));
 	}

@@ -129,7 +129,7 @@ public class ProjectStateListenersIT {
 	@Test
 	public void buildOfExecutableGivesOptimizationAdvice() throws Exception {
 		run("com.ti.ccs.apps.projectCreate", "-ccs.name", "hello", "-ccs.device", "MSP430G2553", "-ccs.outputType", "executable",
-				"-ccs.toolChain", "TI", "-ccs.cgtVersion", "21.6.1.LTS", "-ccs.setLinkerOptions", "--xml_link_info=hello_linkInfo.xml");
+				"-ccs.toolChain", "TI", "-ccs.cgtVersion", "21.6.1.LTS");
 		run("com.ti.ccs.apps.projectCreate", "-ccs.name", "lib", "-ccs.device", "MSP430G2553", "-ccs.outputType", "staticLibrary",
 				"-ccs.toolChain", "TI", "-ccs.cgtVersion", "21.6.1.LTS");
 		install.write("ws/hello/main.c", "int main(void) { return 0; }\n");

@@ -35,7 +35,7 @@ public class ProjectTemplatesIT {
 		assertEquals(install.output, 0, create("hello", "com.ti.ccs.project.emptyProjectWithMainTemplate"));
 		assertTrue(Files.readString(in.resolve("ws/hello/main.c")).contains("int main(void)"));
 		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "hello"));
-		assertTrue(install.output, install.output.contains(cl + " -z -o\"hello.out\" \"./main.obj\""));
+		assertTrue(install.output, install.output.contains(cl + " -z --xml_link_info=hello_linkInfo.xml -o\"hello.out\" \"./main.obj\""));
 		assertTrue(Files.isRegularFile(in.resolve("ws/hello/Debug/hello.out")));
 
 		// the assembly-only project takes its file from the assembly-only fragment

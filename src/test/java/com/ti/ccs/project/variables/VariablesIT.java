@@ -59,7 +59,7 @@ public class VariablesIT {
 		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "vp", "-ccs.buildType", "full"));
 		assertTrue(install.output, install.output.contains("Building file: \"" + cgt.resolve("src/boot.c") + "\""));
 		assertTrue(install.output, install.output.contains(" \"" + cgt.resolve("src/boot.c") + "\"\n"));
-		assertTrue(install.output, install.output.contains(" -z -o\"vp.out\" \"./boot.obj\" \"./main.obj\""));
+		assertTrue(install.output, install.output.contains(" -z --xml_link_info=vp_linkInfo.xml -o\"vp.out\" \"./boot.obj\" \"./main.obj\""));
 	}
 
 	@Test
