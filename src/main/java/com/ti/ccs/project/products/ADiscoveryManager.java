@@ -13,7 +13,6 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -51,15 +50,8 @@ public abstract class ADiscoveryManager
 		}
 	}
 
-	public interface IListener
-	{
-		void itemsRefreshed(ADiscoveryManager manager);
-	}
-
 	private static final String ACTIVE = "active"; //$NON-NLS-1$
 	private static final String INACTIVE = "inactive"; //$NON-NLS-1$
-
-	private final List<IListener> listeners = new CopyOnWriteArrayList<IListener>();
 
 	private Set<PathEntry> discoveryPath;
 	private Set<PathEntry> inactiveEntries;
@@ -76,22 +68,11 @@ public abstract class ADiscoveryManager
 	{
 	}
 
-	public void addListener(IListener listener)
-	{
-		listeners.add(listener);
-	}
-
-	public void removeListener(IListener listener)
-	{
-		listeners.remove(listener);
-	}
-
+	/**
+	 * Tells the listeners of the IDE that the items were refreshed; headless, nothing listens.
+	 */
 	protected void notifyListeners_itemsRefreshed()
 	{
-		for (IListener listener : listeners)
-		{
-			listener.itemsRefreshed(this);
-		}
 	}
 
 	/**
@@ -106,20 +87,7 @@ public abstract class ADiscoveryManager
 	 * @return the discovery path the IDE comes with: the compilers folder of the IDE for tools;
 	 *         the utilities folder of the IDE and the user's <code>ti</code> folder for products
 	 */
-	public Collection<IPath> getOutOfBoxDiscoveryPath()
-	{
-		List<IPath> path = new ArrayList<IPath>();
-		if (this instanceof ProductDiscoveryManager)
-		{
-			path.add(PathManager.INSTANCE.getUtilsDir());
-			path.add(Path.fromOSString(System.getProperty("user.home")).append("ti")); //$NON-NLS-1$ //$NON-NLS-2$
-		}
-		else
-		{
-			path.add(PathManager.INSTANCE.getCodegenDir());
-		}
-		return path;
-	}
+	public abstract Collection<IPath> getOutOfBoxDiscoveryPath();
 
 	/**
 	 * @return a copy of the discovery path, inactive entries included

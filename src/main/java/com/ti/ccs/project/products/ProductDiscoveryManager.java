@@ -3,6 +3,7 @@ package com.ti.ccs.project.products;
 import com.ti.ccs.core.BaseCCSTracing;
 import com.ti.ccs.core.CCStudioCorePlugin;
 import com.ti.ccs.core.CCStudioIDE;
+import com.ti.ccs.core.PathManager;
 import com.ti.ccs.core.XTIPath;
 import com.ti.ccs.project.IProjectCoreDelegateFactory;
 import com.ti.ccs.project.ProjectCorePlugin;
@@ -27,6 +28,8 @@ import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.text.MessageFormat;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -44,6 +47,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.SubProgressMonitor;
 
 /**
@@ -926,6 +930,15 @@ public final class ProductDiscoveryManager extends ADiscoveryManager
     public final synchronized void refresh()
     {
         refresh(null /*monitor*/);
+    }
+
+    /**
+     * @return the utilities folder of the IDE and the user's <code>ti</code> folder
+     */
+    @Override
+    public Collection<IPath> getOutOfBoxDiscoveryPath()
+    {
+        return Arrays.asList(PathManager.INSTANCE.getUtilsDir(), Path.fromOSString(System.getProperty("user.home")).append("ti")); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     @Override

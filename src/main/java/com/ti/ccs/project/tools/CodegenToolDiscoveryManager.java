@@ -28,6 +28,7 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.text.MessageFormat;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -358,6 +359,13 @@ public class CodegenToolDiscoveryManager extends ADiscoveryManager
 	{
 		// persist tool discovery path
 		persistDiscoveryPath();
+	}
+
+	/** @return the compilers folder of the IDE */
+	@Override
+	public Collection<IPath> getOutOfBoxDiscoveryPath()
+	{
+		return Collections.singletonList(PathManager.INSTANCE.getCodegenDir());
 	}
 
 	@Override

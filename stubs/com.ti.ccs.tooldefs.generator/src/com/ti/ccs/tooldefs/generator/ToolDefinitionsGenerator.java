@@ -32,11 +32,6 @@ public class ToolDefinitionsGenerator {
 
 	/** Metadata of a build object (option or enumerated option value) of a tool definition. */
 	public abstract static class ABuildObjectMetadata {
-		public final String id;
-
-		protected ABuildObjectMetadata(String id) {
-			this.id = id;
-		}
 	}
 
 	public static class OptionMetadata extends ABuildObjectMetadata {
@@ -46,7 +41,6 @@ public class ToolDefinitionsGenerator {
 		public final OptionDeprecationDetails deprecate;
 
 		public OptionMetadata(String id, String chain, boolean hide, OptionDeprecationDetails deprecate) {
-			super(id);
 			this.chain = chain;
 			this.hide = hide;
 			this.deprecate = deprecate;
@@ -57,7 +51,6 @@ public class ToolDefinitionsGenerator {
 		public final ValueDeprecationDetails deprecate;
 
 		public EnumeratedOptionValueMetadata(String id, ValueDeprecationDetails deprecate) {
-			super(id);
 			this.deprecate = deprecate;
 		}
 
@@ -80,18 +73,16 @@ public class ToolDefinitionsGenerator {
 			}
 		}
 
-		public final Severity severity;
 		public final String diagnostic;
 
-		protected ADeprecationDetails(Severity severity, String diagnostic) {
-			this.severity = severity;
+		protected ADeprecationDetails(String diagnostic) {
 			this.diagnostic = (diagnostic != null) ? diagnostic : ""; //$NON-NLS-1$
 		}
 	}
 
 	public static class OptionDeprecationDetails extends ADeprecationDetails {
 		public OptionDeprecationDetails(Severity severity, String diagnostic) {
-			super(severity, diagnostic);
+			super(diagnostic);
 		}
 	}
 
@@ -101,7 +92,7 @@ public class ToolDefinitionsGenerator {
 		public final boolean isVisible;
 
 		public ValueDeprecationDetails(Severity severity, String diagnostic, String mapsTo, boolean isVisible) {
-			super(severity, diagnostic);
+			super(diagnostic);
 			this.mapsTo = mapsTo;
 			this.isVisible = isVisible;
 		}
