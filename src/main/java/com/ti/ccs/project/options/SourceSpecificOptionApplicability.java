@@ -12,26 +12,26 @@ import org.eclipse.cdt.managedbuilder.core.IOptionApplicability;
  */
 public abstract class SourceSpecificOptionApplicability implements IOptionApplicability
 {
-	/**
-	 * @return whether the option applies to the specified source file
-	 */
-	public abstract boolean isApplicableTo(String sourceFileName);
+  /**
+   * @return whether the option applies to the specified source file
+   */
+  public abstract boolean isApplicableTo(String sourceFileName);
 
-	@Override
-	public boolean isOptionUsedInCommandLine(IBuildObject configuration, IHoldsOptions holder, IOption option)
-	{
-		return false;
-	}
+  @Override
+  public boolean isOptionUsedInCommandLine(IBuildObject configuration, IHoldsOptions holder, IOption option)
+  {
+    return false;
+  }
 
-	@Override
-	public boolean isOptionVisible(IBuildObject configuration, IHoldsOptions holder, IOption option)
-	{
-		return true;
-	}
+  @Override
+  public boolean isOptionVisible(IBuildObject configuration, IHoldsOptions holder, IOption option)
+  {
+    return true;
+  }
 
-	@Override
-	public boolean isOptionEnabled(IBuildObject configuration, IHoldsOptions holder, IOption option)
-	{
-		return true;
-	}
+  @Override
+  public boolean isOptionEnabled(IBuildObject configuration, IHoldsOptions holder, IOption option)
+  {
+    return true;
+  }
 }
