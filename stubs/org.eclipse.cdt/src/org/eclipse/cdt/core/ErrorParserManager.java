@@ -88,11 +88,6 @@ public class ErrorParserManager {
 		return false;
 	}
 
-	/* For the error parsers: the project and where to report what they find. */
-	public IProject getProject() {
-		return fProject;
-	}
-
 	/* the workspace file at a location the build output names, absolute or relative to the working directory (else the project) */
 	public IFile findFileName(String partialLoc) {
 		IPath path = new Path(partialLoc);

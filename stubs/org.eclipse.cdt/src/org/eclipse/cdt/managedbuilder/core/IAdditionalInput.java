@@ -8,8 +8,6 @@ public interface IAdditionalInput {
 
 	String[] getPaths();
 
-	void setPaths(String paths);
-
 	int getKind();
 
 	void setKind(int kind);

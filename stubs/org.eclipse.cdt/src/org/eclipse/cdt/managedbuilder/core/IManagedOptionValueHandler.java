@@ -3,7 +3,6 @@ package org.eclipse.cdt.managedbuilder.core;
 
 public interface IManagedOptionValueHandler {
 	int EVENT_OPEN = 1;
-	int EVENT_CLOSE = 2;
 	int EVENT_SETDEFAULT = 3;
 	int EVENT_APPLY = 4;
 

@@ -239,10 +239,6 @@ public class ManagedBuildManager {
 					Collections.singletonMap(CommonBuilder.CONFIGURATION_IDS, String.join(";", e.getValue())), monitor); //$NON-NLS-1$
 	}
 
-	public static IOption setOption(IConfiguration config, IHoldsOptions holder, IOption option, boolean value) {
-		return setOptionValue(config, holder, option, value);
-	}
-
 	public static IOption setOption(IConfiguration config, IHoldsOptions holder, IOption option, String value) {
 		return setOptionValue(config, holder, option, value);
 	}

@@ -2,10 +2,7 @@
 package org.eclipse.cdt.managedbuilder.macros;
 
 import org.eclipse.cdt.managedbuilder.core.IBuildObject;
-import org.eclipse.cdt.managedbuilder.core.IOption;
 
 public interface IOptionContextData {
-	IOption getOption();
-
 	IBuildObject getParent();
 }

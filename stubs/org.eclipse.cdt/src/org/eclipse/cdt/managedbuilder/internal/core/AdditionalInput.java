@@ -32,11 +32,6 @@ public class AdditionalInput implements IAdditionalInput {
 	}
 
 	@Override
-	public void setPaths(String paths) {
-		this.paths = paths;
-	}
-
-	@Override
 	public int getKind() {
 		return kind;
 	}

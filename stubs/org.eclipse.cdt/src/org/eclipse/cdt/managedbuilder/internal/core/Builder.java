@@ -86,10 +86,6 @@ public class Builder extends HoldsOptions implements IBuilder {
 		return superClass;
 	}
 
-	public IToolChain getParent() {
-		return parent;
-	}
-
 	/* copies the settings of the other builder to this one */
 	public void copySettings(Builder other, boolean allBuildSettings) {
 		buildPath = other.buildPath;

@@ -297,6 +297,6 @@ public class Option extends BuildObject implements IOption {
 
 	@Override
 	public IOptionContextData getOptionContextData(IHoldsOptions holder) {
-		return new OptionContextData(this, holder);
+		return new OptionContextData(holder);
 	}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Eclipse CDT's FileContextData (org.eclipse.cdt.managedbuilder.internal.macros): the input and output file of a tool as a macro context. */
+/* Stand-in for Eclipse CDT's FileContextData (org.eclipse.cdt.managedbuilder.internal.macros): the input and output file of a tool as a macro context (only its option context is read). */
 package org.eclipse.cdt.managedbuilder.internal.macros;
 
 import org.eclipse.cdt.managedbuilder.core.IHoldsOptions;
@@ -7,22 +7,10 @@ import org.eclipse.cdt.managedbuilder.macros.IOptionContextData;
 import org.eclipse.core.runtime.IPath;
 
 public class FileContextData {
-	private final IPath inputFileLocation;
-	private final IPath outputFileLocation;
 	private final IOptionContextData optionContextData;
 
 	public FileContextData(IPath inputFileLocation, IPath outputFileLocation, IOption option, IHoldsOptions holder) {
-		this.inputFileLocation = inputFileLocation;
-		this.outputFileLocation = outputFileLocation;
-		this.optionContextData = new OptionContextData(option, holder);
-	}
-
-	public IPath getInputFileLocation() {
-		return inputFileLocation;
-	}
-
-	public IPath getOutputFileLocation() {
-		return outputFileLocation;
+		this.optionContextData = new OptionContextData(holder);
 	}
 
 	public IOptionContextData getOptionContextData() {

@@ -12,11 +12,9 @@ public class MbsMacroSupplier {
 	private static final String[] FILE_MACROS = { "InputFileName", "InputFileExt", "InputFileBaseName", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			"InputFileRelPath", "InputDirRelPath", "OutputFileName", "OutputFileExt", "OutputFileBaseName", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			"OutputFileRelPath", "OutputDirRelPath" }; //$NON-NLS-1$ //$NON-NLS-2$
-	private static final String[] CONFIGURATION_MACROS = { "ConfigName", "ConfigDescription", "BuildArtifactFileName", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			"BuildArtifactFileExt", "BuildArtifactFileBaseName", "BuildArtifactFilePrefix", "TargetOsList", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-			"TargetArchList", "ToolChainVersion" }; //$NON-NLS-1$ //$NON-NLS-2$
+	private static final String[] CONFIGURATION_MACROS = { "ConfigName", "BuildArtifactFileName", "BuildArtifactFileExt", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			"BuildArtifactFileBaseName" }; //$NON-NLS-1$
 	private static final String[] PROJECT_MACROS = { "ProjName", "ProjDirPath" }; //$NON-NLS-1$ //$NON-NLS-2$
-	private static final String[] WORKSPACE_MACROS = { "WorkspaceDirPath", "DirectoryDelimiter", "PathDelimiter" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 	public static MbsMacroSupplier getInstance() {
 		return INSTANCE;
@@ -62,8 +60,6 @@ public class MbsMacroSupplier {
 			return CONFIGURATION_MACROS.clone();
 		case IBuildMacroProvider.CONTEXT_PROJECT:
 			return PROJECT_MACROS.clone();
-		case IBuildMacroProvider.CONTEXT_WORKSPACE:
-			return WORKSPACE_MACROS.clone();
 		default:
 			return new String[0];
 		}

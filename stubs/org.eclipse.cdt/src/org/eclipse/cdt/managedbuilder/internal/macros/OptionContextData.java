@@ -2,21 +2,13 @@
 package org.eclipse.cdt.managedbuilder.internal.macros;
 
 import org.eclipse.cdt.managedbuilder.core.IBuildObject;
-import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.macros.IOptionContextData;
 
 public class OptionContextData implements IOptionContextData {
-	private final IOption option;
 	private final IBuildObject parent;
 
-	public OptionContextData(IOption option, IBuildObject parent) {
-		this.option = option;
+	public OptionContextData(IBuildObject parent) {
 		this.parent = parent;
-	}
-
-	@Override
-	public IOption getOption() {
-		return option;
 	}
 
 	@Override
