@@ -80,6 +80,7 @@ public class ProjectBuild implements IApplication {
 			ProjectBuilder.INSTANCE.buildProjects(cmd, callback);
 			projects.addAll(cmd.projects);
 		}
+		Arguments.settle();
 		// as CCS's application does, the build failed if it left error markers on the projects it built
 		Set<IProject> built = new LinkedHashSet<IProject>(projects);
 		for (IProject project : projects)
@@ -89,6 +90,10 @@ public class ProjectBuild implements IApplication {
 				if (marker.getAttribute(IMarker.SEVERITY, -1) == IMarker.SEVERITY_ERROR)
 					callback.handleError(marker.getResource().getFullPath() + ":" + marker.getAttribute(IMarker.LINE_NUMBER, 0) + ": " //$NON-NLS-1$ //$NON-NLS-2$
 							+ marker.getAttribute(IMarker.MESSAGE, ""), 0); //$NON-NLS-1$
+		// as CCS's Optimization Advice view lists it, the advice the build left on the projects
+		for (IProject project : built)
+			for (IMarker marker : project.isOpen() ? project.findMarkers("com.ti.ccs.project.advicemarker", true, IResource.DEPTH_ZERO) : new IMarker[0]) //$NON-NLS-1$
+				callback.handleInfo("Advice: " + project.getName() + ": " + marker.getAttribute(IMarker.MESSAGE, ""), 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		for (IProject project : files.isEmpty() && !callback.hasErrors() && type != BuildType.CLEAN ? projects : new LinkedHashSet<IProject>())
 			ProjectBuilder.INSTANCE.runExecutableActions(project, null, Trigger.BUILD_END, callback, null);
 		for (IProject project : built) {
