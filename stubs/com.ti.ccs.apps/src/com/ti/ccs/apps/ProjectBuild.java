@@ -5,6 +5,7 @@
  * build, the resource decorations it left (<build folder>/decorations.xml) are printed as 'Decoration: <resource>: <label>'. */
 package com.ti.ccs.apps;
 
+import com.ti.ccs.project.ProjectCoreConstants;
 import com.ti.ccs.project.ProjectCoreUtils;
 import com.ti.ccs.project.products.IProduct.ExecutableAction.Trigger;
 import com.ti.ccs.project.services.ProjectBuilder;
@@ -92,7 +93,7 @@ public class ProjectBuild implements IApplication {
 							+ marker.getAttribute(IMarker.MESSAGE, ""), 0); //$NON-NLS-1$
 		// as CCS's Optimization Advice view lists it, the advice the build left on the projects
 		for (IProject project : built)
-			for (IMarker marker : project.isOpen() ? project.findMarkers("com.ti.ccs.project.advicemarker", true, IResource.DEPTH_ZERO) : new IMarker[0]) //$NON-NLS-1$
+			for (IMarker marker : project.isOpen() ? project.findMarkers(ProjectCoreConstants.TI_ADVICE_MARKER, true, IResource.DEPTH_ZERO) : new IMarker[0])
 				callback.handleInfo("Advice: " + project.getName() + ": " + marker.getAttribute(IMarker.MESSAGE, ""), 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		for (IProject project : files.isEmpty() && !callback.hasErrors() && type != BuildType.CLEAN ? projects : new LinkedHashSet<IProject>())
 			ProjectBuilder.INSTANCE.runExecutableActions(project, null, Trigger.BUILD_END, callback, null);
