@@ -15,7 +15,8 @@ import org.junit.rules.TemporaryFolder;
 
 /*
  * Imports a TI Clang system project with OptiShare enabled and its two application projects on a two-core Arm device from a
- * .projectspec with the projectImport application of the built install (target/install), and builds them with projectBuild:
+ * .projectspec with the projectImport application of the built install (target/install), and builds them with projectBuild
+ * (app2 with a source in a subfolder):
  * the applications are linked with function hashes in their link information, OptiShare runs over it and the shared object
  * is linked, then each application is linked again importing it. Without the OptiShare utility in the compiler, the system
  * project is not built.
@@ -36,11 +37,12 @@ public class OptiShareIT {
 		assertEquals(install.output, 0, install.run("com.ti.common.core.initialize", "-ccs.toolDiscoveryPath", in.resolve("tools").toString()));
 
 		install.write("spec/main.c", "int main(void) { return 0; }\n");
+		install.write("spec/drv/d.c", "int d(void) { return 1; }\n");
 		install.write("spec/system.xml", "<system>\n<project id='a1' name='app1' configuration='Debug'/>\n<project id='a2' name='app2' configuration='Debug'/>\n"
 				+ "<core id='C0' project='a1'/><core id='C1' project='a2'/>\n</system>\n");
 		String device = "device='ARMDUAL' toolChain='TICLANG' cgtVersion='TICLANG_3.2.0.LTS'";
 		install.write("spec/system.projectspec", "<projectSpec><project name='app1' outputType='executable' " + device + "><file path='main.c'/></project>"
-				+ "<project name='app2' outputType='executable' " + device + "><file path='main.c'/></project>"
+				+ "<project name='app2' outputType='executable' " + device + "><file path='main.c'/><file path='drv/d.c' targetDirectory='drv'/></project>"
 				+ "<project name='sys' outputType='system' enableOptiShareTool='true' " + device + "><file path='system.xml'/></project></projectSpec>");
 		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectImport", "-ccs.location", in.resolve("spec/system.projectspec").toString()));
 
@@ -55,7 +57,7 @@ public class OptiShareIT {
 		assertEquals(output, 2, output.split("Building file: \"../main.c\"", -1).length - 1); // the second link compiles nothing
 		assertEquals(ws + "app1/Debug/app1.out\n" + ws + "app2/Debug/app2.out\n", Files.readString(in.resolve("ws/sys/Debug/sys.cmd")));
 		assertEquals("tiarmclang 3.2.0.LTS linked:\nsys.cmd\n", Files.readString(in.resolve("ws/sys/Debug/sys.out")));
-		assertEquals("tiarmclang 3.2.0.LTS linked:\n./main.o\n--import_sso " + ws + "sys/Debug/sys.out\n", Files.readString(in.resolve("ws/app2/Debug/app2_optishare.out")));
+		assertEquals("tiarmclang 3.2.0.LTS linked:\n./drv/d.o\n./main.o\n--import_sso " + ws + "sys/Debug/sys.out\n", Files.readString(in.resolve("ws/app2/Debug/app2_optishare.out")));
 		assertTrue(Files.readString(in.resolve("ws/app2/Debug/app2_linkInfo.xml")).contains("<function_hash input=\"./main.o\">"));
 
 		// a compiler without the OptiShare utility: the system project is not built
