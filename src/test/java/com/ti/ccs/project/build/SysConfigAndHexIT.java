@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 /*
  * Imports MSP430 projects from .projectspec files with the projectImport application of the built install (target/install)
  * and builds them with projectBuild: the SysConfig tool on a .syscfg script (the SysConfig stand-in discovered by initialize
- * as a product), and the hex utility on the linker output.
+ * as a product), and the hex utility on the linker output, in the format its options name.
  */
 public class SysConfigAndHexIT {
 
@@ -54,9 +54,9 @@ public class SysConfigAndHexIT {
 
 	@Test
 	public void hexUtilityConvertsTheLinkerOutput() throws Exception {
-		assertEquals(install.output, 0, importAndBuild(in.resolve("none"), "enableHexTool='true'"));
-		assertTrue(install.output, install.output.contains("/ti-cgt-msp430_21.6.1.LTS/bin/hex430 --intel -o\"app.hex\" \"app.out\""));
-		assertEquals("hex430 21.6.1.LTS intel image of app.out:\n" + read("ws/app/Debug/app.out"), read("ws/app/Debug/app.hex"));
+		assertEquals(install.output, 0, importAndBuild(in.resolve("none"), "enableHexTool='true' hexBuildOptions='--ti_txt'"));
+		assertTrue(install.output, install.output.contains("/ti-cgt-msp430_21.6.1.LTS/bin/hex430 --ti_txt -o\"app.txt\" \"app.out\""));
+		assertEquals("hex430 21.6.1.LTS ti_txt image of app.out:\n" + read("ws/app/Debug/app.out"), read("ws/app/Debug/app.txt"));
 	}
 
 	@Test
