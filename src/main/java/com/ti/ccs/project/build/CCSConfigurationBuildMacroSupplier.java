@@ -61,8 +61,6 @@ public class CCSConfigurationBuildMacroSupplier
     public static final String MACRO__CG_TOOL_CL                   = "CG_TOOL_CL";
     public static final String MACRO__CG_TOOL_AR                   = "CG_TOOL_AR";
     public static final String MACRO__CG_TOOL_HEX                  = "CG_TOOL_HEX";
-    public static final String MACRO__CG_TOOL_CLANG                = "CG_TOOL_CLANG";
-    public static final String MACRO__CG_TOOL_OPTISHARE            = "CG_TOOL_OPTISHARE";
     public static final String MACRO__CG_CLEAN_CMD                 = "CG_CLEAN_CMD";
 
     public static final String MACRO__PROJECT_ROOT                 = "PROJECT_ROOT";
@@ -572,9 +570,7 @@ public class CCSConfigurationBuildMacroSupplier
             MACRO__CG_TOOL_ROOT,
             MACRO__CG_TOOL_CL,
             MACRO__CG_TOOL_AR,
-            MACRO__CG_TOOL_HEX,
-            MACRO__CG_TOOL_CLANG,
-            MACRO__CG_TOOL_OPTISHARE) {
+            MACRO__CG_TOOL_HEX) {
 
             @Override
             public Map<String, IBuildMacro> resolveAll(IConfiguration cfg, Object container) {
@@ -591,12 +587,6 @@ public class CCSConfigurationBuildMacroSupplier
                             registerFileMacro(vars, MACRO__CG_TOOL_CL, codegenToolBinDirPath.append(isaFamily.getBuildToolName("cl", toolVersion)));
                             registerFileMacro(vars, MACRO__CG_TOOL_AR, codegenToolBinDirPath.append(isaFamily.getBuildToolName("ar", toolVersion)));
                             registerFileMacro(vars, MACRO__CG_TOOL_HEX, codegenToolBinDirPath.append(isaFamily.getBuildToolName("hex", toolVersion)));
-                        } else if (toolVersion.toolChain == CCStudioCoreTypes.ToolChain.TICLANG) {
-                            IPath codegenToolBinDirPath = codegenTool.getLocation().append("bin");
-                            registerFileMacro(vars, MACRO__CG_TOOL_CLANG, codegenToolBinDirPath.append(isaFamily.getBuildToolName("clang", toolVersion)));
-                            IPath optiShare = codegenToolBinDirPath.append(isaFamily.getBuildToolName("optishare", toolVersion));
-                            if (optiShare.toFile().isFile()) // a compiler without OptiShare leaves it unset
-                                registerFileMacro(vars, MACRO__CG_TOOL_OPTISHARE, optiShare);
                         }
                     }
                 }
