@@ -9,9 +9,27 @@ import java.util.Map;
 import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.equinox.app.IApplicationContext;
 
 class Arguments {
 	static final Integer EXIT_ERROR = 1;
+
+	/* an application's work on its -ccs.* arguments, reporting through its console callback */
+	interface Work {
+		Object run(Map<String, String> values, ConsoleCallback callback) throws Exception;
+	}
+
+	/* runs an application's work as CCS's applications do: an exception of the plug-in, or an argument value it refuses, is
+	 * reported as '!ERROR: <message>' and exits 1 */
+	static Object start(IApplicationContext context, Work work) {
+		ConsoleCallback callback = new ConsoleCallback();
+		try {
+			return work.run(parse((String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS)), callback);
+		} catch (Exception e) {
+			callback.handleError(e.getMessage(), 0);
+			return EXIT_ERROR;
+		}
+	}
 
 	/* -ccs.<name> [value ...]: the values after an argument, up to the next argument, joined by a space */
 	static Map<String, String> parse(String[] args) {

@@ -32,10 +32,10 @@ public class ProjectBuild implements IApplication {
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
-		String[] args = (String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
-		Map<String, String> values = Arguments.parse(args);
-		ConsoleCallback callback = new ConsoleCallback();
+		return Arguments.start(context, this::run);
+	}
 
+	private Object run(Map<String, String> values, ConsoleCallback callback) throws Exception {
 		String buildType = values.get("-ccs.buildType"); //$NON-NLS-1$
 		BuildType type = buildType == null ? BuildType.INCREMENTAL : BuildType.valueOf(buildType.toUpperCase(Locale.ENGLISH));
 		Set<IProject> projects = new LinkedHashSet<IProject>();

@@ -23,8 +23,10 @@ public class ProjectCreate implements IApplication {
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
-		String[] args = (String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
-		Map<String, String> values = Arguments.parse(args);
+		return Arguments.start(context, this::run);
+	}
+
+	private Object run(Map<String, String> values, ConsoleCallback callback) throws Exception {
 		ProjectCreateCommand cmd = new ProjectCreateCommand(values.get("-ccs.name"), values.get("-ccs.device")); //$NON-NLS-1$ //$NON-NLS-2$
 		setCommand(cmd, values);
 		if (values.containsKey("-ccs.location")) //$NON-NLS-1$
@@ -32,7 +34,6 @@ public class ProjectCreate implements IApplication {
 		if (values.containsKey("-ccs.configurations")) //$NON-NLS-1$
 			cmd.configurationNames = new LinkedHashSet<String>(Arrays.asList(values.get("-ccs.configurations").split("\\s+"))); //$NON-NLS-1$ //$NON-NLS-2$
 
-		ConsoleCallback callback = new ConsoleCallback();
 		IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, callback);
 		Arguments.settle();
 		ResourcesPlugin.getWorkspace().save(true, null);
@@ -45,7 +46,8 @@ public class ProjectCreate implements IApplication {
 			cmd.deviceId = values.get("-ccs.device"); //$NON-NLS-1$
 			cmd.device = Device.getInstance(cmd.deviceId);
 		}
-		cmd.outputType = OutputTypeReference.fromString(values.get("-ccs.outputType")); //$NON-NLS-1$
+		if (values.containsKey("-ccs.outputType")) //$NON-NLS-1$
+			cmd.outputType = OutputTypeReference.fromString(values.get("-ccs.outputType")); //$NON-NLS-1$
 		cmd.toolChain = CCStudioCoreTypes.ToolChain.fromString(values.get("-ccs.toolChain")); //$NON-NLS-1$
 		if (values.containsKey("-ccs.cgtVersion")) //$NON-NLS-1$
 			cmd.toolVersion = Version.parse(values.get("-ccs.cgtVersion")); //$NON-NLS-1$

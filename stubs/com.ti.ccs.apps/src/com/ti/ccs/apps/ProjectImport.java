@@ -16,9 +16,10 @@ public class ProjectImport implements IApplication {
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
-		String[] args = (String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
-		Map<String, String> values = Arguments.parse(args);
-		ConsoleCallback callback = new ConsoleCallback();
+		return Arguments.start(context, this::run);
+	}
+
+	private Object run(Map<String, String> values, ConsoleCallback callback) throws Exception {
 		String location = values.get("-ccs.location"); //$NON-NLS-1$
 		if (location == null) {
 			callback.handleError("-ccs.location is required", 0); //$NON-NLS-1$

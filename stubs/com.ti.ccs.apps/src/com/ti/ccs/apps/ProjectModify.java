@@ -24,9 +24,10 @@ public class ProjectModify implements IApplication {
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
-		String[] args = (String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
-		Map<String, String> values = Arguments.parse(args);
-		ConsoleCallback callback = new ConsoleCallback();
+		return Arguments.start(context, this::run);
+	}
+
+	private Object run(Map<String, String> values, ConsoleCallback callback) throws Exception {
 		String name = values.get("-ccs.projects"); //$NON-NLS-1$
 		ProjectModifyCommand cmd = name == null ? null : ProjectModifier.INSTANCE.createCommand(ResourcesPlugin.getWorkspace().getRoot().getProject(name));
 		if (cmd == null) {
@@ -35,6 +36,8 @@ public class ProjectModify implements IApplication {
 		}
 		if (values.containsKey("-ccs.exportVariables") || values.containsKey("-ccs.importVariables")) //$NON-NLS-1$ //$NON-NLS-2$
 			return variables(cmd.project, values, callback);
+		// as the properties page shows it, the project's output type unless -ccs.outputType names another one
+		cmd.outputType = ProjectCoreUtils.getOutputType(cmd.project);
 		ProjectCreate.setCommand(cmd, values);
 
 		ProjectModifier.INSTANCE.modifyCCSProject(cmd, callback);
