@@ -8,6 +8,7 @@ import com.ti.ccs.project.InstallRun;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
  * Modifies a project with the projectModify application of the built install (target/install): its device, compiler
  * version, options and references, then builds it with projectBuild; a device that does not exist is an error. The
  * options come as a user writes them: a boolean flag before a quoted path, enumerated options as literal flags.
+ * A template applies to the project's own output type. An exception or a refused argument value is an error of every application.
  */
 public class ProjectModifyIT {
 
@@ -65,5 +67,40 @@ public class ProjectModifyIT {
 		assertEquals(install.output, 1, install.run("com.ti.ccs.apps.projectModify", "-ccs.projects", "app", "-ccs.device", "MSP430NOSUCH"));
 		assertTrue(install.output, install.output.contains("!ERROR: Device 'MSP430NOSUCH' is not recognized."));
 		assertEquals(cproject, Files.readString(in.resolve("ws/app/.cproject")));
+	}
+
+	@Test
+	public void modifyWithTemplateThenBuild() throws Exception {
+		InstallRun install = app();
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectModify", "-ccs.projects", "app",
+				"-ccs.template", "com.ti.ccs.project.emptyProjectWithMainTemplate"));
+		assertTrue(Files.readString(install.in.resolve("ws/app/main.c")).contains("int main(void)"));
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "app"));
+		assertTrue(install.output, install.output.contains("Finished building: \"../main.c\"") && Files.isRegularFile(install.in.resolve("ws/app/Debug/main.obj")));
+	}
+
+	@Test
+	public void exceptionsAndRefusedValuesExitOne() throws Exception {
+		InstallRun install = app();
+		install.write("vars.txt", "[string] A = b\n");
+		install.in.resolve("ws/app/.cproject").toFile().setReadOnly();
+		// each run: the message it reports, the application, its arguments
+		String[][] runs = { { "Unknown output-type: library", "projectCreate", "-ccs.name", "lib", "-ccs.device", "MSP430G2553", "-ccs.outputType", "library" },
+				{ "No enum constant com.ti.ccs.core.CCStudioCoreTypes.ToolChain.XYZ", "projectModify", "-ccs.projects", "app", "-ccs.toolChain", "XYZ" },
+				{ "No enum constant com.ti.ccs.project.services.ProjectBuilder.BuildType.REBUILD", "projectBuild", "-ccs.projects", "app", "-ccs.buildType", "rebuild" },
+				{ "Could not write to read-only file: '/app/.cproject'.", "projectModify", "-ccs.projects", "app", "-ccs.importVariables", install.in.resolve("vars.txt").toString() } };
+		for (String[] run : runs) {
+			assertEquals(install.output, 1, install.run("com.ti.ccs.apps." + run[1], Arrays.copyOfRange(run, 2, run.length)));
+			assertTrue(install.output, install.output.contains("!ERROR: " + run[0] + "\n"));
+		}
+		assertTrue(Files.notExists(install.in.resolve("ws/lib")));
+	}
+
+	/* the MSP430G2553 and its compiler found by initialize, and an executable project 'app' made with no template */
+	private InstallRun app() throws Exception {
+		InstallRun install = new InstallRun(tmp);
+		install.msp430();
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectCreate", "-ccs.name", "app", "-ccs.device", "MSP430G2553"));
+		return install;
 	}
 }
