@@ -422,8 +422,6 @@ public class CCSMakefileGenerator extends GnuMakefileGenerator
 
 	@Override
 	protected void populateTopMakefile(boolean rebuild) throws CoreException {
-		// the compiler's command inputs are calculated first, so that the first input file follows their order
-		super.populateTopMakefile(rebuild);
 		// addMacroAdditionFile(...) has populated an input files list we can now use to create the ccsSrcs.opt file.
 		if (ProjectCoreUtils.isInProgramCompilationMode(configuration)) {
 			File srcsOptfileDir = getTopBuildDir().toFile();
@@ -440,6 +438,7 @@ public class CCSMakefileGenerator extends GnuMakefileGenerator
 					srcsOptFileWriter.flushAndClose();
 			}
 		}
+		super.populateTopMakefile(rebuild);
 	}
 
 	@Override

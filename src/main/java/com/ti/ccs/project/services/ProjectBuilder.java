@@ -869,8 +869,7 @@ public final class ProjectBuilder extends AProjectService
                try
                {
                   ProjectBuildCommand subCmd = new ProjectBuildCommand(referencedProject);
-                  // only the linker runs again, on the objects of the build above: a full build would clean them
-                  subCmd.buildType = (cmd.buildType == BuildType.FULL) ? BuildType.INCREMENTAL : cmd.buildType;
+                  subCmd.buildType = cmd.buildType;
                   subCmd.configurationName = referencedConfiguration.getName();
                   subCmd.assumeSystemProjectBuilt = true;
                   buildProjects(subCmd, callback);

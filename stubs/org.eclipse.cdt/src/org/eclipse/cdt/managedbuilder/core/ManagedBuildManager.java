@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 
 import org.eclipse.cdt.core.model.CoreModel;
@@ -259,13 +260,17 @@ public class ManagedBuildManager {
 		return setOptionValue(info.getParent(), holder, option, value);
 	}
 
-	/* sets the value on the holder's own option (a new child of an inherited one) and tells the option's value handler */
+	/* sets the value on the holder's own option (a new child of an inherited one) and tells the option's value handler; a changed
+	 * value marks the configuration for a rebuild */
 	private static IOption setOptionValue(IConfiguration config, IHoldsOptions holder, IOption option, Object value) {
+		Object oldValue = option.getValue();
 		Option own = (Option) option;
 		if (own.isExtensionElement() || own.getOptionHolder() != holder)
 			own = (Option) ((HoldsOptions) holder).createOption(option, calculateChildId(option.getId(), null),
 					option.getName(), false);
 		own.setValue(value);
+		if (!Objects.equals(oldValue, own.getValue()))
+			config.setRebuildState(true);
 		IManagedOptionValueHandler handler = own.getValueHandler();
 		if (handler != null)
 			handler.handleValue(config, holder, own, own.getValueHandlerExtraArgument(),

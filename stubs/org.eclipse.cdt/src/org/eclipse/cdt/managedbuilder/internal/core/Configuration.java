@@ -26,8 +26,11 @@ import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.managedbuilder.internal.dataprovider.BuildConfigurationData;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.ILog;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.QualifiedName;
 import org.w3c.dom.Element;
 
 public class Configuration extends BuildObject implements IConfiguration {
@@ -92,6 +95,11 @@ public class Configuration extends BuildObject implements IConfiguration {
 								.toArray(IPath[]::new),
 						Integer.parseInt(entry.getAttribute("flags")))); //$NON-NLS-1$
 			sourceEntries = list.toArray(new ICSourceEntry[0]);
+		}
+		try {
+			rebuildState = getOwner().getPersistentProperty(rebuildStateName()) != null;
+		} catch (CoreException e) {
+			// a project that is not open has no rebuild state
 		}
 	}
 
@@ -412,8 +420,20 @@ public class Configuration extends BuildObject implements IConfiguration {
 		return rebuildState;
 	}
 
+	/* as CDT's PropertyManager keeps it, the rebuild state lasts until the next build, in later runs too: a persistent property of
+	 * the project */
+	private QualifiedName rebuildStateName() {
+		return new QualifiedName("org.eclipse.cdt.managedbuilder.core", "rebuildState." + id); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	@Override
 	public void setRebuildState(boolean rebuild) {
+		try {
+			if (rebuild != rebuildState && getOwner() != null)
+				getOwner().setPersistentProperty(rebuildStateName(), rebuild ? Boolean.TRUE.toString() : null);
+		} catch (CoreException e) {
+			ILog.of(Configuration.class).log(e.getStatus());
+		}
 		rebuildState = rebuild;
 		if (!rebuild)
 			for (ITool tool : getTools())
