@@ -2,6 +2,7 @@ package com.ti.ccs.project.build.temp;
 
 import com.ti.ccs.project.ProjectCorePlugin;
 import com.ti.ccs.project.ProjectCoreUtils;
+import com.ti.ccs.project.settings.ConfigurationSettings.ConfigurationReference;
 import com.ti.ccs.project.settings.SystemProjectSettings;
 import com.ti.ccs.project.build.ACommandLineGenerator;
 import com.ti.ccs.project.build.BuildVerbosityPolicy;
@@ -123,6 +124,11 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 	private final Set<String> sourceOutputVariables = new LinkedHashSet<String>(); // the outputs of the rules for sources
 	private final Set<String> sourceExtensions = new LinkedHashSet<String>();
 	private final Map<IManagedDependencyGenerator2, ITool> dependencyGenerators = new LinkedHashMap<IManagedDependencyGenerator2, ITool>();
+	private final Set<IPath> madeOutputs = new LinkedHashSet<IPath>(); // the locations of the outputs that the rules make
+	// The tools the top makefile invokes, the one among them that builds the artifact, and their output variables
+	private final List<ManagedBuildGnuToolInfo> invoked = new ArrayList<ManagedBuildGnuToolInfo>();
+	private ManagedBuildGnuToolInfo targetInfo;
+	private final LinkedHashMap<String, String> outputMacros = new LinkedHashMap<String, String>();
 
 	/*
 	 * Initialization and entry points
@@ -170,6 +176,9 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 		sourceOutputVariables.clear();
 		sourceExtensions.clear();
 		dependencyGenerators.clear();
+		madeOutputs.clear();
+		invoked.clear();
+		outputMacros.clear();
 
 		List<ITool> tools = new ArrayList<ITool>();
 		for (ITool tool : configuration.getToolChain().getTools()) {
@@ -215,8 +224,10 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 		for (IContainer subdir : subdirs) {
 			populateFragmentMakefile(subdir, sources.get(subdir));
 		}
+		calculateToolInputsOutputs();
 		populateTopMakefile(buildKind == IncrementalProjectBuilder.FULL_BUILD);
 		populateSourcesAndObjectsMakefiles();
+		BuildDescriptionManager.cleanGeneratedRebuildResources(configuration, madeOutputs);
 		return new MultiStatus(ProjectCorePlugin.PLUGIN_ID, IStatus.OK, "", null); //$NON-NLS-1$
 	}
 
@@ -525,6 +536,9 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 		if (outputs.isEmpty() || isSuppressed(tool)) {
 			return; // nothing to build, or a tool left out: its outputs are those of the build before (OptiShare's second link pass)
 		}
+		for (IPath output : outputs) {
+			madeOutputs.add(output.isAbsolute() ? output : topBuildDir.append(output));
+		}
 
 		boolean patternRule = inBuildTree && !(rcInfo instanceof IFileInfo) && !containsSpecialCharacters(source)
 				&& (depCommands == null || depCommands.areCommandsGeneric()) && calculatedDependencies == null;
@@ -642,12 +656,12 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 	 * Top makefile: tools invoked on all their inputs, and the main targets
 	 */
 
-	protected void populateTopMakefile(boolean rebuild) throws CoreException {
+	/** The tools that the top makefile invokes, with their inputs and outputs, worked out before it is written. */
+	private void calculateToolInputsOutputs() {
 		// The tools that build the artifact, the tools that feed them and the tools fed by them
 		ToolInfoHolder holder = toolInfos.getValue();
-		List<ManagedBuildGnuToolInfo> invoked = new ArrayList<ManagedBuildGnuToolInfo>();
 		ITool targetTool = getTargetTool();
-		ManagedBuildGnuToolInfo targetInfo = null;
+		targetInfo = null;
 		for (int i = 0; i < holder.buildTools.length; ++i) {
 			if (targetTool != null && holder.buildTools[i].getId().equals(targetTool.getId())) {
 				invoked.add(targetInfo = holder.gnuToolInfos[i]);
@@ -674,7 +688,6 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 		}
 
 		// Their inputs, outputs and output variables
-		LinkedHashMap<String, String> outputMacros = new LinkedHashMap<String, String>();
 		for (ManagedBuildGnuToolInfo info : invoked) {
 			calculateInputs(info);
 			calculateOutputs(info, info == targetInfo);
@@ -682,13 +695,18 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 			for (IPath dependency : dependencies == null ? new IPath[0] : dependencies) { // OptiShare's inputs, or its shared object
 				info.commandDependencies.add(escapeWhitespaces(dependency.toString()));
 			}
+			if (info == targetInfo) {
+				info.commandDependencies.addAll(getReferencedArtifacts());
+			}
 			String outputVariable = getOutputVariable(info.tool);
 			if (outputVariable != null && !info.commandOutputs.isEmpty()) {
 				generatedVariables.add(outputVariable);
 				addMacroAdditionFiles(outputMacros, outputVariable, info.commandOutputs);
 			}
 		}
+	}
 
+	protected void populateTopMakefile(boolean rebuild) throws CoreException {
 		// The header comes once the variables are known, the rules after it
 		StringBuffer buffer = addTopHeader();
 		StringBuffer rules = new StringBuffer();
@@ -848,6 +866,9 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 	private void addRuleForTool(StringBuffer buffer, ManagedBuildGnuToolInfo info, boolean runPostBuild, boolean isTargetTool) {
 		String output = info.commandOutputs.get(0);
 		String target = escapeWhitespaces(output);
+		for (String made : info.commandOutputs) {
+			madeOutputs.add(topBuildDir.append(made));
+		}
 		buffer.append(target).append(':');
 		for (String dependency : info.commandDependencies) {
 			buffer.append(' ').append(dependency);
@@ -876,6 +897,23 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 			}
 			buffer.append(": ").append(target).append(NEWLINE).append(NEWLINE); //$NON-NLS-1$
 		}
+	}
+
+	/** The artifacts of the managed configurations that the configuration references: the target is built again after them, unless it is a library (as CDT). */
+	private List<String> getReferencedArtifacts() {
+		List<String> artifacts = new ArrayList<String>();
+		Map<IProject, ConfigurationReference> references = ProjectCoreUtils.getDependencies(configuration);
+		if (references == null || ProjectCoreUtils.isStaticLibraryProject(project)) {
+			return artifacts;
+		}
+		for (Map.Entry<IProject, ConfigurationReference> reference : references.entrySet()) {
+			IConfiguration referenced = (reference.getValue() == ConfigurationReference.ACTIVE) ? ProjectCoreUtils.getActiveBuildConfiguration(reference.getKey())
+					: reference.getValue().reference;
+			if (referenced != null && referenced.isManagedBuildOn()) {
+				artifacts.add(escapeWhitespaces(ProjectCoreUtils.getBuildArtifactLocation(referenced).toString()));
+			}
+		}
+		return artifacts;
 	}
 
 	private void populateSourcesAndObjectsMakefiles() throws CoreException {
