@@ -53,6 +53,17 @@ public class ProjectBuildIT {
 		assertTrue(install.output, install.output.contains("Building file: \"../util.c\"") && install.output.contains("Building target: \"app.out\""));
 		assertFalse(install.output, install.output.contains("../main.c") || install.output.contains("../f.c"));
 
+		// a changed library source: the library is archived again, then the application relinked
+		Files.setLastModifiedTime(util, FileTime.fromMillis(0));
+		Files.setLastModifiedTime(install.in.resolve("ws/lib/g.c"), FileTime.fromMillis(System.currentTimeMillis() + 5000));
+		assertEquals(install.output, 0, build("app", "incremental"));
+		int archive = install.output.indexOf("ar430 r \"lib.lib\"");
+		assertTrue(install.output, 0 < archive && archive < install.output.indexOf("Building target: \"app.out\"") && !install.output.contains("../util.c"));
+		// a changed option: the next incremental build, in another run, rebuilds with it
+		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectModify", "-ccs.projects", "app", "-ccs.setCompilerOptions", "--opt_level=3"));
+		assertEquals(install.output, 0, build("app", "incremental"));
+		assertTrue(install.output, install.output.contains(" --opt_level=3 --preproc_with_compile --preproc_dependency=\"main.d_raw\" \"../main.c\""));
+
 		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.workspace", "-ccs.buildType", "clean"));
 		assertFalse(Files.exists(install.in.resolve("ws/lib/Debug/lib.lib")) || Files.exists(install.in.resolve("ws/lib/Debug/f.obj")));
 		assertFalse(Files.exists(install.in.resolve("ws/app/Debug/app.out")) || Files.exists(install.in.resolve("ws/app/Debug/main.obj")));
