@@ -419,9 +419,7 @@ public class ConfigurationInitializer {
 		}
 		if (s_configuration != null) {
 			this.configuration.setArtifactName(s_configuration.getArtifactName());
-			// the extension carries over within an output type; another one's default is set above (a library's .lib)
-			if (String.valueOf(ProjectCoreUtils.getOutputType(s_configuration)).equals(String.valueOf(ProjectInitializerCommand.getOutputType(args))))
-				this.configuration.setArtifactExtension(s_configuration.getArtifactExtension());
+			this.configuration.setArtifactExtension(s_configuration.getArtifactExtension());
 			if (!s_configuration.getBuilder().isExtensionElement())
 				((Builder) this.configuration.getEditableBuilder()).copySettings((Builder) s_configuration.getBuilder(), true);
 			Map<IProject, ConfigurationSettings.ConfigurationReference> dependencies = ProjectCoreUtils.getDependencies(s_configuration);
@@ -1082,7 +1080,7 @@ public class ConfigurationInitializer {
 	}
 
 	private String doConvertOptionId(IOption s_option, String s_optionId, ITool t_tool, ITool s_tool) {
-		if (!supportsVersioning(s_tool) || isOfBaseTool(s_optionId, s_tool))
+		if (!supportsVersioning(s_tool))
 			return s_optionId;
 		// Update / transform option ID
 		ISAFamily isaFamily = ProjectCoreUtils.getISAFamily(this.configuration);
@@ -1186,7 +1184,7 @@ public class ConfigurationInitializer {
 	}
 
 	private String doConvertEnumeratedLiteral(IOption t_option, IOption s_option, String s_optionId, String literal, ITool t_tool, ITool s_tool) {
-		if (!supportsVersioning(s_tool) || isOfBaseTool(literal, s_tool))
+		if (!supportsVersioning(s_tool))
 			return literal;
 		// Update / transform enumerated literal
 		ISAFamily isaFamily = ProjectCoreUtils.getISAFamily(this.configuration);
@@ -2013,11 +2011,6 @@ public class ConfigurationInitializer {
 			return false;
 		}
 		return true;
-	}
-
-	/* the ids of the options (and their literals) that the base tool itself defines carry no version to update */
-	private static boolean isOfBaseTool(String id, ITool tool) {
-		return id.startsWith(ProjectCoreUtils.getRootSuperClass(tool).getId() + ".");
 	}
 
 	private static void createParentFolders(IResource resource) throws CoreException {

@@ -74,7 +74,7 @@ public class ProjectStateListenersIT {
 				<option id="o.2" superClass="com.ti.ccstudio.buildDefinitions.core.OPT_CODEGEN_VERSION" value="21.6.1.LTS"/>
 				<builder buildPath="${BuildDirectory}" id="b.1" superClass="com.ti.ccstudio.buildDefinitions.core.GNUMakeBuilder"/>
 				<tool id="TC.compilerDebug.1" superClass="TC.compilerDebug">
-				<option id="o.3" superClass="com.ti.ccstudio.buildDefinitions.baseCompilerTool.INCLUDE_PATH" valueType="includePath">
+				<option id="o.3" superClass="com.ti.ccstudio.buildDefinitions.MSP430_21.6.compilerID.INCLUDE_PATH" valueType="includePath">
 				<listOptionValue value="${WORKSPACE_LOC}/shared"/>
 				</option>
 				</tool>

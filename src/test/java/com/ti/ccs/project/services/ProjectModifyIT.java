@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ProjectModifyIT {
 
-	private static final String COMPILER = "com.ti.ccstudio.buildDefinitions.baseCompilerTool.";
+	private static final String COMPILER = "com.ti.ccstudio.buildDefinitions.MSP430_%s.compilerID.";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -41,18 +41,20 @@ public class ProjectModifyIT {
 				"-ccs.cgtVersion", "20.2.7.LTS", "-ccs.template", "com.ti.ccs.project.emptyProjectWithMainTemplate",
 				"-ccs.setCompilerOptions", "-k", "\"--include_path=/my dir\"", "-O2"));
 		String cproject = Files.readString(in.resolve("ws/lib/.cproject"));
-		assertTrue(cproject, cproject.contains("superClass=\"" + COMPILER + "KEEP_ASM\" value=\"true\"")
+		assertTrue(cproject, cproject.contains("superClass=\"" + String.format(COMPILER, "20.2") + "KEEP_ASM\" value=\"true\"")
 				&& cproject.contains("<listOptionValue value=\"&quot;/my dir&quot;\"/>")
-				&& cproject.contains("value=\"" + COMPILER + "OPT_LEVEL.2\""));
+				&& cproject.contains("value=\"" + String.format(COMPILER, "20.2") + "OPT_LEVEL.2\""));
 
 		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectCreate", "-ccs.name", "app", "-ccs.device", "MSP430G2231",
-				"-ccs.cgtVersion", "20.2.7.LTS", "-ccs.template", "com.ti.ccs.project.emptyProjectWithMainTemplate"));
+				"-ccs.cgtVersion", "20.2.7.LTS", "-ccs.template", "com.ti.ccs.project.emptyProjectWithMainTemplate", "-ccs.setCompilerOptions", "-k"));
+		// the options set for the first compiler version are carried over to the options of the second one
 		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectModify", "-ccs.projects", "app", "-ccs.device", "MSP430FR5994",
 				"-ccs.cgtVersion", "21.6.1.LTS", "-ccs.setCompilerOptions", "--opt_level=3", "-ccs.references", "lib"));
 		cproject = Files.readString(in.resolve("ws/app/.cproject"));
 		assertTrue(cproject, cproject.contains("DEVICE_CONFIGURATION_ID=MSP430X.MSP430FR5994")
 				&& cproject.contains("OPT_CODEGEN_VERSION\" value=\"21.6.1.LTS\"") && cproject.contains("MSP430_21.6.exe.compilerDebug")
-				&& cproject.contains("value=\"" + COMPILER + "OPT_LEVEL.3\"") && cproject.contains("project=\"lib\"/>"));
+				&& cproject.contains("value=\"" + String.format(COMPILER, "21.6") + "OPT_LEVEL.3\"") && cproject.contains("project=\"lib\"/>")
+				&& cproject.contains("superClass=\"" + String.format(COMPILER, "21.6") + "KEEP_ASM\" value=\"true\""));
 		assertFalse(cproject, cproject.contains("MSP430G2231") || cproject.contains("MSP430_20.2"));
 		// the referenced project is built first, with its compiler and options; then the project, with its new ones
 		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "app", "-ccs.buildType", "full"));
@@ -60,7 +62,7 @@ public class ProjectModifyIT {
 		int lib = output.indexOf("Building target: \"lib.out\""), app = output.indexOf("Building target: \"app.out\"");
 		assertTrue(output, 0 < lib && lib < app && output.indexOf(cl20 + " ") < lib && output.indexOf(cl21 + " ") > lib);
 		assertTrue(output, output.contains(" --include_path=\"/my dir\" ") && output.contains(" --opt_level=2 --keep_asm ")
-				&& output.contains(" --opt_level=3 "));
+				&& output.contains(" --opt_level=3 --keep_asm "));
 
 		assertEquals(install.output, 1, install.run("com.ti.ccs.apps.projectModify", "-ccs.projects", "app", "-ccs.device", "MSP430NOSUCH"));
 		assertTrue(install.output, install.output.contains("!ERROR: Device 'MSP430NOSUCH' is not recognized."));
