@@ -245,7 +245,6 @@ public class ProjectCoreMessages extends NLS {
     public static String projectSpecParser_templateName;
     public static String projectSpecParser_msg_noData;
     public static String projectSpecParser_msg_importNotResolved;
-    public static String importSpecParser_msg_notReadable;
     public static String projectSpecParser_msg_projectRenamed;
 
     public static String targetConfigFolder_readmeContent;

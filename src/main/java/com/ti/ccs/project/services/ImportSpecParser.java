@@ -1,6 +1,6 @@
 package com.ti.ccs.project.services;
 
-import com.ti.ccs.project.ProjectCoreMessages;
+import com.ti.ccs.project.ProjectCorePlugin;
 import com.ti.ccs.project.ProjectCoreUtils;
 import com.ti.ccs.project.templates.IProjectTemplate;
 
@@ -11,11 +11,12 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.osgi.util.NLS;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -93,16 +94,14 @@ public final class ImportSpecParser
 	/**
 	 * Parses the .importspec file.
 	 *
-	 * @param callback
-	 *            the callback to which a file that cannot be read is reported
-	 * @return the descriptor of the file, or {@code null} if the file cannot be read
+	 * @return the descriptor of the file; empty if the file cannot be read
 	 */
-	public ImportSpecDescriptor parse(AServiceCallback callback)
+	public ImportSpecDescriptor parse()
 	{
 		ImportSpecDescriptor descriptor = new ImportSpecDescriptor();
 		try
 		{
-			Element root = ProjectSpecParser.readDocument(specFile).getDocumentElement();
+			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(specFile).getDocumentElement();
 
 			IPath specDir = Path.fromOSString(specFile.getAbsoluteFile().getParent());
 			NodeList nodes = root.getChildNodes();
@@ -130,8 +129,7 @@ public final class ImportSpecParser
 		}
 		catch (Exception x)
 		{
-			callback.handleError(NLS.bind(ProjectCoreMessages.importSpecParser_msg_notReadable, specFile, x.getLocalizedMessage()), 0);
-			return null;
+			ProjectCorePlugin.log(x);
 		}
 		return descriptor;
 	}

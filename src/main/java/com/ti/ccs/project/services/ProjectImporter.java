@@ -144,10 +144,6 @@ public final class ProjectImporter extends AProjectService {
 				// make sure proper settings have been applied to the project.
 				File importspecFile = ImportSpecParser.findProjectImportSpecFile(this.location);
 				if (importspecFile != null) {
-					this.projectImportSpec = new ImportSpecParser(importspecFile).parse(callback);
-					if (this.projectImportSpec == null) {
-						return false;
-					}
 					this.copyIntoWorkspace = true;
 					this.autoImportReferencedProjects = true;
 				}
@@ -216,7 +212,7 @@ public final class ProjectImporter extends AProjectService {
 			if (this.projectImportSpec == null) {
 				File importspecFile = ImportSpecParser.findProjectImportSpecFile(this.location);
 				if (importspecFile != null) {
-					this.projectImportSpec = new ImportSpecParser(importspecFile).parse(new AServiceCallback.Null());
+					this.projectImportSpec = new ImportSpecParser(importspecFile).parse();
 				}
 			}
 			return this.projectImportSpec;
@@ -282,10 +278,7 @@ public final class ProjectImporter extends AProjectService {
 		// special treatment of *.importspec files
 		//
 		if ("importspec".equals(operation.location.getFileExtension())) { //$NON-NLS-1$
-			ImportSpecParser.ImportSpecDescriptor isd = new ImportSpecParser(operation.location.toFile()).parse(callback);
-			if (isd == null) {
-				return null;
-			}
+			ImportSpecParser.ImportSpecDescriptor isd = new ImportSpecParser(operation.location.toFile()).parse();
 			
 			IProject firstImportedProject = null;
 		

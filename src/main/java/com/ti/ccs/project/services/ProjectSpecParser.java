@@ -395,7 +395,7 @@ public final class ProjectSpecParser
 		this.specFile = specFile;
 	}
 
-	static synchronized DocumentBuilder getDocBuilder() throws Exception
+	private static synchronized DocumentBuilder getDocBuilder() throws Exception
 	{
 		if (docBuilder == null)
 		{
@@ -414,18 +414,10 @@ public final class ProjectSpecParser
 		return docBuilder;
 	}
 
-	/**
-	 * Parses an XML file with the shared document builder, which parses one file at a time.
-	 */
-	static synchronized Document readDocument(File file) throws Exception
-	{
-		return getDocBuilder().parse(file);
-	}
-
 	private synchronized Document getDocument() throws Exception
 	{
 		if (doc == null)
-			doc = readDocument(specFile);
+			doc = getDocBuilder().parse(specFile);
 
 		return doc;
 	}
@@ -584,7 +576,7 @@ public final class ProjectSpecParser
 						unresolvedProjectName + ".projectspec");
 				if (referencedSpecFile.isFile())
 				{
-					Document subDoc = readDocument(referencedSpecFile);
+					Document subDoc = getDocBuilder().parse(referencedSpecFile);
 					success = success
 							& parseDocument(subDoc, referencedSpecFile, false,
 									cmd, callback);
@@ -664,7 +656,7 @@ public final class ProjectSpecParser
 				if (subSpecPath != null)
 				{
 					File subSpecFile = subSpecPath.toFile();
-					Document subDoc = readDocument(subSpecFile);
+					Document subDoc = getDocBuilder().parse(subSpecFile);
 					success = success
 							& parseDocument(subDoc, subSpecFile, false, cmd,
 									callback);

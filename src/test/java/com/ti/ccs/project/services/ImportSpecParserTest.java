@@ -33,7 +33,7 @@ public class ImportSpecParserTest {
 				+ "  <file path=\"common/board.c\" targetDirectory=\"src\"/>\n"
 				+ "</importSpec>\n");
 
-		ImportSpecParser.ImportSpecDescriptor isd = new ImportSpecParser(spec).parse(new AServiceCallback.Null());
+		ImportSpecParser.ImportSpecDescriptor isd = new ImportSpecParser(spec).parse();
 
 		IPath dir = Path.fromOSString(specDir.getAbsolutePath());
 		assertEquals(Arrays.asList(dir.append("lib2"), Path.fromOSString("/abs/lib1"), dir.removeLastSegments(1).append("other/lib3")),

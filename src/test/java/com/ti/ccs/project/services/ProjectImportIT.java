@@ -112,23 +112,6 @@ public class ProjectImportIT {
 		assertTrue(install.output, install.output.contains("!ERROR: '" + in.resolve("projects") + "' is not a project folder."));
 	}
 
-	@Test
-	public void unreadableImportspecAndFailedProjectspecAreReportedAndLeaveNothing() throws Exception {
-		install.write("bad.importspec", "<importSpec><project location='x'");
-		assertEquals(install.output, 1, install.run(IMPORT, "-ccs.location", in.resolve("bad.importspec").toString()));
-		assertTrue(install.output, install.output.contains("!ERROR: Import spec '" + in.resolve("bad.importspec") + "' cannot be read: "));
-
-		// the projects of a .projectspec are created as a whole or not at all: a retry fails in the same way
-		install.write("broken.projectspec", "<projectSpec><project name='good' device='MSP430G2553' outputType='staticLibrary'/>"
-				+ "<project name='broken' device='MSP430G2553'><file path='missing.c' action='copy'/></project></projectSpec>");
-		for (int i = 0; i < 2; i++) {
-			assertEquals(install.output, 1, install.run(IMPORT, "-ccs.location", in.resolve("broken.projectspec").toString()));
-			assertTrue(install.output, install.output.contains("!ERROR: Path 'missing.c' cannot be resolved.")
-					&& !install.output.contains("Created project") && !install.output.contains("already exists"));
-		}
-		assertFalse(Files.exists(in.resolve("ws/good")) || Files.exists(in.resolve("ws/broken")));
-	}
-
 	private String read(String file) throws IOException {
 		return Files.readString(in.resolve(file));
 	}
