@@ -1767,7 +1767,7 @@ public class ConfigurationSettings {
                                                             change_toolFlagValue.find,
                                                             change_toolFlagValue.replaceWith);
                                                     if (!newEntry.isEmpty()) {
-                                                        newValue.add(entry);
+                                                        newValue.add(newEntry);
                                                     }
                                                 }
 
