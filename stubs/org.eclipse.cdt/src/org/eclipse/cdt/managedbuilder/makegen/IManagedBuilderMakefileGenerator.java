@@ -3,10 +3,8 @@ package org.eclipse.cdt.managedbuilder.makegen;
 
 import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.MultiStatus;
 
@@ -21,11 +19,5 @@ public interface IManagedBuilderMakefileGenerator {
 
 	void generateDependencies() throws CoreException;
 
-	void regenerateDependencies(boolean force) throws CoreException;
-
-	IPath getBuildWorkingDir();
-
 	String getMakefileName();
-
-	boolean isGeneratedResource(IResource resource);
 }

@@ -242,23 +242,8 @@ public class GnuMakefileGenerator implements IManagedBuilderMakefileGenerator2 {
 	}
 
 	@Override
-	public void regenerateDependencies(boolean force) throws CoreException {
-		generateDependencies();
-	}
-
-	@Override
-	public IPath getBuildWorkingDir() {
-		return buildWorkingDir;
-	}
-
-	@Override
 	public String getMakefileName() {
 		return "makefile"; //$NON-NLS-1$
-	}
-
-	@Override
-	public boolean isGeneratedResource(IResource resource) {
-		return buildWorkingDir.isPrefixOf(resource.getProjectRelativePath());
 	}
 
 	/*
