@@ -46,8 +46,8 @@ public class SysConfigAndHexIT {
 				+ in.resolve("sdk/product.json") + " --context CPU0' sysConfigMultiScriptMode='collaborating'"));
 		assertTrue(install.output, install.output.contains(in.resolve("sysconfig_1.20.0/sysconfig_cli.sh") + " --product " + in.resolve("sdk/product.json")
 				+ " --script \"" + in.resolve("ws/app/board.syscfg") + "\" --context CPU0 --output \"syscfg\" --compiler ccs\n"));
-		assertTrue(read("ws/app/Debug/syscfg/ti_drivers_Timer.h").contains("void ti_drivers_Timer_init(void);"));
-		assertTrue(read("ws/app/Debug/syscfg/ti_drivers_GPIO.c").contains("#include \"ti_drivers_GPIO.h\""));
+		assertTrue(install.output, install.output.contains(" --include_path=\"" + in.resolve("ws/app/Debug/syscfg") + "\" --obj_directory=\"syscfg\" \"syscfg/ti_drivers_Timer.c\"\n"));
+		assertTrue(install.output, install.output.contains(" -o\"app.out\" \"./syscfg/ti_drivers_GPIO.obj\" \"./syscfg/ti_drivers_Timer.obj\" \"./main.obj\""));
 		assertTrue(read("ws/app/Debug/main.d").contains("main.obj: syscfg/ti_drivers_GPIO.h\n"));
 		assertEquals("cl430 21.6.1.LTS linked:\n./syscfg/ti_drivers_GPIO.obj\n./syscfg/ti_drivers_Timer.obj\n./main.obj\n", read("ws/app/Debug/app.out"));
 	}

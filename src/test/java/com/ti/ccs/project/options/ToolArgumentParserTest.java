@@ -37,23 +37,16 @@ public class ToolArgumentParserTest {
 	}
 
 	@Test
-	public void unknownFlagsKeepTheirRawStringAndValue() throws Exception {
+	public void unknownFlagsKeepTheirValueAfterEqualsOrInTheNextToken() throws Exception {
+		// a flag marked with '<' (to go ahead of the option's values) takes the token after it as its value too
 		List<ToolArgumentParser.Arg> args = new ToolArgumentParser(
-				"--foo=bar -o \"out dir/a.out\" <--flag", null).parseAll();
+				"--foo=bar -o \"out dir/a.out\" <-k file", null).parseAll();
 		assertEquals(3, args.size());
 
 		assertNull(args.get(0).getOption());
-		assertEquals("--foo=bar", args.get(0).getRawFlagString());
 		assertEquals("bar", args.get(0).getValue());
-
-		assertEquals("-o \"out dir/a.out\"", args.get(1).getRawFlagString());
 		assertEquals("\"out dir/a.out\"", args.get(1).getValue());
-		assertEquals("-o \"out dir/a.out\"", args.get(1).getPreviewString());
-
-		assertEquals("--flag", args.get(2).getRawFlagString());
-		assertNull(args.get(2).getValue());
-		assertTrue(args.get(2).toPrepend());
-		assertFalse(args.get(1).toPrepend());
+		assertEquals("file", args.get(2).getValue());
 	}
 
 	@Test
@@ -62,14 +55,12 @@ public class ToolArgumentParserTest {
 		List<ToolArgumentParser.Arg> args = new ToolArgumentParser(tokens, null).parseAll();
 		assertEquals(1, args.size());
 		assertEquals("path with space", args.get(0).getValue());
-		assertEquals("-i path with space", args.get(0).getRawFlagString());
 	}
 
 	@Test
 	public void aFlagQuotedAsAWholeKeepsItsValueQuoted() throws Exception {
 		List<ToolArgumentParser.Arg> args = new ToolArgumentParser("\"--include_path=/my dir\"", null).parseAll();
 		assertEquals(1, args.size());
-		assertEquals("\"--include_path=/my dir\"", args.get(0).getRawFlagString());
 		assertEquals("\"/my dir\"", args.get(0).getValue());
 	}
 

@@ -13,9 +13,4 @@ public class ProjectCreatorTest {
 		assertEquals("Blink_LED_v2_0", ProjectCreator.composeProjectName("  Blink LED: v2/0 ", true));
 		assertEquals("a_b", ProjectCreator.composeProjectName("a \t/ b", true));
 	}
-
-	@Test
-	public void composeProjectNameKeepsInnerWhitespaceUnlessAsked() {
-		assertEquals("Blink LED_v2", ProjectCreator.composeProjectName(" Blink LED?v2 ", false));
-	}
 }

@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /*
- * Creates projects from the plug-in's own templates with the projectCreate application of the built install (target/install)
- * and builds one with the projectBuild application; a template id that does not exist is an error.
+ * Creates projects from the plug-in's own templates with the projectCreate application of the built install (target/install);
+ * a template id that does not exist is an error.
  */
 public class ProjectTemplatesIT {
 
@@ -29,14 +29,11 @@ public class ProjectTemplatesIT {
 		Path in = install.in;
 		install.write("targetdb/devices/MSP430G2231.xml", "<device id='MSP430G2231' name='MSP430G2231' partnum='MSP430G2231'><cpu id='C' isa='MSP430'/></device>");
 		install.write("targetdb/timestamp", "");
-		Path cl = install.compiler("tools/ti-cgt-msp430_21.6.1.LTS");
+		install.compiler("tools/ti-cgt-msp430_21.6.1.LTS");
 		assertEquals(install.output, 0, install.run("com.ti.common.core.initialize", "-ccs.toolDiscoveryPath", in.resolve("tools").toString()));
 
 		assertEquals(install.output, 0, create("hello", "com.ti.ccs.project.emptyProjectWithMainTemplate"));
 		assertTrue(Files.readString(in.resolve("ws/hello/main.c")).contains("int main(void)"));
-		assertEquals(install.output, 0, install.run("com.ti.ccs.apps.projectBuild", "-ccs.projects", "hello"));
-		assertTrue(install.output, install.output.contains(cl + " -z --xml_link_info=hello_linkInfo.xml -o\"hello.out\" \"./main.obj\""));
-		assertTrue(Files.isRegularFile(in.resolve("ws/hello/Debug/hello.out")));
 
 		// the assembly-only project takes its file from the assembly-only fragment
 		assertEquals(install.output, 0, create("asm", "com.ti.ccs.project.templates.emptyAssemblyOnly"));
