@@ -909,31 +909,31 @@ public class ProjectCorePlugin extends BaseCCSPlugin {
 				for (IConfigurationElement eConfiguration : eTemplate.getChildren("configuration")) { //$NON-NLS-1$
 					String configurationName = eConfiguration.getAttribute("name"); //$NON-NLS-1$
 					ConfigurationData cd = new ConfigurationData(configurationName);
-					cd.compilerBuildOptions = eTemplate.getAttribute("compilerBuildOptions"); //$NON-NLS-1$
-					cd.compilerBuildOptions_c = eTemplate.getAttribute("compilerBuildOptions_c"); //$NON-NLS-1$
-					cd.compilerBuildOptions_cpp = eTemplate.getAttribute("compilerBuildOptions_cpp"); //$NON-NLS-1$
-					cd.compilerBuildOptions_asm = eTemplate.getAttribute("compilerBuildOptions_asm"); //$NON-NLS-1$
-					cd.linkerBuildOptions = eTemplate.getAttribute("linkerBuildOptions"); //$NON-NLS-1$
-					cd.archiverBuildOptions = eTemplate.getAttribute("archiverBuildOptions"); //$NON-NLS-1$
+					cd.compilerBuildOptions = eConfiguration.getAttribute("compilerBuildOptions"); //$NON-NLS-1$
+					cd.compilerBuildOptions_c = eConfiguration.getAttribute("compilerBuildOptions_c"); //$NON-NLS-1$
+					cd.compilerBuildOptions_cpp = eConfiguration.getAttribute("compilerBuildOptions_cpp"); //$NON-NLS-1$
+					cd.compilerBuildOptions_asm = eConfiguration.getAttribute("compilerBuildOptions_asm"); //$NON-NLS-1$
+					cd.linkerBuildOptions = eConfiguration.getAttribute("linkerBuildOptions"); //$NON-NLS-1$
+					cd.archiverBuildOptions = eConfiguration.getAttribute("archiverBuildOptions"); //$NON-NLS-1$
 
-					cd.sysConfigBuildOptions = eTemplate.getAttribute("sysConfigBuildOptions"); //$NON-NLS-1$
-					cd.sysConfigMultiScriptMode = eTemplate.getAttribute("sysConfigMultiScriptMode"); //$NON-NLS-1$
+					cd.sysConfigBuildOptions = eConfiguration.getAttribute("sysConfigBuildOptions"); //$NON-NLS-1$
+					cd.sysConfigMultiScriptMode = eConfiguration.getAttribute("sysConfigMultiScriptMode"); //$NON-NLS-1$
 
-					cd.optiShareBuildOptions = eTemplate.getAttribute("optiShareBuildOptions"); //$NON-NLS-1$
-					cd.optiShareLinkerBuildOptions = eTemplate.getAttribute("optiShareLinkerBuildOptions"); //$NON-NLS-1$
-					cd.optiShareOptimizedOutputPattern = eTemplate.getAttribute("optiShareOptimizedOutputPattern"); //$NON-NLS-1$
-					cd.optiShareOptimizedLinkInfoPattern = eTemplate.getAttribute("optiShareOptimizedLinkInfoPattern"); //$NON-NLS-1$
+					cd.optiShareBuildOptions = eConfiguration.getAttribute("optiShareBuildOptions"); //$NON-NLS-1$
+					cd.optiShareLinkerBuildOptions = eConfiguration.getAttribute("optiShareLinkerBuildOptions"); //$NON-NLS-1$
+					cd.optiShareOptimizedOutputPattern = eConfiguration.getAttribute("optiShareOptimizedOutputPattern"); //$NON-NLS-1$
+					cd.optiShareOptimizedLinkInfoPattern = eConfiguration.getAttribute("optiShareOptimizedLinkInfoPattern"); //$NON-NLS-1$
 
-					cd.hexBuildOptions = eTemplate.getAttribute("hexBuildOptions"); //$NON-NLS-1$
-					cd.objcopyBuildOptions = eTemplate.getAttribute("objcopyBuildOptions"); //$NON-NLS-1$
+					cd.hexBuildOptions = eConfiguration.getAttribute("hexBuildOptions"); //$NON-NLS-1$
+					cd.objcopyBuildOptions = eConfiguration.getAttribute("objcopyBuildOptions"); //$NON-NLS-1$
 
-					cd.enableSysConfigTool = asBooleanObject(eTemplate.getAttribute("enableSysConfigTool")); //$NON-NLS-1$
-					cd.enableOptiShareTool = asBooleanObject(eTemplate.getAttribute("enableOptiShareTool")); //$NON-NLS-1$
-					cd.enableHexTool = asBooleanObject(eTemplate.getAttribute("enableHexTool")); //$NON-NLS-1$
-					cd.enableObjcopyTool = asBooleanObject(eTemplate.getAttribute("enableObjcopyTool")); //$NON-NLS-1$
+					cd.enableSysConfigTool = asBooleanObject(eConfiguration.getAttribute("enableSysConfigTool")); //$NON-NLS-1$
+					cd.enableOptiShareTool = asBooleanObject(eConfiguration.getAttribute("enableOptiShareTool")); //$NON-NLS-1$
+					cd.enableHexTool = asBooleanObject(eConfiguration.getAttribute("enableHexTool")); //$NON-NLS-1$
+					cd.enableObjcopyTool = asBooleanObject(eConfiguration.getAttribute("enableObjcopyTool")); //$NON-NLS-1$
 
-					cd.preBuildStep = eTemplate.getAttribute("preBuildStep"); //$NON-NLS-1$
-					cd.postBuildStep = eTemplate.getAttribute("postBuildStep"); //$NON-NLS-1$
+					cd.preBuildStep = eConfiguration.getAttribute("preBuildStep"); //$NON-NLS-1$
+					cd.postBuildStep = eConfiguration.getAttribute("postBuildStep"); //$NON-NLS-1$
 					template.addConfiguration(cd);
 				}
 
