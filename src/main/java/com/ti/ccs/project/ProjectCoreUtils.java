@@ -776,9 +776,10 @@ public class ProjectCoreUtils extends CCStudioCoreUtils {
 					if (((String) value).isEmpty()) {
 						newValue.clear();
 					} else if (((String) value).contains("*")) { //$NON-NLS-1$
+						String regex = convertIntoRegex((String) value);
 						for (Iterator<String> i = newValue.iterator(); i.hasNext();) {
 							String next = i.next();
-							if (next.matches((String) value)) i.remove();
+							if (next.matches(regex)) i.remove();
 						}
 					} else if (parsedListValue != null) {
 						newValue.removeAll(parsedListValue);
