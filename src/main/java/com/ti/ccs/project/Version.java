@@ -392,7 +392,7 @@ public class Version implements Serializable, Comparable<Version> {
                     return true;
                 }
             }
-            else if (other.supportsNewerVersionsUpto() != null) {
+            else if (other.supportsNewerVersionsUpto() != null && !this.supportsNewerVersions()) {
                 // the other supports newer versions. Make an equivalency comparison by having that do that work
                 return other.isEquivalentTo(this);
             }
