@@ -32,7 +32,7 @@ public class ArchiverCommandLineGenerator extends ACommandLineGenerator
         {
         	for(String flag: flags)
         	{
-        		flagBuilder.append(flag);
+        		flagBuilder.append(flagBuilder.length() == 0 ? "" : " ").append(flag); //$NON-NLS-1$ //$NON-NLS-2$
         	}
         }
         return new String[] {flagBuilder.toString()};
