@@ -7,6 +7,7 @@ import com.ti.ccs.project.build.temp.ProcessClosure;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -34,7 +35,7 @@ public class CCSGmakeLauncher extends CommandLauncher {
 		return sb.toString();
 	}
 
-	private static final Map<IProject,String> hardKillQueue = new HashMap<IProject,String>();
+	private static final Map<IProject,String> hardKillQueue = Collections.synchronizedMap(new HashMap<IProject,String>());
 
 	/**
 	 * Flags a project for a hard kill, with the specified reason (to be displayed to the user).
