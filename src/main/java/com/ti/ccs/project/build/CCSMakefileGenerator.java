@@ -792,7 +792,8 @@ public class CCSMakefileGenerator extends GnuMakefileGenerator
 				addMacroAdditionFile(map, GEN_OPTS, fileName);
 			} else {
 				// Other generated files go to their source macro
-				addMacroAdditionFile(map, srcsMacroName, fileName);
+				if (srcsMacroName != null)
+					addMacroAdditionFile(map, srcsMacroName, fileName);
 				if (fileName.endsWith(".s??")) {
 					String sObjFilename = fileName.substring(0, fileName.length() - 3) + "obj";
 					if (!map.containsKey(SQQ_OBJS__QUOTED)) {
