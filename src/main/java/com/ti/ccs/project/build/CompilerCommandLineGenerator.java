@@ -362,7 +362,11 @@ public class CompilerCommandLineGenerator extends ACommandLineGenerator {
                                     StringBuilder fileExtensionSpecificFlags_sb = null;
                                     for (String flag : ToolArgumentParser.preParseLine(line, true)) {
                                         if (flag.startsWith("[") && (fileExtensionSpecificFlags_sb == null)) {
-                                            fileExtensionSpecificFlags_sb = new StringBuilder(flag.substring(1));
+                                            if (flag.endsWith("]")) {
+                                                fileExtensionSpecificFlagList.add(flag.substring(1, flag.length() - 1));
+                                            } else {
+                                                fileExtensionSpecificFlags_sb = new StringBuilder(flag.substring(1));
+                                            }
                                         } else if (flag.endsWith("]") && (fileExtensionSpecificFlags_sb != null)) {
                                             fileExtensionSpecificFlags_sb.append(" " + flag.substring(0, flag.length() - 1));
                                             fileExtensionSpecificFlagList.add(fileExtensionSpecificFlags_sb.toString());
