@@ -82,6 +82,7 @@ public class CustomToolDependencyGenerator implements IManagedDependencyGenerato
 			}
 
 			// Remove primary output
+			outputFileList = new LinkedList<String>(outputFileList);
 			outputFileList.remove(0);
 
 			if (outputFileList.isEmpty()) {
