@@ -276,7 +276,11 @@ public class LinkerCommandLineGenerator extends ACommandLineGenerator
             if (tokens.length == 2)
             {
                 List<String> flagList = new LinkedList<String>(Arrays.asList(flags));
-                flagList.add(tokens[1]); // -z             
+                flagList.add("-z"); // -z //$NON-NLS-1$
+                if (!tokens[1].isEmpty())
+                {
+                    flagList.add(tokens[1]);
+                }
                 flags = flagList.toArray(new String[flagList.size()]);
             }
         }
