@@ -389,7 +389,7 @@ public class ProjectValidator
                 return status;
             }
 
-            if (!device.isSupportedBy(supportedToolVersion)) {
+            if (device != null && !device.isSupportedBy(supportedToolVersion)) {
                 IMarker marker = project.createMarker("com.ti.ccs.project.problemmarker"); //$NON-NLS-1$
                 marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_ERROR);
                 marker.setAttribute(IMarker.LOCATION, ProjectCoreMessages.makefileGenerator_location_properties);
@@ -467,7 +467,8 @@ public class ProjectValidator
             }
 
             ITool hexTool = ProjectCoreUtils.getHexTool(configuration.getToolChain());
-            if (    !tool.supportsHexUtility()
+            if (    tool != null
+                 && !tool.supportsHexUtility()
                  && ProjectCoreUtils.isToolEnabled(hexTool))
             {
                 IMarker marker = project.createMarker("com.ti.ccs.project.problemmarker"); //$NON-NLS-1$
