@@ -71,7 +71,9 @@ public class SystemProjectValidator extends ProjectValidator {
         IMarker marker = null;
 	        
 		if (this.buildOrder == null) {
-			validateSystemFile();
+			if (!validateSystemFile()) {
+				return validationStatus.fail(getSystemFileErrorMessage());
+			}
 		}
 
 		if (ProjectCoreUtils.isOptiShareEnabledProject(this.systemProject)) {
@@ -176,6 +178,16 @@ public class SystemProjectValidator extends ProjectValidator {
 	
 	public Set<ProjectConfiguration> getBuildOrder() {
 		return this.buildOrder;
+	}
+	
+	private String getSystemFileErrorMessage() throws CoreException {
+		String message = null;
+		for (IMarker marker : this.systemProjectSettings.getSystemFile().findMarkers("com.ti.ccs.project.problemmarker", true, IResource.DEPTH_ZERO)) {
+			if (marker.getAttribute(IMarker.SEVERITY, IMarker.SEVERITY_INFO) == IMarker.SEVERITY_ERROR) {
+				message = marker.getAttribute(IMarker.MESSAGE, message);
+			}
+		}
+		return message;
 	}
 	
 	public Set<ProjectConfiguration> getDependencies(ProjectConfiguration projectConfiguration) {
