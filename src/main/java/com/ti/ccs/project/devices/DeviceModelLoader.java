@@ -671,10 +671,9 @@ public class DeviceModelLoader {
 			synchronized (lock_run) {
 				if (done)
 					return;
-				if (cancelled)
-					return; // MULTIPLE SYNCH BLOCKS --- CATCH AS EARLY AS POSSIBLE!
 				try {
-					loadRealDevices(monitor);
+					if (!cancelled) // MULTIPLE SYNCH BLOCKS --- CATCH AS EARLY AS POSSIBLE!
+						loadRealDevices(monitor);
 				} finally {
 					done = true;
 				}
@@ -1143,7 +1142,8 @@ public class DeviceModelLoader {
 				if (properties == null) {
 					properties = Collections.emptyMap();
 				}
-				propertiesIndex.put(key, scrubProperties(properties));
+				properties = scrubProperties(properties);
+				propertiesIndex.put(key, properties);
 			}
 			return properties;
 		}
