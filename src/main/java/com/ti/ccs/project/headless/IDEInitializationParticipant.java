@@ -328,7 +328,8 @@ public class IDEInitializationParticipant extends Initialize.IParticipant.Impl
 
 					proc.waitFor();
 
-					libraryNames.addAll(Arrays.asList(stdout.getResult().split("\\s"))); //$NON-NLS-1$
+					libraryNames.addAll(Arrays.asList(stdout.getResult().split("\\s+"))); //$NON-NLS-1$
+					libraryNames.remove(""); //$NON-NLS-1$
 
 				} catch (Exception x) {
 					ProjectCorePlugin.log(x);
