@@ -1174,7 +1174,7 @@ public class ConfigurationInitializer {
 			value = null; //cancel out the default
 		} else if ((s_option.getValueType() == 1) && (t_option.getValueType() == 0)) { //Enum to Boolean
 			String onTag = ProjectCoreUtils.getOptionTag(t_option.getCommand(), s_tool);
-			if (s_option.getStringValue().endsWith(onTag)) { //Not clean but predicate that source tool flags start with same tag as target tool option flags
+			if ((onTag != null) && s_option.getStringValue().endsWith(onTag)) { //Not clean but predicate that source tool flags start with same tag as target tool option flags
 				value = Boolean.TRUE;
 			} else {
 				value = null; //cancel out the default
