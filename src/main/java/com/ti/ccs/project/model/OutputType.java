@@ -124,7 +124,7 @@ public final class OutputType implements IOutputType
         
         if ( getDefaultBaseSuperType() == this ) { return new OutputTypeReference( this ); }
         if ( superType == null ) { return new OutputTypeReference( this, getDefaultSuperType().createReference() ); }
-        if ( ! isImmediateSubTypeOf(  superType.reference ) ) { return new OutputTypeReference( this, getDefaultSuperType().createReference( superType ) ); }
+        if ( ! isImmediateSubTypeOf(  superType.reference ) ) { return new OutputTypeReference( this, getSuperTypeTowards( superType.reference ).createReference( superType ) ); }
         
         return new OutputTypeReference( this, superType );
     }
@@ -290,6 +290,17 @@ public final class OutputType implements IOutputType
         if ( firstSuperType == null ) { return this; }
         
         return firstSuperType;
+    }
+    
+    private OutputType getSuperTypeTowards( OutputType target )
+    {
+        for ( String id : this.superTypes )
+        {
+            OutputType candidate = fromString( id );
+            if ( candidate != null && candidate.isSubTypeOf( target ) ) { return candidate; }
+        }
+        
+        return getDefaultSuperType();
     }
     
     public OutputType getDefaultBaseSuperType()
