@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.text.MessageFormat;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -456,6 +457,8 @@ public class ProjectChangeOperation
             catch ( Exception x ) 
             {
                 ProjectCorePlugin.log( x );
+                // Log file unavailable; discard output for the rest of this operation.
+                log = new PrintWriter( Writer.nullWriter() );
             }
         }
         
