@@ -381,7 +381,7 @@ public class ToolArgumentParser
     for (String token : tokens)
     {
       int last = flags.size() - 1;
-      if (last >= 0 && !token.startsWith("-") && isFlagWithoutValue(flags.get(last))) //$NON-NLS-1$
+      if (last >= 0 && !token.startsWith("-") && !token.startsWith("<-") && isFlagWithoutValue(flags.get(last))) //$NON-NLS-1$ //$NON-NLS-2$
       {
         flags.set(last, flags.get(last) + ' ' + token);
       }
