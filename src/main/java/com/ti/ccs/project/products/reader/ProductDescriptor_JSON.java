@@ -124,12 +124,15 @@ public class ProductDescriptor_JSON extends ProductDescriptor {
               // merge the core descriptor's keys into the extension descriptor
               for (Iterator<?> i = coreDescriptor.keys(); i.hasNext();) {
                 String key = (String) i.next();
-                descriptor.putOnce(key, coreDescriptor.get(key));
+                if (!descriptor.has(key)) {
+                  descriptor.put(key, coreDescriptor.get(key));
+                }
               }
             }
           }
           catch (Exception x) {
             ProjectCorePlugin.log(x);
+            descriptor = coreDescriptor;
           }
           finally {
             if (is != null)
