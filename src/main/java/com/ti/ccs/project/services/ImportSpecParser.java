@@ -101,7 +101,13 @@ public final class ImportSpecParser
 		ImportSpecDescriptor descriptor = new ImportSpecDescriptor();
 		try
 		{
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(specFile).getDocumentElement();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+			factory.setXIncludeAware(false);
+			factory.setExpandEntityReferences(false);
+			Element root = factory.newDocumentBuilder().parse(specFile).getDocumentElement();
 
 			IPath specDir = Path.fromOSString(specFile.getAbsoluteFile().getParent());
 			NodeList nodes = root.getChildNodes();
