@@ -564,7 +564,7 @@ public final class ProjectBuilder extends AProjectService
 
             // check validator
             IStatus status = systemProjectValidator.run();
-            if (status.getSeverity() >= IStatus.WARNING)
+            if (status.getSeverity() >= IStatus.ERROR)
                continue;
 
             // passed all critical checks
