@@ -603,7 +603,9 @@ public final class ProjectImporter extends AProjectService {
 				File searchDirectory = searchDirectories.remove(0);
 				
 				// check all child directories
-				for (File child : searchDirectory.listFiles()) {
+				File[] children = searchDirectory.listFiles();
+				if (children == null) continue;
+				for (File child : children) {
 					if (child.equals(mainProjectDirectory)) continue;
 					if (!child.isDirectory()) continue;
 					File projectFile = new File(child, IProjectDescription.DESCRIPTION_FILE_NAME);
