@@ -414,10 +414,15 @@ public final class ProjectSpecParser
 		return docBuilder;
 	}
 
+	private static synchronized Document parseFile(File file) throws Exception
+	{
+		return getDocBuilder().parse(file);
+	}
+
 	private synchronized Document getDocument() throws Exception
 	{
 		if (doc == null)
-			doc = getDocBuilder().parse(specFile);
+			doc = parseFile(specFile);
 
 		return doc;
 	}
@@ -576,7 +581,7 @@ public final class ProjectSpecParser
 						unresolvedProjectName + ".projectspec");
 				if (referencedSpecFile.isFile())
 				{
-					Document subDoc = getDocBuilder().parse(referencedSpecFile);
+					Document subDoc = parseFile(referencedSpecFile);
 					success = success
 							& parseDocument(subDoc, referencedSpecFile, false,
 									cmd, callback);
@@ -656,7 +661,7 @@ public final class ProjectSpecParser
 				if (subSpecPath != null)
 				{
 					File subSpecFile = subSpecPath.toFile();
-					Document subDoc = getDocBuilder().parse(subSpecFile);
+					Document subDoc = parseFile(subSpecFile);
 					success = success
 							& parseDocument(subDoc, subSpecFile, false, cmd,
 									callback);
