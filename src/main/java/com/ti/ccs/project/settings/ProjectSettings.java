@@ -17,6 +17,7 @@ import com.ti.ccs.targetdb.SystemSetupWriter.SetupItem;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -619,7 +620,7 @@ public class ProjectSettings {
 			
 			FileWriter f = null;
 			try {
-				f = new FileWriter(settingsFile);
+				f = new FileWriter(settingsFile, StandardCharsets.UTF_8);
 				f.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n"); //$NON-NLS-1$
 				f.write("<?ccsproject version=\"1.0\"?>\n"); //$NON-NLS-1$
 				f.write("<projectOptions>\n"); //$NON-NLS-1$
