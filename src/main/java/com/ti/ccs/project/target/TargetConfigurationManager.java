@@ -393,7 +393,10 @@ public class TargetConfigurationManager {
 		ProjectSettings.setIsTargetConfigurationManual(project, isManual);
 		if(!isManual) {
 			// Refresh automatically managed configuration
-			setActiveConfiguration(project, getManagedConfigurationFilePath(project, false));
+			IPath managedConfigurationFilePath = getManagedConfigurationFilePath(project, false);
+			if(managedConfigurationFilePath != null) {
+				setActiveConfiguration(project, managedConfigurationFilePath);
+			}
 		}
 	}
 	
@@ -576,7 +579,7 @@ public class TargetConfigurationManager {
 		File configurationFile = configurationFileLocation.toFile();
 		if(configurationFile.isFile()) {
 
-			if(connectionChanged) {
+			if(connectionChanged || !switchToAutomaticConfigurationManagement) {
 				// If the configuration file exists, just update the item in the file.
 				FileInputStream is = null;
 				FileOutputStream os = null;
