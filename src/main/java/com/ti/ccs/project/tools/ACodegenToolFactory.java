@@ -99,6 +99,9 @@ public abstract class ACodegenToolFactory {
 				}
 				higherVersionBoundary = templateVersionBoundary;
 			}
+			if (templateFilePath == null) {
+				return null;
+			}
 			if (templateVersionBoundary.major == definitionVersion.major) {
 				canonicalizedDefinitionVersion = templateVersionBoundary;
 			} else {
