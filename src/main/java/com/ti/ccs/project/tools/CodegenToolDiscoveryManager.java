@@ -972,7 +972,7 @@ public class CodegenToolDiscoveryManager extends ADiscoveryManager
 	public Version getHighestSupportedPreferredToolVersion(Device device, CCStudioCoreTypes.ToolChain toolChain)
 	{
 		Version version = getHighestSupportedToolVersion(device, toolChain, true);
-		if (version != null && version != Version.ZERO)
+		if (version != null && version != Version.ZERO && device.isSupportedBy(version))
 		{
 			return version;
 		}
