@@ -1,6 +1,7 @@
 package com.ti.ccs.project;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -58,6 +59,14 @@ public class VersionTest {
 		assertTrue(Version.parse("10.0").compareTo(Version.parse("9.9")) > 0);
 		assertEquals(0, Version.parse("1.2").compareTo(Version.parse("1.2.0")));
 		assertTrue(Version.parse("1.2").isOlderThan(Version.parse("1.2.1")));
+	}
+
+	@Test
+	public void equivalenceOfAVersionSupportingNewerOnesAndOneWithALimitEnds() {
+		Version newer = Version.parse("2.0.0").setSupportsNewerVersions(true);
+		Version limited = Version.parse("1.0.0").setSupportsNewerVersionsUpto(Version.parse("3.0.0"));
+		assertFalse(newer.isEquivalentTo(limited));
+		assertFalse(limited.isEquivalentTo(newer));
 	}
 
 	@Test

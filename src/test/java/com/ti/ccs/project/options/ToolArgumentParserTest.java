@@ -23,9 +23,9 @@ public class ToolArgumentParserTest {
 				"--define=X=1",
 				"-o out.obj",
 				"--a=1", "file",
-				"-g"),
+				"-g", "<--define=Y"),
 				ToolArgumentParser.preParseLine(
-						"--include_path=\"C:/my dir/include\"  -I \"/opt/a b\" --define=X=1 -o out.obj --a=1 file -g"));
+						"--include_path=\"C:/my dir/include\"  -I \"/opt/a b\" --define=X=1 -o out.obj --a=1 file -g <--define=Y"));
 	}
 
 	@Test

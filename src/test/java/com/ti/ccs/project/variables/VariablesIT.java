@@ -35,6 +35,8 @@ public class VariablesIT {
 		install.write("targetdb/timestamp", "");
 		install.write("products/mysdk_1_00/package.tirex.json", "{\"id\":\"com.example.mysdk\",\"name\":\"My SDK\",\"version\":\"1.0.0\",\"type\":\"software\"}");
 		install.write("products/mysdk_1_00/include/sdk.h", "");
+		// its extension descriptor repeats a key of the core descriptor
+		install.write("products/mysdk_1_00/package.ccs.json", "{\"name\":\"My SDK\"}");
 		cgt = install.compiler("tools/ti-cgt-msp430_21.6.1.LTS").getParent().getParent();
 		install.write("tools/ti-cgt-msp430_21.6.1.LTS/src/boot.c", "int boot(void) { return 2; }\n");
 		install.write("spec/main.c", "int main(void) { return 0; }\n");
