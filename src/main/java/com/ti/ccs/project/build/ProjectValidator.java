@@ -134,7 +134,7 @@ public class ProjectValidator
     {
         public ValidationStatus()
         {
-            super("com.ti.ccs.project", 0 /* IStatus.OK */, new String(), null);
+            super("com.ti.ccs.project", IStatus.OK, new String(), null);
         }
 
         public IStatus fail(String errorMessage)
