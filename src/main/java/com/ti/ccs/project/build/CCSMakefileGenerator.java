@@ -224,7 +224,7 @@ public class CCSMakefileGenerator extends GnuMakefileGenerator
 		 */
 		public String getFirstInputFileName() {
 			if (firstInputFileName == null && !inputFileNames.isEmpty()) {
-				ToolInfoHolder holder = (ToolInfoHolder) toolInfos.getValue();
+				ToolInfoHolder holder = toolInfos.getValue();
 				ITool[] buildTools = holder.buildTools;
 				ManagedBuildGnuToolInfo[] gnuToolInfos = holder.gnuToolInfos;
 				ManagedBuildGnuToolInfo toolInfo = null;

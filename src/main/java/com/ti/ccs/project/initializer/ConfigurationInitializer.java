@@ -878,7 +878,7 @@ public class ConfigurationInitializer {
 				if (abiOption != null) {
 					ToolDefinitionsGenerator.OptionMetadata abiOptionMetadata = ProjectCorePlugin.getDefault().getOptionMetadata(abiOption);
 					if ((abiOptionMetadata == null) || (abiOptionMetadata.deprecate == null) || ((s_configuration != null) && (!ProjectCoreUtils.supportsOutputFormat(isaFamily, codegenToolVersion, ProjectCoreUtils.getOutputFormat(s_configuration))))) {
-						String literalId = abiOption.getEnumeratedId((String) isaFamily.getSupportedOutputFormats().get(outputFormat));
+						String literalId = abiOption.getEnumeratedId(isaFamily.getSupportedOutputFormats().get(outputFormat));
 						if (literalId != null) {
 							ProjectCoreUtils.setBuildOption(compilerTool, abiOption, literalId);
 						}
@@ -1093,14 +1093,14 @@ public class ConfigurationInitializer {
 			tokens.remove(5);
 			tokens.remove(6);
 		}
-		if (((String) tokens.get(6)).equals("linkerCommandFiles"))
+		if (tokens.get(6).equals("linkerCommandFiles"))
 			return null;
 		String t_optionId = mergeTokens(tokens);
 		IOption t_option = t_tool.getOptionBySuperClassId(t_optionId);
 		if (t_option == null) {
-			if (((String) tokens.get(6)).equals("USE_HW_MPY"))
+			if (tokens.get(6).equals("USE_HW_MPY"))
 				return null;
-			if (((String) tokens.get(6)).equals("DIAG_WRAP"))
+			if (tokens.get(6).equals("DIAG_WRAP"))
 				return null;
 		}
 		return t_optionId;
@@ -1211,7 +1211,7 @@ public class ConfigurationInitializer {
 		}
 		String newLiteral = mergeTokens(tokens);
 		try {
-			if ((((String) t_option.getEnumCommand(newLiteral)).isEmpty()) && ("tiabi".equals(tokens.get(tokens.size() - 1)))) {
+			if ((t_option.getEnumCommand(newLiteral).isEmpty()) && ("tiabi".equals(tokens.get(tokens.size() - 1)))) {
 				tokens.set(tokens.size() - 1, "ti_arm9_abi");
 				newLiteral = mergeTokens(tokens);
 			}
@@ -1281,7 +1281,7 @@ public class ConfigurationInitializer {
 								anySourceToolSettingsMatch = true;
 							}
 							if (initialSourceToolDefaults_all.containsKey(s_arg))
-								s_arg = (ToolArgumentParser.Arg) initialSourceToolDefaults_all.get(s_arg);
+								s_arg = initialSourceToolDefaults_all.get(s_arg);
 						}
 						ruleConditions.add(s_arg);
 					}
@@ -1323,9 +1323,9 @@ public class ConfigurationInitializer {
 					continue;
 				}
 				if ((ruleConditions.size() == 1) && (ruleGoals.size() == 1)) {
-					ToolArgumentParser.Arg ruleCondition = (ToolArgumentParser.Arg) ruleConditions.iterator().next();
+					ToolArgumentParser.Arg ruleCondition = ruleConditions.iterator().next();
 					IOption s_option = ruleCondition.getOption();
-					IOption t_option = (IOption) ruleGoals.values().iterator().next();
+					IOption t_option = ruleGoals.values().iterator().next();
 					if ((s_option != null) && (t_option != null)) {
 						if ((s_option.getBasicValueType() == 2) && ((t_option.getBasicValueType() == 2) || (t_option.getBasicValueType() == 3))) {
 							if (initialSourceToolSettings.contains(s_option)) {
@@ -1339,7 +1339,7 @@ public class ConfigurationInitializer {
 									}
 									delegate.migrate(t_option, listValue);
 								} else
-									delegate.migrate(t_option, ((ToolArgumentParser.Arg) s_args.get(0)).getValue());
+									delegate.migrate(t_option, s_args.get(0).getValue());
 							}
 							migrationRuleHandled = true;
 						} else if ((s_option.getBasicValueType() == 3) && (t_option.getBasicValueType() == 3)) {
@@ -1354,7 +1354,7 @@ public class ConfigurationInitializer {
 									}
 									delegate.migrate(t_option, listValue);
 								} else
-									delegate.migrate(t_option, ((ToolArgumentParser.Arg) s_args.get(0)).getValue());
+									delegate.migrate(t_option, s_args.get(0).getValue());
 							}
 							migrationRuleHandled = true; // List/Array can have >1 hit
 						}
@@ -1394,7 +1394,7 @@ public class ConfigurationInitializer {
 								for (ToolArgumentParser.Arg s_arg : s_args)
 									s_listValue.add(s_arg.getValue());
 							} else
-								s_stringValue = ((ToolArgumentParser.Arg) s_args.get(0)).getValue();
+								s_stringValue = s_args.get(0).getValue();
 							switch (s_option.getBasicValueType()) {
 								case 0:
 									migrationRuleMatching = true;
@@ -1427,7 +1427,7 @@ public class ConfigurationInitializer {
 						continue;
 					}
 					for (String t_encodedOptionTag : ruleGoals.keySet()) {
-						IOption t_option = (IOption) ruleGoals.get(t_encodedOptionTag);
+						IOption t_option = ruleGoals.get(t_encodedOptionTag);
 						String t_optionTag = t_encodedOptionTag;
 						boolean ignore = t_encodedOptionTag.startsWith("~");
 						if (ignore) {
@@ -1497,17 +1497,17 @@ public class ConfigurationInitializer {
 					}
 				}
 				ProjectChangeOperation.EntryType entryType = ProjectChangeOperation.EntryType.NOTE;
-				if ((ruleGoals.size() == 1) && (((String) ruleGoals.keySet().iterator().next())
+				if ((ruleGoals.size() == 1) && (ruleGoals.keySet().iterator().next()
 						.equals("UNMAPPED_ERROR"))) {
 					sb_message.append(NLS.bind(ProjectCoreMessages.configurationInitializer_msg_settingUnmapped,
 							sb_sourceToolSetting.toString().trim()));
 					entryType = ProjectChangeOperation.EntryType.ERROR;
-				} else if ((ruleGoals.size() == 1) && (((String) ruleGoals.keySet().iterator().next())
+				} else if ((ruleGoals.size() == 1) && (ruleGoals.keySet().iterator().next()
 						.equals("UNMAPPED_WARNING"))) {
 					sb_message.append(NLS.bind(ProjectCoreMessages.configurationInitializer_msg_settingUnmapped,
 							sb_sourceToolSetting.toString().trim()));
 					entryType = ProjectChangeOperation.EntryType.WARNING;
-				} else if ((ruleGoals.size() == 1) && (((String) ruleGoals.keySet().iterator().next())
+				} else if ((ruleGoals.size() == 1) && (ruleGoals.keySet().iterator().next()
 						.equals("UNMAPPED_REMARK"))) {
 					sb_message.append(NLS.bind(ProjectCoreMessages.configurationInitializer_msg_settingUnmapped,
 							sb_sourceToolSetting.toString().trim()));
@@ -1664,7 +1664,7 @@ public class ConfigurationInitializer {
 
 	private static String extractOptionTag(String id) {
 		List<String> tokens = splitString(stripNumericTags(id));
-		return (String) tokens.get(tokens.size() - 1);
+		return tokens.get(tokens.size() - 1);
 	}
 
 	private static String extractOptionValue(String optionTag) {
@@ -1685,7 +1685,7 @@ public class ConfigurationInitializer {
 		int versionedTokenIndex = getVersionedTokenIndex(tokens);
 		if (versionedTokenIndex == -1)
 			return id;
-		String token = (String) tokens.get(versionedTokenIndex);
+		String token = tokens.get(versionedTokenIndex);
 		String tokenName = token.substring(0, token.indexOf('_'));
 		tokens.set(versionedTokenIndex, tokenName + ProjectCoreUtils.composeVersionSuffix(version));
 		return mergeTokens(tokens);
@@ -1693,7 +1693,7 @@ public class ConfigurationInitializer {
 
 	private static String stripNumericTags(String id) {
 		List<String> tokens = splitString(id);
-		for (; Character.isDigit(((String) tokens.get(tokens.size() - 1)).charAt(0));
+		for (; Character.isDigit(tokens.get(tokens.size() - 1).charAt(0));
 				tokens.remove(tokens.size() - 1));
 		return mergeTokens(tokens);
 	}
@@ -1702,7 +1702,7 @@ public class ConfigurationInitializer {
 		List<String> tokens = new ArrayList(Arrays.asList(string.split("\\.")));
 		int versionedTokenIndex = getVersionedTokenIndex(tokens);
 		if (versionedTokenIndex != -1) {
-			tokens.set(versionedTokenIndex, (String) tokens.get(versionedTokenIndex) + "." + (String) tokens.get(versionedTokenIndex + 1));
+			tokens.set(versionedTokenIndex, tokens.get(versionedTokenIndex) + "." + tokens.get(versionedTokenIndex + 1));
 			tokens.remove(versionedTokenIndex + 1);
 		}
 		return tokens;

@@ -458,7 +458,7 @@ public final class ProjectSpecParser
 			NodeList nodes = root.getChildNodes();
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
-				Node node = (Node) nodes.item(i);
+				Node node = nodes.item(i);
 				if ("import".equals(node.getNodeName())) //$NON-NLS-1$
 				{
 					IPath subSpecPath = ProjectCoreUtils.asPath(
@@ -647,7 +647,7 @@ public final class ProjectSpecParser
 		NodeList nodes = root.getChildNodes();
 		for (int i = 0; i < nodes.getLength() && success; i++)
 		{
-			final Node node = (Node) nodes.item(i);
+			final Node node = nodes.item(i);
 			if ("import".equals(node.getNodeName())) //$NON-NLS-1$
 			{
 				/*
@@ -1574,7 +1574,7 @@ public final class ProjectSpecParser
 		NodeList testNodes = applicabilityNode.getChildNodes();
 		for (int i = 0; i < testNodes.getLength(); i++)
 		{
-			Node testNode = (Node) testNodes.item(i);
+			Node testNode = testNodes.item(i);
 			if ("when".equals(testNode.getNodeName())) //$NON-NLS-1$
 				applicability.addWhen(parseApplicabilityTestNode(testNode));
 			else if ("except".equals(testNode.getNodeName())) //$NON-NLS-1$
